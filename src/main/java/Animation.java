@@ -1,0 +1,226 @@
+public final class Animation {
+
+    /**
+     * Five shorts per frame: x offset, y offset, a value whose frame-0 copy (index 2) sets the
+     * ticks per frame for the whole state, transform flags, and part id.
+     */
+    private short[][] frameTicks;
+    /**
+     * Per state: [0] is the frame count, and [1] holds transform flags that are ORed into every
+     * frame's own flags.
+     */
+    private short[][] frameCounts;
+    public short[][] partData;
+    private short[][] partRects;
+    /**
+     * Per part, six bytes per piece: [1] is the image index, [2] the rect index into partRects,
+     * [3] the piece flip flags, and [4] and [5] the x and y offset.
+     */
+    private byte[][] spriteData;
+    public short prevFrame;
+    public short frame;
+    private int stateCount;
+    private int partCount;
+    private int rectCount;
+    public int state;
+    public int lastState;
+    private boolean mirrored;
+    public boolean enabled;
+    private int tickCounter;
+    public int x;
+    public int y;
+
+    public Animation() {
+        init(0, 0, true);
+    }
+
+    public final void setData(short[][] frameTicks, short[][] frameCounts, byte[][] spriteData, short[][] partData, short[][] partRects) {
+        this.frameTicks = frameTicks;
+        stateCount = frameTicks.length;
+
+        this.frameCounts = frameCounts;
+        this.spriteData = spriteData;
+
+        this.partData = partData;
+        partCount = partData.length;
+
+        this.partRects = partRects;
+        rectCount = partRects.length;
+    }
+
+    /**
+     * The arrays are shared by reference, not cloned. The copy gets its own state, frame and
+     * position from the constructor, starting at 0,0 and enabled.
+     */
+    public final Animation copy() {
+        Animation copy = new Animation();
+        copy.frameTicks = frameTicks;
+        copy.stateCount = stateCount;
+        copy.frameCounts = frameCounts;
+        copy.spriteData = spriteData;
+        copy.partData = partData;
+        copy.partCount = partCount;
+        copy.partRects = partRects;
+        copy.rectCount = rectCount;
+        return copy;
+    }
+
+    private void init(int x, int y, boolean enabled) {
+        mirrored = true;
+        state = 0;
+        lastState = 0;
+        this.enabled = enabled;
+        setPosition(x, y);
+        reset();
+    }
+
+    private void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final boolean isAtEnd() {
+        return isLastFrame(state);
+    }
+
+    private boolean isLastFrame(int state) {
+        return frame == frameCounts[state][0] - 1;
+    }
+
+    private void reset() {
+        frame = 0;
+        tickCounter = 0;
+        prevFrame = frame;
+    }
+
+    /**
+     * With loop false the frame never moves, but prevFrame is still refreshed, so draw shows the
+     * current frame.
+     */
+    private void advance(int state, boolean loop) {
+        prevFrame = frame;
+        if (loop) {
+            ++tickCounter;
+            if (tickCounter >= frameTicks[state][2]) {
+                tickCounter = 0;
+                frame = (frame >= frameCounts[state][0] - 1) ? (short) 0 : (short) (frame + 1);
+            }
+        }
+    }
+
+    public final void setState(int state, boolean loop) {
+        applyState(x, y, state, loop);
+    }
+
+    private void applyState(int x, int y, int state, boolean loop) {
+        // The loop flag is kept in mirrored, and advance reads it from there.
+        mirrored = loop;
+        this.state = state;
+        // Only a change of state restarts from frame 0, so calling again with the same state keeps
+        // the animation running.
+        if (lastState != this.state) {
+            reset();
+            lastState = this.state;
+        }
+        setPosition(x, y);
+        advance(this.state, mirrored);
+    }
+
+    public final void draw(int x, int y) {
+        int tx;
+        int ty;
+
+        if (!enabled) {
+            return;
+        }
+
+        // draw uses prevFrame, the frame before this tick's advance, so the first draw after a
+        // state change shows frame 0.
+        int prevFrameIdx = prevFrame;
+        int pdx = frameTicks[state][prevFrameIdx * 5 + 0];
+        int pdy = frameTicks[state][prevFrameIdx * 5 + 1];
+        int partId = frameTicks[state][prevFrameIdx * 5 + 4];
+        int transform = frameCounts[state][1] | frameTicks[state][prevFrameIdx * 5 + 3];
+
+        byte[] partRects = spriteData[partId];
+
+        int frameWidth = partData[partId][0];
+        int frameHeight = partData[partId][1];
+        int frameDepth = partData[partId][2];
+
+        int ox = 0;
+        int oy = 0;
+        // an out-of-range flag combination keeps the flip of the previous part
+        int flipMode = 0;
+
+        for (int c = 0; c < frameWidth; ++c) {
+            int srcRect = partRects[c * 6 + 2];
+            int drawFlags = partRects[c * 6 + 3];
+
+            short srcX = this.partRects[srcRect][0];
+            short srcY = this.partRects[srcRect][1];
+            short srcW = this.partRects[srcRect][2];
+            short srcH = this.partRects[srcRect][3];
+
+            switch (transform) {
+                case 0:
+                case 2:
+                default:
+                    ox = partRects[c * 6 + 4];
+                    oy = partRects[c * 6 + 5];
+                    break;
+
+                case 1:
+                case 3:
+                    // Mirrors the piece inside the part width: width 32, piece offset 4 and piece
+                    // width 10 give ox 18.
+                    ox = frameHeight - partRects[c * 6 + 4] - srcW;
+                    oy = partRects[c * 6 + 5];
+                    break;
+            }
+
+            switch (transform) {
+                case 2:
+                case 3:
+                    oy = frameDepth - partRects[c * 6 + 5] - srcH;
+                    break;
+            }
+
+            tx = ox + (this.x + x + pdx);
+            ty = oy + (this.y + y + pdy);
+
+            // Pieces lying wholly outside a 176 by 208 area are skipped.
+            if (tx >= 176 || ty >= 208 || tx + srcW <= 0 || ty + srcH <= 0) {
+                continue;
+            }
+
+            int totalTransform;
+            // Equal flags cancel out, and a zero on one side takes the other. Two different
+            // nonzero flags keep the piece's own, so 1 and 2 give 2, not 3.
+            if (transform == drawFlags) {
+                totalTransform = 0;
+            } else if (transform == 0 || drawFlags == 0) {
+                totalTransform = transform + drawFlags;
+            } else {
+                totalTransform = drawFlags;
+            }
+
+            switch (totalTransform) {
+                case 0:
+                    flipMode = 0;
+                    break;
+                case 1:
+                    flipMode = 8192;
+                    break;
+                case 2:
+                    flipMode = 16384;
+                    break;
+                case 3:
+                    flipMode = 180;
+                    break;
+            }
+
+            GameCanvas.drawFlipped(GameCanvas.images[partRects[c * 6 + 1]], srcX, srcY, srcW, srcH, tx, ty, flipMode);
+        }
+    }
+}
