@@ -31,6 +31,7 @@ public final class Character {
     public Animation shadow;
     public boolean blinking;
     public boolean finished;
+    public boolean flipped;
     public static boolean paused;
     public static boolean grounded;
     public static boolean night;
