@@ -4403,8 +4403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadImages() {
-        // loadingImages slots 2 and 3 hold the same image.
-        paintLocked = false;
+        // splashImages slots 2 and 3 hold the same image.
         setLineSpacing(font.getHeight());
 
         try {
@@ -4415,6 +4414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // Painting starts only once the splash images are there.
+        paintLocked = false;
     }
 
     public GameCanvas() {

@@ -67,6 +67,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private InputStream inStream = null;
     // 默认网络设置
     public String host = "scores.example:80";
+    private String gateway = System.getProperty("gateway") != null ? System.getProperty("gateway") : "127.0.0.1:80";
     public String redirectPath = null;
     private int gameAction;
     private int keyCode;
@@ -737,9 +738,9 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         } catch (Exception e) {
         }
 
-        this.debugInfo[0] = new StringBuffer("http://10.0.0.172:80").append(path).toString();
+        this.debugInfo[0] = new StringBuffer("http://").append(this.gateway).append(path).toString();
         if (this.useHostHeader) {
-            this.httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+            this.httpConn = (HttpConnection) Connector.open(new StringBuffer("http://").append(this.gateway).append(path).toString());
             this.httpConn.setRequestMethod("POST");
             this.httpConn.setRequestProperty("X-Online-Host", this.host);
         } else {
@@ -1080,7 +1081,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         try {
             this.debugInfo[1] = "1";
             if (this.useHostHeader) {
-                connection = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+                connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(this.gateway).append(path).toString());
                 this.debugInfo[2] = "2";
                 this.debugInfo[3] = "3";
                 connection.setRequestProperty("X-Online-Host", "scores.example:80");
