@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 1-3: splash, title with the music question, main menu. */
+public class StartTest extends GameHarness {
+    @Test
+    public void splashTitleMusicQuestionAndMainMenu() throws Exception {
+        expectState(12);
+        assertNotNull("title images loaded by the splash", ((Object[]) get("logoImages"))[0]);
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+        assertTrue("left soft key = music on", ((Boolean) get("soundOn")).booleanValue());
+        for (int i = 0; i < 60 && state() != 2; i++) {
+            press('5');
+        }
+        expectState(2);
+        press('8');
+        press('8');
+        assertEquals(2, num("menuIndex"));
+        press('2');
+        assertEquals(1, num("menuIndex"));
+        press('2');
+        press('2');
+        assertEquals("the cursor wraps to the last entry", 7, num("menuIndex"));
+    }
+}
