@@ -6357,11 +6357,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		updateActors2();
 		updateParticles();
-		// Input is ignored while a countdown runs. Drawing happens before any update, so this
-		// frame shows the state left by the previous frame.
-		if (!jumping) {
-			handleInput();
-		}
+		// Drawing happens before any update, so this frame shows the state left by the previous
+		// frame.
+		handleInput();
 		updateAutoScroll();
 		updatePlatforms();
 		updateEnemies();

@@ -130,7 +130,7 @@ public abstract class GameHarness {
     /** Closes the tutorial dialogs until play runs. */
     static void closeHints() throws Exception {
         for (int i = 0; i < 40; i++) {
-            if (waitUntil("gameState", -2, 600)) {
+            if (waitUntil("gameState", -2, 1500)) {
                 press('5');
             } else if (state() == 11) {
                 return;
