@@ -388,8 +388,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16711680);
             // The +1 avoids dividing by zero; frameTime 49 shows 20.
             graphics.drawString("FPS: " + (1000L / (frameTime + 1L)), 78, 208 - font.getHeight(), 0);
-            // While showFps is set, every frame forces gameSpeed to 20 and raises GameActor.level
-            // to at least 3.
+            // While cheatEnabled is set, every frame forces unlockedLevels to 20 and raises
+            // Character.maxLives to at least 3.
             unlockedLevels = 20;
             if (Character.maxLives <= 2) {
                 Character.maxLives = 3;
@@ -802,8 +802,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (menuIndex) {
                 case 0:
                     startLevel(1);
-                    // startLevel has reset the per-level state. A new game also clears the flags,
-                    // bonus, lives, continues and scores, and marks newGame.
+                    // startLevel has reset the per-level state. A new game also clears tipShown,
+                    // bonus, lives, continues and scores, and marks active.
                     active = true;
                     for (int index = 0; index < tipShown.length; index++) {
                         tipShown[index] = false;
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Resets every per-level counter and switches to state 1. Only level 21 changes targetCount,
-     * speed and spawnDelay from their defaults of 8, 2 and 9.
+     * speed and difficulty2 from their defaults of 8, 2 and 9.
      */
     private static void startLevel(int newLevel) {
         targetCount = 8;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The cursor sits right of each number, at 34 plus 25 per column, and jitters one
-            // pixel either way as animFrame cycles through 7.
+            // pixel either way as tick cycles through 7.
             drawMenuIcon(34 + levelColumn * 25 + (tick % 7 > 4 ? 1 : -1), 75 + levelRow * 20 + (tick % 7 > 4 ? 1 : -1), 0);
             int rowCount;
             int rowLength;
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Game loop: each frame lasts at least 80 ms, so at most 12.5 fps. Once musicEnabled is false
+     * Game loop: each frame lasts at least 80 ms, so at most 12.5 fps. Once running is false
      * the loop ends and the app is destroyed.
      */
     public final void run() {
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buttonMask = 0;
         pressedKeys = 0;
         keyStates = 0;
-        // State 11 becomes 14 on hide, and bonusTimer is reset.
+        // State 11 becomes 14 on hide, and pauseIndex is reset.
         if (gameState == 11) {
             gameState = 14;
             pauseIndex = 0;
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			gameState = fromPause ? 14 : 2;
 			fromPause = false;
 		}
-		// Either key flips the setting, and setSound applies it at once.
+		// Either key flips the setting, and toggleMusic applies it at once.
 		if ((keyStates & 0x1000) != 0 || (keyStates & 0x20) != 0) {
 			soundOn = !soundOn;
 			toggleMusic(soundOn);
