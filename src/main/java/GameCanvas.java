@@ -2761,7 +2761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             level++;
             // The new level is saved before the save data is reloaded and the level is started.
             GameCanvas.saveProgress(level);
-            GameCanvas.resetTransition();
+            GameCanvas.loadProgress();
             GameCanvas.startLevel(level);
         }
     }
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
         (new Thread(this)).start();
-        initRain();
+        loadProgress();
     }
 
     public final void repaintScreen() {

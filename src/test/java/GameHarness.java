@@ -110,8 +110,9 @@ public abstract class GameHarness {
     /** From the start to the main menu, answering the music question with no. */
     static void toMainMenu() throws Exception {
         expectState(12);
-        Thread.sleep(300);
-        press(RIGHT_SOFT);
+        for (int i = 0; i < 10 && !((Boolean) get("musicAsked")).booleanValue(); i++) {
+            press(RIGHT_SOFT);
+        }
         for (int i = 0; i < 60 && state() != 2; i++) {
             press('5');
         }

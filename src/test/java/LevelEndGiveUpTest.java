@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: game over, the continue countdown, continue and give up, the level-21 final tally. */
+public class LevelEndGiveUpTest extends GameHarness {
+    /**
+     * The shipped maps hold no hazard, so the last life is lost by one hit (the flag a hazard
+     * sets) with the life counter lowered to 0; the game's own hit and death handling does the
+     * rest.
+     */
+    static void loseLastLife() throws Exception {
+        for (int i = 0; i < 100 && (state() != 11 || ((Boolean) get("cutscene")).booleanValue()); i++) {
+            Thread.sleep(100);
+        }
+        set("Character.maxLives", Integer.valueOf(0));
+        set("Character.lives", Integer.valueOf(1));
+        field("Character", "dying").setBoolean(field("GameCanvas", "player").get(display.getCurrent()), true);
+        expectState(15);
+    }
+
+    static void waitForCountdown() throws Exception {
+        for (int i = 0; i < 100 && num("animTick") < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(15, state());
+        assertTrue("the countdown runs", num("animTick") >= 3);
+    }
+
+    static int scoreShown() throws Exception {
+        for (int i = 0; i < 200 && !display.getCurrent().getClass().getName().equals("ScoreCanvas"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("ScoreCanvas", display.getCurrent().getClass().getName());
+        assertEquals(2, state());
+        return field("ScoreCanvas", "score").getInt(display.getCurrent());
+    }
+
+    @Test
+    public void continueGiveUpAndTheLevel21Tally() throws Exception {
+        toMainMenu();
+        menu(0);
+        closeHints();
+        set("totalScore", Integer.valueOf(1234));
+        loseLastLife();
+        waitForCountdown();
+        press(LEFT_SOFT);
+        expectState(11);
+        assertEquals(3, num("Character.maxLives"));
+        assertEquals(3, num("Character.lives"));
+        assertEquals(1234, num("totalScore"));
+
+        loseLastLife();
+        waitForCountdown();
+        press(RIGHT_SOFT);
+        assertEquals("the score screen gets the score", 1234, scoreShown());
+        assertEquals(0, num("totalScore"));
+
+        press(RIGHT_SOFT);
+        expectState(2);
+        menu(1);
+        expectState(13);
+        press(LEFT_SOFT);
+        expect("level", 21, 8000);
+        expect("gameCounter", 1, 60000);
+        expectState(11);
+        int tally = num("gameCounter") * 200 + num("lives2") * 20 + num("coinsCollected") / 3 * 80;
+        loseLastLife();
+        assertEquals("the final tally", tally, scoreShown());
+    }
+}

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** Job 7: the end pickup, the tally, the saved progress, the next level; level 20 ends with the score screen. */
+public class LevelEndTest extends GameHarness {
+    /** Walks right (6) until the end pickup starts the level clear (16). */
+    static void walkToEndPickup() throws Exception {
+        for (int i = 0; i < 150 && state() != 16; i++) {
+            if (state() == -2) {
+                press('5');
+            }
+            display.keyPressed('6');
+            Thread.sleep(200);
+        }
+        display.keyReleased('6');
+        expectState(16);
+    }
+
+    static byte[] savedProgress() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("zdb", true);
+        try {
+            return store.getNumRecords() == 0 ? new byte[1] : store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static Object current() {
+        return display.getCurrent();
+    }
+
+    @Test
+    public void endPickupTalliesSavesAndLoadsTheNextLevelAndLevel20EndsWithTheScoreScreen() throws Exception {
+        toMainMenu();
+        menu(0);
+        closeHints();
+        walkToEndPickup();
+        assertEquals(1, num("level"));
+        int bonus = num("itemBonus") + num("coinBonus") + num("starBonus");
+        int lives = num("Character.maxLives");
+        int extra = 1 + num("lives2") / 10;
+        assertTrue("a bonus to tally", bonus > 0);
+        expect("level", 2, 60000);
+        assertEquals("the tally goes into the score", bonus, num("totalScore"));
+        assertEquals("extra lives", lives + extra, num("Character.maxLives"));
+        assertEquals("progress saved in zdb", 2, savedProgress()[0]);
+        closeHints();
+        Object player = field("GameCanvas", "player").get(current());
+        int x = field("Character", "drawX").getInt(player);
+        hold('6', 800);
+        assertTrue("level 2 plays", field("Character", "drawX").getInt(player) > x);
+
+        // A save with 20 levels: pause, main menu, continue (no crazy mode), the last grid entry.
+        RecordStore store = RecordStore.openRecordStore("zdb", true);
+        store.setRecord(1, new byte[] {20, 0}, 0, 2);
+        store.closeRecordStore();
+        press(LEFT_SOFT);
+        expectState(14);
+        press('2');
+        press('5');
+        expectState(2);
+        menu(1);
+        expectState(13);
+        press(RIGHT_SOFT);
+        press('2');
+        press('4');
+        press('5');
+        expect("level", 20, 8000);
+        expectState(11);
+        walkToEndPickup();
+        for (int i = 0; i < 300 && !current().getClass().getName().equals("ScoreCanvas"); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("ScoreCanvas", current().getClass().getName());
+        assertEquals(2, state());
+        assertEquals("score shown", num("totalScore"), field("ScoreCanvas", "score").getInt(current()));
+        assertTrue(num("totalScore") > bonus);
+    }
+}
