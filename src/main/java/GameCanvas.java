@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nextState = 3;
                     break;
                 case 3:
-                    // Leaving level 21 also resets lives, continues and scores before endGame.
+                    // Leaving level 21 also resets lives, continues and scores before drawMenuButtons.
                     if (level == 21) {
                         totalScore = 0;
                         Character.maxLives = 3;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.player.drawY = 18;
                     }
                     needRespawn = false;
-                    // respawnTimer 1 starts the drop-in handled in updateDeath, and cameraLocked
+                    // phase 1 starts the drop-in handled in updateDeath, and cameraLocked
                     // holds the camera until it ends.
                     phase = 1;
                     this.player.hit = false;
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // one life.
         if (stuck && !cutscene || player.drawY - cameraY > 213 && !cutscene || Character.lives <= 0 && !cutscene) {
             if (Character.maxLives <= 0) {
-                // With no lives left, this switches to gameState 15 and calls onFail instead of
+                // With no lives left, this switches to gameState 15 and calls initRain instead of
                 // spending a life.
                 gameState = 15;
                 initRain();
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Character.grounded = true;
         }
         phase++;
-        // After landing, 22 more frames pass (respawnTimer 1 to 23) before the camera lock returns
+        // After landing, 22 more frames pass (phase 1 to 23) before the camera lock returns
         // to its default and respawning ends.
         if (phase >= 23) {
             phase = 0;
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   : this.player.drawY - jumpHeight;
                 return;
             }
-            // keyState bits 4, 2 and 8 start a handleStun jump with direction 0 (straight up), 1
+            // keyStates bits 4, 2 and 8 start a handleStun jump with direction 0 (straight up), 1
             // (left) or 2 (right). They are ignored while falling, hit or already in cheatMode,
             // and bits 2 and 8 are also ignored while jumping.
             if ((GameCanvas.keyStates & 4) != 0) {
@@ -3481,8 +3481,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         ch.frameCounter = 0;
                                         gameCounter = 1;
                                         // The integer division drops leftovers. For example, lives
-                                        // 3 and coinsCollected 7 give coinCount 30, countB 100 and
-                                        // comboBonus 100.
+                                        // 3 and coinsCollected 7 give itemBonus 30, coinBonus 100 and
+                                        // starBonus 100.
                                         itemBonus = lives2 * 10;
                                         coinBonus = coinsCollected / 3 * 50;
                                         starBonus = gameCounter * 100;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             if (player.drawX + 3 > 88) {
                                                 player.drawX = 88;
-                                                // Actor.paused skips the scroll for this frame.
+                                                // Character.paused skips the scroll for this frame.
                                                 if (Character.paused) {
                                                     return;
                                                 }
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int i = keyToMask(keyCode);
         // A key whose bit is in buttonMask is cleared from the held mask on release. Any other key
-        // is recorded in keysPressedFrame, and only on release.
+        // is recorded in keyReleased, and only on release.
         if ((buttonMask & i) != 0) {
             pressedKeys &= ~i;
         } else {
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void layoutText(Font font, int alignment, int boxW, int boxH) {
         // Outputs: segStart/segEnd hold the [start, end) range of each segment, and lineStartIdx
         // holds the 1-based first segment of each box-full. charWidth is the segment count and
-        // lineCount the box count. The scratch arrays cap at 100 segments, 30 boxes and 100
+        // pageCount the box count. The scratch arrays cap at 100 segments, 30 boxes and 100
         // breaks, and longer text throws ArrayIndexOutOfBoundsException.
         if (text == null) {
             throw new NullPointerException();
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws the gauge filled in proportion to the current step, blinking while it runs out.
     private static void drawGauge() {
         // The fill is menuSelection tenths of the gauge height, rising from y 188 at the gauge's
-        // bottom edge; height 50 at step 4 fills 20 pixels. After confirmDialog clears, animFrame2
+        // bottom edge; height 50 at step 4 fills 20 pixels. After confirmDialog clears, tick
         // counts to 17 and ends the animation. The gauge is hidden at frames 3, 6 and 9, which
         // makes it blink.
         if (stageSelected) {
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cloudImage != null) {
 			graphics.setClip(0, 0, 176, 208);
 			// Java's % keeps the sign, so this x lies between -255 and 0. A second copy 256 pixels
-			// to the right fills the gap. With cloudOffset 300 the copies sit at -44 and 212.
+			// to the right fills the gap. With boardTop 300 the copies sit at -44 and 212.
 			graphics.drawImage(cloudImage, -boardTop % 256, 35, 0);
 			graphics.drawImage(cloudImage, -boardTop % 256 + 256, 35, 0);
 		}
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void updateEnemies() {
 		if (actors != null && actors.size() != 0) {
 			for (int i = 0; i < actors.size(); i++) {
-				// The first enemy is read on every pass. A phase change made by updateEnemy(0)
+				// The first enemy is read on every pass. A phase change made by updatePlayerMotion(0)
 				// therefore reaches every later enemy in the same frame.
 				Character first = (Character) actors.elementAt(0);
 				if (i != 0) {
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stageIcon.setState(1, false);
 			stageIcon.draw(141, 19);
 		}
-		// Stage 21 shows its own icon and bonusStage in place of the level number.
+		// Stage 21 shows its own icon and gameCounter in place of the level number.
 		drawNumber(level == 21 ? gameCounter : level, 149, 7, 1);
 	}
 
