@@ -1,0 +1,236 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Rules the jobs rest on: key masks and lock, map and text parsing, collisions, animations, tallies, level 21. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest extends GameHarness {
+    static Object of(Object o, String f) throws Exception {
+        Field x = o.getClass().getDeclaredField(f);
+        x.setAccessible(true);
+        return x.get(o);
+    }
+
+    /** Through a method handle: Method.invoke breaks after 15 calls under the MIDlet class loader. */
+    static Object run(Object o, String m, Class[] types, Object... args) throws Throwable {
+        boolean cls = o instanceof Class;
+        Method x = (cls ? (Class) o : o.getClass()).getDeclaredMethod(m, types);
+        x.setAccessible(true);
+        return cls ? MethodHandles.lookup().unreflect(x).invokeWithArguments(args)
+            : MethodHandles.lookup().unreflect(x).bindTo(o).invokeWithArguments(args);
+    }
+
+    static Object gc(String m, Class[] types, Object... args) throws Throwable {
+        return run(type("GameCanvas"), m, types, args);
+    }
+
+    static String resource(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/resources" + name)), "UTF-16LE").substring(1);
+    }
+
+    /** Pauses play, closing any hint dialog that rises first. */
+    static void pause() throws Exception {
+        for (int i = 0; i < 40 && state() != 14; i++) {
+            if (state() == -2 || state() == 11) {
+                press(state() == -2 ? '5' : LEFT_SOFT);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        expectState(14);
+    }
+
+    @Test
+    public void a_keyMasksHeldKeysTapsAndInputLock() throws Throwable {
+        int[] codes = {-6, -7, -5, -1, -2, -3, -4, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#', 'a'};
+        int[] masks = {0x1000, 0x2000, 0x20, 4, 0x100, 0x10, 0x40, 1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200, 0x400, 0x800, 0};
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals("key " + codes[i], masks[i], gc("keyToMask", new Class[] {int.class}, codes[i]));
+        }
+        toMainMenu();
+        display.keyPressed('8');
+        expect("pressedKeys", 0x100, 500);
+        Thread.sleep(400);
+        assertEquals("a held key counts once", 1, num("menuIndex"));
+        display.keyReleased('8');
+        expect("buttonMask", 0, 1000);
+        press('8');
+        assertEquals("a tap counts once", 2, num("menuIndex"));
+        gc("setInputLock", new Class[] {long.class}, 15L);
+        display.keyPressed('8');
+        Thread.sleep(200);
+        assertEquals("presses dropped while locked", 0, num("pressedKeys"));
+        display.keyReleased('8');
+        expect("frameCountdown", 0, 3000);
+        assertEquals(2, num("menuIndex"));
+        press('2');
+        assertEquals("keys work after the lock", 1, num("menuIndex"));
+    }
+
+    @Test
+    public void b_mapsAndTextSectionsParseAndPage() throws Throwable {
+        for (int m = 0; m <= 20; m++) {
+            String[] lines = resource("/" + m + ".ini").split("\r\n");
+            short[][] map = (short[][]) gc("loadTileMap", new Class[] {String.class}, "/" + m + ".ini");
+            assertEquals(lines[0], map.length + "," + map[0].length);
+            for (int r = 0; r < map.length; r++) {
+                String[] cells = lines[r + 1].split(",");
+                assertEquals(cells.length, map[r].length);
+                for (int c = 0; c < cells.length; c++) {
+                    assertEquals(m + ".ini " + r + "," + c, Short.parseShort(cells[c]), map[r][c]);
+                }
+            }
+        }
+        String file = resource("/word_CXBD.txt");
+        Font font = (Font) get("font");
+        String[] tags = {"A", "S", "I", "G", "C", "D1", "D5", "D9"};
+        int[] types = {1, 2, 6, 7, 8, 5, 5, 5};
+        int[][] boxes = {{160, 183}, {125, 49}, {100, 40}};
+        for (int t = 0; t < tags.length; t++) {
+            String marker = "</" + tags[t] + ">";
+            int from = file.indexOf(marker) + marker.length();
+            for (int b = 0; b < boxes.length; b++) {
+                gc("loadTextWithTag", new Class[] {String.class, int.class, String.class, Font.class, int.class, int.class, int.class},
+                    "/word_CXBD.txt", types[t], types[t] == 5 ? tags[t].substring(1) : null, font, 1, boxes[b][0], boxes[b][1]);
+                String text = new String((char[]) get("text"));
+                assertEquals(file.substring(from, file.indexOf(marker, from)), text);
+                int[] start = (int[]) get("segStart");
+                int[] end = (int[]) get("segEnd");
+                StringBuffer joined = new StringBuffer();
+                for (int i = 0; i < start.length; i++) {
+                    joined.append(text.substring(start[i], end[i]));
+                    assertTrue("line fits", font.substringWidth(text, start[i], end[i] - start[i]) < boxes[b][0] + 16);
+                }
+                assertEquals("lines cover the text", text.replace("\\n", ""), joined.toString());
+                int perPage = (boxes[b][1] + 2) / num("colorIndex");
+                assertEquals(tags[t] + " pages", (start.length + perPage - 1) / perPage, num("pageCount"));
+            }
+        }
+    }
+
+    @Test
+    public void c_levelLoadCollisionsAndAnimations() throws Throwable {
+        if (state() != 2) {
+            toMainMenu();
+        }
+        menu(0);
+        pause();
+        assertEquals("13x11 map in pixels", 176 * 1000 + 208, num("mapWidth2") * 1000 + num("mapHeight2"));
+        Vector cars = (Vector) get("actors");
+        Vector parts = (Vector) get("particles");
+        assertEquals("floor, track", 1105, ((Vector) get("enemies")).size() * 100 + ((Vector) get("cells")).size());
+        assertEquals("train cars", num("targetCount"), cars.size());
+        Object game = display.getCurrent();
+        Object player = of(game, "player");
+        Object pickup = parts.elementAt(0);
+        assertEquals("end pickup in column 9", 59, ((Number) of(pickup, "mode")).intValue() * 10 + (Integer) run(pickup, "getTileX", new Class[0]));
+        Class ch = type("Character");
+        Class[] move = {ch, int.class, int.class};
+        assertFalse("floor below", (Boolean) run(game, "canMove", move, player, 4, 8));
+        assertTrue("air above", (Boolean) run(game, "canMove", move, player, 4, 2));
+        assertTrue("free to the right", (Boolean) run(game, "canMove", move, player, 4, 6));
+        Class[] two = {ch, ch};
+        assertTrue((Boolean) gc("collides", two, player, player));
+        assertFalse("cars side by side only touch", (Boolean) gc("collides", two, cars.elementAt(0), cars.elementAt(1)));
+        assertFalse("pickup far away", (Boolean) gc("collidesWithScroll", two, player, pickup));
+        String[] sheets = {"chengxiang", "yangjian", "baodai", "ditu", "texiao", "tielong"};
+        Object anim = null;
+        for (int i = 0; i < sheets.length; i++) {
+            anim = gc("loadFrames", new Class[] {String.class}, sheets[i]);
+            assertEquals(sheets[i] + " image", i, ((byte[][]) of(anim, "spriteData"))[0][1]);
+        }
+        Class[] st = {int.class, boolean.class};
+        run(anim, "setState", st, 1, true);
+        assertTrue("a one-step state is at its end", (Boolean) run(anim, "isAtEnd", new Class[0]));
+        run(anim, "setData", new Class[] {short[][].class, short[][].class, byte[][].class, short[][].class, short[][].class},
+            new short[][] {{0, 0, 2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2, 0, 0}}, new short[][] {{3, 0}},
+            of(anim, "spriteData"), of(anim, "partData"), of(anim, "partRects"));
+        int[] frames = {0, 1, 1, 2, 2, 0, 0, 1, 1, 2};
+        for (int i = 0; i < frames.length; i++) {
+            run(anim, "setState", st, 0, true);
+            assertEquals("2 ticks per frame, tick " + i, frames[i], ((Number) of(anim, "frame")).intValue());
+        }
+        assertTrue((Boolean) run(anim, "isAtEnd", new Class[0]));
+        run(anim, "setState", st, 0, false);
+        run(anim, "setState", st, 0, false);
+        assertEquals("no loop, no advance", (short) 2, of(anim, "frame"));
+        press(RIGHT_SOFT);
+        expectState(11);
+    }
+
+    @Test
+    public void d_levelClearTallyAndNextLevelReset() throws Exception {
+        int score = num("totalScore");
+        int lives = num("Character.maxLives");
+        set("lives2", 13);
+        set("coinsCollected", 7);
+        for (int i = 0; i < 300 && state() != 16; i++) {
+            if (state() == -2) {
+                press('5');
+            }
+            display.keyPressed('6');
+            Thread.sleep(50);
+        }
+        display.keyReleased('6');
+        assertEquals("end pickup starts the tally", 16, state());
+        assertEquals("items x 10", 130, num("itemBonus"));
+        assertEquals("coins / 3 x 50", 100, num("coinBonus"));
+        assertEquals("one star x 100", 100, num("starBonus"));
+        expect("level", 2, 40000);
+        for (int i = 0; i < 100 && state() == 16; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(score + 330, num("totalScore"));
+        assertEquals("1 + items / 10 lives", lives + 2, num("Character.maxLives"));
+        assertEquals(2, num("unlockedLevels"));
+        assertEquals("next level tallies afresh", 0, num("bonusTotal"));
+        assertEquals(0, num("coinsCollected"));
+    }
+
+    @Test
+    public void e_level21DifficultyAndFinalTally() throws Exception {
+        pause();
+        for (int i = 0; i < 3; i++) {
+            press('8');
+        }
+        press('5');
+        expectState(2);
+        menu(1);
+        expectState(13);
+        set("unlockedLevels", 12);
+        press(LEFT_SOFT);
+        expectState(11);
+        assertEquals(21, num("level"));
+        assertEquals("10 cars at speed 4, turn delay 9", 10409, num("targetCount") * 1000 + num("speed") * 100 + num("difficulty2"));
+        assertEquals(10, ((Vector) get("actors")).size());
+        Vector parts = (Vector) get("particles");
+        for (int i = 0; i < parts.size(); i++) {
+            assertTrue("no end pickup", ((Number) of(parts.elementAt(i), "mode")).intValue() != 5);
+        }
+        pause();
+        set("lives2", 3);
+        set("coinsCollected", 7);
+        set("gameCounter", 2);
+        set("Character.maxLives", 0);
+        set("Character.lives", 0);
+        press(RIGHT_SOFT);
+        expectState(15);
+        expect("topBarY", 0, 5000);
+        assertEquals("items x 20", 60, num("itemBonus"));
+        assertEquals("coins / 3 x 80", 160, num("coinBonus"));
+        assertEquals("rounds x 200", 400, num("starBonus"));
+        expect("gameState", 2, 40000);
+        assertEquals("the score screen gets the tally", 620, num("bonusTotal"));
+    }
+}
