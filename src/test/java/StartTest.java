@@ -9,11 +9,11 @@ public class StartTest extends GameHarness {
     @Test
     public void splashTitleMusicQuestionAndMainMenu() throws Exception {
         expectState(12);
-        assertNotNull("title images loaded by the splash", ((Object[]) get("logoImages"))[0]);
         for (int i = 0; i < 10 && !((Boolean) get("musicAsked")).booleanValue(); i++) {
             press(LEFT_SOFT);
         }
         assertTrue("left soft key = music on", ((Boolean) get("soundOn")).booleanValue());
+        assertNotNull("title images loaded by the splash", ((Object[]) get("logoImages"))[0]);
         for (int i = 0; i < 60 && state() != 2; i++) {
             press('5');
         }
