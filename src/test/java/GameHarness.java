@@ -56,6 +56,13 @@ public abstract class GameHarness {
         (dot < 0 ? field("GameCanvas", name) : field(name.substring(0, dot), name.substring(dot + 1))).set(null, value);
     }
 
+    /** An instance field of a game object. */
+    static Object of(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Calls a static method of a game class; args are boxed, types given by the caller. */
     static Object call(String cls, String name, Class[] types, Object... args) throws Exception {
         Method m = Class.forName(cls, true, loader).getDeclaredMethod(name, types);

@@ -65,8 +65,13 @@ public class LevelEndGiveUpTest extends GameHarness {
         expect("level", 21, 8000);
         expect("gameCounter", 1, 60000);
         expectState(11);
-        int tally = num("gameCounter") * 200 + num("lives2") * 20 + num("coinsCollected") / 3 * 80;
+        set("lives2", Integer.valueOf(3));
+        set("coinsCollected", Integer.valueOf(7));
         loseLastLife();
-        assertEquals("the final tally", tally, scoreShown());
+        expect("topBarY", 0, 5000);
+        assertEquals("items x 20", 60, num("itemBonus"));
+        assertEquals("coins / 3 x 80", 160, num("coinBonus"));
+        assertEquals("rounds x 200", num("gameCounter") * 200, num("starBonus"));
+        assertEquals("the final tally", 220 + num("gameCounter") * 200, scoreShown());
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,15 +12,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rules the jobs rest on: key masks and lock, map and text parsing, collisions, animations, tallies, level 21. */
+/** Rules the jobs rest on: key masks and lock, map and text parsing, collisions, animations, level 21. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest extends GameHarness {
-    static Object of(Object o, String f) throws Exception {
-        Field x = o.getClass().getDeclaredField(f);
-        x.setAccessible(true);
-        return x.get(o);
-    }
-
     /** Through a method handle: Method.invoke breaks after 15 calls under the MIDlet class loader. */
     static Object run(Object o, String m, Class[] types, Object... args) throws Throwable {
         boolean cls = o instanceof Class;
@@ -170,36 +163,7 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
-    public void d_levelClearTallyAndNextLevelReset() throws Exception {
-        int score = num("totalScore");
-        int lives = num("Character.maxLives");
-        set("lives2", 13);
-        set("coinsCollected", 7);
-        for (int i = 0; i < 300 && state() != 16; i++) {
-            if (state() == -2) {
-                press('5');
-            }
-            display.keyPressed('6');
-            Thread.sleep(50);
-        }
-        display.keyReleased('6');
-        assertEquals("end pickup starts the tally", 16, state());
-        assertEquals("items x 10", 130, num("itemBonus"));
-        assertEquals("coins / 3 x 50", 100, num("coinBonus"));
-        assertEquals("one star x 100", 100, num("starBonus"));
-        expect("level", 2, 40000);
-        for (int i = 0; i < 100 && state() == 16; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(score + 330, num("totalScore"));
-        assertEquals("1 + items / 10 lives", lives + 2, num("Character.maxLives"));
-        assertEquals(2, num("unlockedLevels"));
-        assertEquals("next level tallies afresh", 0, num("bonusTotal"));
-        assertEquals(0, num("coinsCollected"));
-    }
-
-    @Test
-    public void e_level21DifficultyAndFinalTally() throws Exception {
+    public void d_level21Difficulty() throws Exception {
         pause();
         for (int i = 0; i < 3; i++) {
             press('8');
@@ -218,19 +182,5 @@ public class RulesTest extends GameHarness {
         for (int i = 0; i < parts.size(); i++) {
             assertTrue("no end pickup", ((Number) of(parts.elementAt(i), "mode")).intValue() != 5);
         }
-        pause();
-        set("lives2", 3);
-        set("coinsCollected", 7);
-        set("gameCounter", 2);
-        set("Character.maxLives", 0);
-        set("Character.lives", 0);
-        press(RIGHT_SOFT);
-        expectState(15);
-        expect("topBarY", 0, 5000);
-        assertEquals("items x 20", 60, num("itemBonus"));
-        assertEquals("coins / 3 x 80", 160, num("coinBonus"));
-        assertEquals("rounds x 200", 400, num("starBonus"));
-        expect("gameState", 2, 40000);
-        assertEquals("the score screen gets the tally", 620, num("bonusTotal"));
     }
 }

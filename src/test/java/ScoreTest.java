@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -66,12 +65,6 @@ public class ScoreTest extends GameHarness {
         }
         fail(cls + " not shown; current " + display.getCurrent());
         return null;
-    }
-
-    static Object of(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static void expect(Object board, String field, int value) throws Exception {
