@@ -85,10 +85,6 @@ public final class ScoreServer {
         return server.sms(text);
     }
 
-    public static ScoreServer running() {
-        return running;
-    }
-
     /**
      * Reads the text ScoreCanvas builds: PREFIX + " 0*SCO_" + code_gameid_model_score_name_pass, where name went
      * through ScoreCanvas.urlEncode. Stores the score (a player keeps his best) and the name. False if malformed.
