@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -17,6 +19,7 @@ public abstract class GameHarness {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
     protected static DisplayAccess display;
     protected static ClassLoader loader;
+    static MIDlet game;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -25,14 +28,14 @@ public abstract class GameHarness {
         }
         org.microemu.app.Headless.main(new String[] {"--resizableDevice", "176", "208", "--rms", "memory",
             "--appclassloader", "relaxed", "--logCallLocation", "false", "GTSMIDlet"});
-        for (int i = 0; i < 200 && (display == null || display.getCurrent() == null); i++) {
-            Thread.sleep(50);
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null) {
-                display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-                loader = midlet.getClass().getClassLoader();
+        waitFor(() -> {
+            game = MIDletBridge.getCurrentMIDlet();
+            if (game != null) {
+                display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+                loader = game.getClass().getClassLoader();
             }
-        }
+            return display != null && display.getCurrent() != null;
+        });
     }
 
     static Field field(String cls, String name) throws Exception {
@@ -74,34 +77,90 @@ public abstract class GameHarness {
         return Class.forName(cls, true, loader);
     }
 
-    /** A short tap: the game sees it on the next frame. */
-    static void press(int keyCode) throws Exception {
-        display.keyPressed(keyCode);
-        Thread.sleep(30);
-        display.keyReleased(keyCode);
-        Thread.sleep(170);
+    /** Something a test waits for. */
+    interface Check {
+        boolean ok() throws Exception;
     }
 
-    static void hold(int keyCode, long millis) throws Exception {
-        display.keyPressed(keyCode);
-        Thread.sleep(millis);
-        display.keyReleased(keyCode);
-        Thread.sleep(100);
-    }
-
-    static boolean waitUntil(String name, int value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (num(name) == value) {
-                return true;
+    /**
+     * Waits until the check holds. The limit only ends a test whose job is broken; a slow machine
+     * only makes the wait longer.
+     */
+    static boolean waitFor(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !check.ok(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
-            Thread.sleep(20);
         }
-        return false;
+        return true;
     }
 
-    static void expect(String name, int value, long millis) throws Exception {
-        if (!waitUntil(name, value, millis)) {
+    /**
+     * Runs a task on the display's event thread, between two paints, and waits until it has run
+     * (or the game has ended, which stops that thread).
+     */
+    static void onEventThread(final Runnable task) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game);
+        assertTrue("ran on the event thread", done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game);
+    }
+
+    /** Waits until the host has handled every key sent so far and the paint under way has ended. */
+    static void sync() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /**
+     * A tap, as a player taps: once the input lock has ended and a frame has seen the last key
+     * up. The key stays down until a frame has seen it (or a lock dropped it), and the tap
+     * returns once the screen has taken it.
+     */
+    static void press(int keyCode) throws Exception {
+        waitFor(() -> num("frameCountdown") == 0 && num("buttonMask") == 0);
+        display.keyPressed(keyCode);
+        sync();
+        final int mask = num("pressedKeys");
+        waitFor(() -> mask == 0 || (num("buttonMask") & mask) != 0 || num("pressedKeys") != mask);
+        display.keyReleased(keyCode);
+        sync();
+        // The score board takes its key in its own loop, after its paint.
+        Object board = display.getCurrent();
+        if (board != null && board.getClass().getName().equals("ScoreCanvas")) {
+            waitFor(() -> ((Integer) of(board, "keyCode")).intValue() == 0);
+        }
+    }
+
+    /** Taps a key until the check holds. */
+    static void pressUntil(int keyCode, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !check.ok() && System.currentTimeMillis() < end;) {
+            press(keyCode);
+        }
+        assertTrue("key " + keyCode + " tapped until its effect", check.ok());
+    }
+
+    /** Holds a key until the check holds, then lets it go. */
+    static void holdUntil(int keyCode, Check check) throws Exception {
+        display.keyPressed(keyCode);
+        boolean ok = waitFor(check);
+        display.keyReleased(keyCode);
+        sync();
+        assertTrue("key " + keyCode + " held until its effect", ok);
+    }
+
+    static void expect(String name, int value) throws Exception {
+        if (!waitFor(() -> num(name) == value)) {
             assertEquals(name, value, num(name));
         }
     }
@@ -111,36 +170,38 @@ public abstract class GameHarness {
     }
 
     static void expectState(int value) throws Exception {
-        expect("gameState", value, 8000);
+        expect("gameState", value);
     }
 
     /** From the start to the main menu, answering the music question with no. */
     static void toMainMenu() throws Exception {
         expectState(12);
-        for (int i = 0; i < 10 && !((Boolean) get("musicAsked")).booleanValue(); i++) {
-            press(RIGHT_SOFT);
-        }
-        for (int i = 0; i < 60 && state() != 2; i++) {
-            press('5');
-        }
-        expectState(2);
+        pressUntil(RIGHT_SOFT, () -> ((Boolean) get("musicAsked")).booleanValue());
+        pressUntil('5', () -> state() == 2);
     }
 
     /** Moves the main menu cursor to an entry and selects it. */
     static void menu(int entry) throws Exception {
-        for (int i = 0; i < 10 && num("menuIndex") != entry; i++) {
-            press(num("menuIndex") < entry ? '8' : '2');
-        }
-        expect("menuIndex", entry, 2000);
+        pressUntil(num("menuIndex") < entry ? '8' : '2', () -> num("menuIndex") == entry);
         press('5');
     }
 
-    /** Closes the tutorial dialogs until play runs. */
+    /**
+     * Closes the tutorial dialogs until a whole frame of play has run without one: a hint rises
+     * from inside a play frame, which also moves the clouds (boardTop).
+     */
     static void closeHints() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            if (waitUntil("gameState", -2, 1500)) {
+        for (int i = 0; i < 100; i++) {
+            waitFor(() -> state() == 11 || state() == -2);
+            if (state() == -2) {
+                // The dialog takes keys once it has risen.
+                expect("dialogY", 139);
                 press('5');
-            } else if (state() == 11) {
+                continue;
+            }
+            final int clouds = num("boardTop");
+            waitFor(() -> num("boardTop") != clouds);
+            if (state() == 11) {
                 return;
             }
         }

@@ -11,9 +11,7 @@ public class LevelEndGiveUpTest extends GameHarness {
      * rest.
      */
     static void loseLastLife() throws Exception {
-        for (int i = 0; i < 100 && (state() != 11 || ((Boolean) get("cutscene")).booleanValue()); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> state() == 11 && !((Boolean) get("cutscene")).booleanValue());
         set("Character.maxLives", Integer.valueOf(0));
         set("Character.lives", Integer.valueOf(1));
         field("Character", "dying").setBoolean(field("GameCanvas", "player").get(display.getCurrent()), true);
@@ -21,17 +19,13 @@ public class LevelEndGiveUpTest extends GameHarness {
     }
 
     static void waitForCountdown() throws Exception {
-        for (int i = 0; i < 100 && num("animTick") < 3; i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> num("animTick") >= 3);
         assertEquals(15, state());
         assertTrue("the countdown runs", num("animTick") >= 3);
     }
 
     static int scoreShown() throws Exception {
-        for (int i = 0; i < 200 && !display.getCurrent().getClass().getName().equals("ScoreCanvas"); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> display.getCurrent().getClass().getName().equals("ScoreCanvas"));
         assertEquals("ScoreCanvas", display.getCurrent().getClass().getName());
         assertEquals(2, state());
         return field("ScoreCanvas", "score").getInt(display.getCurrent());
@@ -58,17 +52,18 @@ public class LevelEndGiveUpTest extends GameHarness {
         assertEquals(0, num("totalScore"));
 
         press(RIGHT_SOFT);
+        waitFor(() -> display.getCurrent().getClass().getName().equals("GameCanvas"));
         expectState(2);
         menu(1);
         expectState(13);
         press(LEFT_SOFT);
-        expect("level", 21, 8000);
-        expect("gameCounter", 1, 60000);
+        expect("level", 21);
+        expect("gameCounter", 1);
         expectState(11);
         set("lives2", Integer.valueOf(3));
         set("coinsCollected", Integer.valueOf(7));
         loseLastLife();
-        expect("topBarY", 0, 5000);
+        expect("topBarY", 0);
         assertEquals("items x 20", 60, num("itemBonus"));
         assertEquals("coins / 3 x 80", 160, num("coinBonus"));
         assertEquals("rounds x 200", num("gameCounter") * 200, num("starBonus"));

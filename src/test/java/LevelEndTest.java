@@ -8,14 +8,8 @@ import org.junit.Test;
 public class LevelEndTest extends GameHarness {
     /** Walks right (6) until the end pickup starts the level clear (16). */
     static void walkToEndPickup() throws Exception {
-        for (int i = 0; i < 150 && state() != 16; i++) {
-            if (state() == -2) {
-                press('5');
-            }
-            display.keyPressed('6');
-            Thread.sleep(200);
-        }
-        display.keyReleased('6');
+        closeHints();
+        holdUntil('6', () -> state() != 11);
         expectState(16);
     }
 
@@ -46,8 +40,8 @@ public class LevelEndTest extends GameHarness {
         assertEquals("coins / 3 x 50", 100, num("coinBonus"));
         assertEquals("one star x 100", 100, num("starBonus"));
         int bonus = 330;
-        expect("level", 2, 60000);
-        expect("totalScore", bonus, 5000);
+        expect("level", 2);
+        expect("totalScore", bonus);
         assertEquals("1 + items / 10 extra lives", lives + 2, num("Character.maxLives"));
         assertEquals("progress saved in zdb", 2, savedProgress()[0]);
         assertEquals("the next level tallies afresh", 0, num("bonusTotal"));
@@ -55,8 +49,7 @@ public class LevelEndTest extends GameHarness {
         closeHints();
         Object player = field("GameCanvas", "player").get(current());
         int x = field("Character", "drawX").getInt(player);
-        hold('6', 800);
-        assertTrue("level 2 plays", field("Character", "drawX").getInt(player) > x);
+        holdUntil('6', () -> field("Character", "drawX").getInt(player) > x);
 
         // A save with 20 levels: pause, main menu, continue (no crazy mode), the last grid entry.
         RecordStore store = RecordStore.openRecordStore("zdb", true);
@@ -73,12 +66,10 @@ public class LevelEndTest extends GameHarness {
         press('2');
         press('4');
         press('5');
-        expect("level", 20, 8000);
+        expect("level", 20);
         expectState(11);
         walkToEndPickup();
-        for (int i = 0; i < 300 && !current().getClass().getName().equals("ScoreCanvas"); i++) {
-            Thread.sleep(200);
-        }
+        waitFor(() -> current().getClass().getName().equals("ScoreCanvas"));
         assertEquals("ScoreCanvas", current().getClass().getName());
         assertEquals(2, state());
         assertEquals("score shown", num("totalScore"), field("ScoreCanvas", "score").getInt(current()));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -10,12 +9,9 @@ public class MenuExitTest extends GameHarness {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         toMainMenu();
-        MIDlet game = MIDletBridge.getCurrentMIDlet();
         menu(7);
         // Without --quit the emulator answers notifyDestroyed by starting its launcher MIDlet.
-        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == game; i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
         assertNotSame("the game MIDlet was destroyed", game, MIDletBridge.getCurrentMIDlet());
         assertFalse("the game loop ended", ((Boolean) get("running")).booleanValue());
     }

@@ -14,27 +14,18 @@ import org.junit.runners.MethodSorters;
 public class MenuTest extends GameHarness {
     static Displayable canvas;
 
-    /** A tap held long enough to outlast a slow frame (the music player loads inside paint). */
-    static void tap(int keyCode) throws Exception {
-        hold(keyCode, 150);
-    }
-
     static boolean flag(String name) throws Exception {
         return ((Boolean) get(name)).booleanValue();
     }
 
     static void expectFlag(String name, boolean value) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; flag(name) != value && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> flag(name) == value);
         assertEquals(name, value, flag(name));
     }
 
     /** The setting and the player: music on keeps a player, music off closes it. */
     static void expectMusic(boolean on) throws Exception {
-        for (int i = 0; i < 250 && (flag("soundOn") != on || (get("musicPlayer") != null) != on); i++) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> flag("soundOn") == on && (get("musicPlayer") != null) == on);
         assertEquals("music setting", on, flag("soundOn"));
         assertEquals("music player", on, get("musicPlayer") != null);
     }
@@ -48,17 +39,17 @@ public class MenuTest extends GameHarness {
         if (display.getCurrent() != canvas) {
             display.getDisplay().setCurrent(canvas);
         }
-        for (int i = 0; i < 20 && state() != 2; i++) {
+        waitFor(() -> {
             int s = state();
             if (s == 12) {
                 toMainMenu();
             } else if (s == 14 && !flag("loading")) {
                 pick("pauseIndex", 3);
-            } else if (s != 1) {
-                tap(flag("loading") || s == -2 ? '5' : s == 11 ? LEFT_SOFT : RIGHT_SOFT);
+            } else if (s != 1 && s != 2) {
+                press(flag("loading") || s == -2 ? '5' : s == 11 ? LEFT_SOFT : RIGHT_SOFT);
             }
-            Thread.sleep(300);
-        }
+            return state() == 2;
+        });
         expectState(2);
     }
 
@@ -70,41 +61,14 @@ public class MenuTest extends GameHarness {
 
     /** Moves a sub-menu cursor (pauseIndex, helpIndex) with 8 and selects with 5. */
     static void pick(String cursor, int entry) throws Exception {
-        for (int i = 0; i < 8 && num(cursor) != entry; i++) {
-            tap('8');
-        }
-        expect(cursor, entry, 2000);
-        tap('5');
-    }
-
-    /** Runs on the display's event thread, between two paints. */
-    static void onEventThread(final Runnable task) throws Exception {
-        final Object done = new Object();
-        final boolean[] ran = new boolean[1];
-        synchronized (done) {
-            display.getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    try {
-                        task.run();
-                    } finally {
-                        synchronized (done) {
-                            ran[0] = true;
-                            done.notifyAll();
-                        }
-                    }
-                }
-            });
-            for (int i = 0; i < 50 && !ran[0]; i++) {
-                done.wait(100);
-            }
-        }
-        assertTrue("ran on the event thread", ran[0]);
+        pressUntil('8', () -> num(cursor) == entry);
+        press('5');
     }
 
     @Test
     public void job09PauseByLeftSoftKeyAndByHiding() throws Exception {
         toPlay();
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectState(14);
         pick("pauseIndex", 0);
         expectState(11);
@@ -112,10 +76,11 @@ public class MenuTest extends GameHarness {
         expectFlag("loading", true);
         assertEquals("hiding play opens the pause menu", 14, state());
         display.getDisplay().setCurrent(canvas);
-        Thread.sleep(300);
-        tap('8');
+        waitFor(() -> display.getCurrent() == canvas);
+        sync();
+        press('8');
         assertTrue("only 5 returns to the game", flag("loading"));
-        tap('5');
+        press('5');
         expectFlag("loading", false);
         assertEquals(14, state());
         pick("pauseIndex", 3);
@@ -125,33 +90,33 @@ public class MenuTest extends GameHarness {
     @Test
     public void job10SettingsTurnMusicOnAndOffAndGoBack() throws Exception {
         toPlay();
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectState(14);
         pick("pauseIndex", 1);
         expectState(10);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(14);
         pick("pauseIndex", 3);
         expectState(2);
         menu(2);
         expectState(10);
         boolean on = flag("soundOn");
-        tap('5');
+        press('5');
         expectMusic(!on);
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectMusic(on);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(2);
     }
 
     @Test
     public void job11HelpEntriesTextPagesAndCheat() throws Exception {
         toPlay();
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectState(14);
         pick("pauseIndex", 2);
         expectState(3);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(14);
         pick("pauseIndex", 3);
         expectState(2);
@@ -162,10 +127,10 @@ public class MenuTest extends GameHarness {
             pick("helpIndex", entry);
             expectState(6 + entry);
             assertTrue("entry " + entry + " shows its own text", new String((char[]) get("text")).startsWith(strings[8 + entry]));
-            tap(RIGHT_SOFT);
+            press(RIGHT_SOFT);
             expectState(3);
         }
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(2);
         menu(5);
         expectState(4);
@@ -182,26 +147,26 @@ public class MenuTest extends GameHarness {
         });
         int pages = num("pageCount");
         assertTrue("several pages: " + pages, pages >= 3);
-        tap('5');
-        expect("textPage", 2, 2000);
-        tap('8');
-        expect("textPage", 3, 2000);
-        tap('2');
-        expect("textPage", 2, 2000);
+        press('5');
+        expect("textPage", 2);
+        press('8');
+        expect("textPage", 3);
+        press('2');
+        expect("textPage", 2);
         for (int i = 0; i < pages; i++) {
-            tap('8');
+            press('8');
         }
-        expect("textPage", pages, 2000);
-        tap('3');
-        tap('3');
-        tap('7');
+        expect("textPage", pages);
+        press('3');
+        press('3');
+        press('7');
         expectFlag("cheatEnabled", true);
-        expect("unlockedLevels", 20, 2000);
-        tap(RIGHT_SOFT);
+        expect("unlockedLevels", 20);
+        press(RIGHT_SOFT);
         expectState(2);
         menu(6);
         expectState(5);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(2);
         // The cheat unlocks every level on every frame; off again so the other tests see the saved progress.
         set("cheatEnabled", Boolean.FALSE);
@@ -220,30 +185,30 @@ public class MenuTest extends GameHarness {
         menu(1);
         expectState(13);
         assertEquals("unlocked levels read from zdb", 7, num("unlockedLevels"));
-        tap(LEFT_SOFT);
-        expect("level", 21, 2000);
+        press(LEFT_SOFT);
+        expect("level", 21);
         assertEquals("level 21 difficulty for 7 unlocked levels", 8, num("targetCount"));
         assertEquals(3, num("speed"));
         closeHints();
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectState(14);
         pick("pauseIndex", 3);
         expectState(2);
         menu(1);
         expectState(13);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectFlag("selectingLevel", true);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectState(2);
         menu(1);
-        tap(RIGHT_SOFT);
+        press(RIGHT_SOFT);
         expectFlag("selectingLevel", true);
-        tap('8');
-        tap('6');
-        tap('5');
-        expect("level", 7, 2000);
+        press('8');
+        press('6');
+        press('5');
+        expect("level", 7);
         closeHints();
-        tap(LEFT_SOFT);
+        press(LEFT_SOFT);
         expectState(14);
         pick("pauseIndex", 3);
         expectState(2);

@@ -34,13 +34,8 @@ public class RulesTest extends GameHarness {
 
     /** Pauses play, closing any hint dialog that rises first. */
     static void pause() throws Exception {
-        for (int i = 0; i < 40 && state() != 14; i++) {
-            if (state() == -2 || state() == 11) {
-                press(state() == -2 ? '5' : LEFT_SOFT);
-            } else {
-                Thread.sleep(100);
-            }
-        }
+        closeHints();
+        press(LEFT_SOFT);
         expectState(14);
     }
 
@@ -53,19 +48,26 @@ public class RulesTest extends GameHarness {
         }
         toMainMenu();
         display.keyPressed('8');
-        expect("pressedKeys", 0x100, 500);
-        Thread.sleep(400);
+        expect("buttonMask", 0x100);
+        int tick = num("tick");
+        waitFor(() -> num("tick") > tick + 5);
         assertEquals("a held key counts once", 1, num("menuIndex"));
         display.keyReleased('8');
-        expect("buttonMask", 0, 1000);
+        expect("buttonMask", 0);
         press('8');
         assertEquals("a tap counts once", 2, num("menuIndex"));
-        gc("setInputLock", new Class[] {long.class}, 15L);
+        onEventThread(() -> {
+            try {
+                gc("setInputLock", new Class[] {long.class}, 15L);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
         display.keyPressed('8');
-        Thread.sleep(200);
+        sync();
         assertEquals("presses dropped while locked", 0, num("pressedKeys"));
         display.keyReleased('8');
-        expect("frameCountdown", 0, 3000);
+        expect("frameCountdown", 0);
         assertEquals(2, num("menuIndex"));
         press('2');
         assertEquals("keys work after the lock", 1, num("menuIndex"));
@@ -105,9 +107,17 @@ public class RulesTest extends GameHarness {
                     joined.append(text.substring(start[i], end[i]));
                     assertTrue("line fits", font.substringWidth(text, start[i], end[i] - start[i]) < boxes[b][0] + 16);
                 }
-                assertEquals("lines cover the text", text.replace("\\n", ""), joined.toString());
+                assertEquals("lines cover the text", text.replace("\\n", "").replace("\\p", ""), joined.toString());
                 int perPage = (boxes[b][1] + 2) / num("colorIndex");
-                assertEquals(tags[t] + " pages", (start.length + perPage - 1) / perPage, num("pageCount"));
+                int pages = 0;
+                for (int i = 0, lines = perPage; i < start.length; i++, lines++) {
+                    // a new box once one is full, or after a line that "\p" ended
+                    if (lines == perPage || text.startsWith("\\p", end[i - 1])) {
+                        pages++;
+                        lines = 0;
+                    }
+                }
+                assertEquals(tags[t] + " pages", pages, num("pageCount"));
             }
         }
     }

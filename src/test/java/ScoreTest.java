@@ -56,21 +56,14 @@ public class ScoreTest extends GameHarness {
     }
 
     static Object showing(String cls) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Object d = display.getCurrent();
-            if (d != null && d.getClass().getName().endsWith(cls)) {
-                return d;
-            }
-            Thread.sleep(50);
+        if (!waitFor(() -> display.getCurrent() != null && display.getCurrent().getClass().getName().endsWith(cls))) {
+            fail(cls + " not shown; current " + display.getCurrent());
         }
-        fail(cls + " not shown; current " + display.getCurrent());
-        return null;
+        return display.getCurrent();
     }
 
     static void expect(Object board, String field, int value) throws Exception {
-        for (int i = 0; i < 400 && ((Integer) of(board, field)).intValue() != value; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> ((Integer) of(board, field)).intValue() == value);
         assertEquals(field, value, of(board, field));
     }
 
@@ -146,7 +139,7 @@ public class ScoreTest extends GameHarness {
         showing("GameCanvas");
         assertEquals(Boolean.FALSE, get("loading"));
         press('8');
-        expect("menuIndex", 4, 2000);
+        expect("menuIndex", 4);
     }
 
     @Test
@@ -157,9 +150,7 @@ public class ScoreTest extends GameHarness {
         set("Character.maxLives", 0);
         set("Character.lives", 0); // last life, no health left: the player dies
         expectState(15);
-        for (int i = 0; i < 200 && num("animTick") < 2; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> num("animTick") >= 2);
         press(RIGHT_SOFT); // give up at the continue countdown
         Object board = showing("ScoreCanvas");
         assertEquals(500, of(board, "score"));

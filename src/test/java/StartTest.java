@@ -9,15 +9,10 @@ public class StartTest extends GameHarness {
     @Test
     public void splashTitleMusicQuestionAndMainMenu() throws Exception {
         expectState(12);
-        for (int i = 0; i < 10 && !((Boolean) get("musicAsked")).booleanValue(); i++) {
-            press(LEFT_SOFT);
-        }
+        pressUntil(LEFT_SOFT, () -> ((Boolean) get("musicAsked")).booleanValue());
         assertTrue("left soft key = music on", ((Boolean) get("soundOn")).booleanValue());
         assertNotNull("title images loaded by the splash", ((Object[]) get("logoImages"))[0]);
-        for (int i = 0; i < 60 && state() != 2; i++) {
-            press('5');
-        }
-        expectState(2);
+        pressUntil('5', () -> state() == 2);
         press('8');
         press('8');
         assertEquals(2, num("menuIndex"));
