@@ -3,11 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 9-12: pause menu, settings, help and text pages, level select. Each test starts and ends in the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -72,17 +73,22 @@ public class MenuTest extends GameHarness {
         expectState(14);
         pick("pauseIndex", 0);
         expectState(11);
-        display.getDisplay().setCurrent(new Form("call"));
+        // What the host does when its window is minimized and restored. It ignores the pause's
+        // setCurrent(null); the restore's setCurrent(canvas) hides and shows the canvas.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(game);
+        host.pauseApp();
+        host.startApp();
         expectFlag("loading", true);
         assertEquals("hiding play opens the pause menu", 14, state());
-        display.getDisplay().setCurrent(canvas);
-        waitFor(() -> display.getCurrent() == canvas);
-        sync();
         press('8');
-        assertTrue("only 5 returns to the game", flag("loading"));
+        assertTrue("only 5 returns to the game: 按5键返回游戏", flag("loading"));
         press('5');
         expectFlag("loading", false);
         assertEquals(14, state());
+        pick("pauseIndex", 0);
+        expectState(11);
+        press(LEFT_SOFT);
+        expectState(14);
         pick("pauseIndex", 3);
         expectState(2);
     }
