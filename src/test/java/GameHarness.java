@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
@@ -187,12 +188,32 @@ public abstract class GameHarness {
     }
 
     /**
+     * Walks through the falls and respawns until the game is over (state 15), closing the hints
+     * on the way: on the first level's map right into the pit, on the plain map (44 columns)
+     * left into the chasm.
+     */
+    static void walkUntilGameOver() throws Exception {
+        for (int i = 0; i < 40 && state() != 15; i++) {
+            if (state() == -2) {
+                expect("dialogY", 139);
+                press('5');
+            } else if (state() == 11) {
+                // The first level's moving train bridges the pit until its lead car has left.
+                waitFor(() -> num("level") == 21 || ((Vector) get("actors")).size() < num("targetCount"));
+                holdUntil(num("mapWidth2") == 44 * 16 ? '4' : '6', () -> state() != 11);
+            } else {
+                waitFor(() -> state() == 11 || state() == -2 || state() == 15);
+            }
+        }
+        expectState(15);
+    }
+
+    /**
      * Closes the tutorial dialogs until a whole frame of play has run without one: a hint rises
      * from inside a play frame, which also moves the clouds (boardTop).
      */
     static void closeHints() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            waitFor(() -> state() == 11 || state() == -2);
+        for (int i = 0; i < 100 && waitFor(() -> state() == 11 || state() == -2); i++) {
             if (state() == -2) {
                 // The dialog takes keys once it has risen.
                 expect("dialogY", 139);

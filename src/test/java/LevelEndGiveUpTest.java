@@ -5,19 +5,6 @@ import org.junit.Test;
 
 /** Job 8: game over, the continue countdown, continue and give up, the level-21 final tally. */
 public class LevelEndGiveUpTest extends GameHarness {
-    /**
-     * The shipped maps hold no hazard, so the last life is lost by one hit (the flag a hazard
-     * sets) with the life counter lowered to 0; the game's own hit and death handling does the
-     * rest.
-     */
-    static void loseLastLife() throws Exception {
-        waitFor(() -> state() == 11 && !((Boolean) get("cutscene")).booleanValue());
-        set("Character.maxLives", Integer.valueOf(0));
-        set("Character.lives", Integer.valueOf(1));
-        field("Character", "dying").setBoolean(field("GameCanvas", "player").get(display.getCurrent()), true);
-        expectState(15);
-    }
-
     static void waitForCountdown() throws Exception {
         waitFor(() -> num("animTick") >= 3);
         assertEquals(15, state());
@@ -37,7 +24,7 @@ public class LevelEndGiveUpTest extends GameHarness {
         menu(0);
         closeHints();
         set("totalScore", Integer.valueOf(1234));
-        loseLastLife();
+        walkUntilGameOver();
         waitForCountdown();
         press(LEFT_SOFT);
         expectState(11);
@@ -45,7 +32,7 @@ public class LevelEndGiveUpTest extends GameHarness {
         assertEquals(3, num("Character.lives"));
         assertEquals(1234, num("totalScore"));
 
-        loseLastLife();
+        walkUntilGameOver();
         waitForCountdown();
         press(RIGHT_SOFT);
         assertEquals("the score screen gets the score", 1234, scoreShown());
@@ -60,13 +47,17 @@ public class LevelEndGiveUpTest extends GameHarness {
         expect("level", 21);
         expect("gameCounter", 1);
         expectState(11);
+        // Counts for the tally; a new round clears the coins, so the tally takes the counts the
+        // game over leaves.
         set("lives2", Integer.valueOf(3));
         set("coinsCollected", Integer.valueOf(7));
-        loseLastLife();
+        walkUntilGameOver();
+        int items = num("lives2");
+        int coins = num("coinsCollected");
         expect("topBarY", 0);
-        assertEquals("items x 20", 60, num("itemBonus"));
-        assertEquals("coins / 3 x 80", 160, num("coinBonus"));
+        assertEquals("items x 20", items * 20, num("itemBonus"));
+        assertEquals("coins / 3 x 80", coins / 3 * 80, num("coinBonus"));
         assertEquals("rounds x 200", num("gameCounter") * 200, num("starBonus"));
-        assertEquals("the final tally", 220 + num("gameCounter") * 200, scoreShown());
+        assertEquals("the final tally", items * 20 + coins / 3 * 80 + num("gameCounter") * 200, scoreShown());
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 7: the end pickup, the tally, the saved progress, the next level; level 20 ends with the score screen. */
+/**
+ * Job 7 on the plain levels (PlayTest plays the first level to its clear): the end pickup, the
+ * tally, the saved progress, the next level; level 20 ends with the score screen.
+ */
 public class LevelEndTest extends GameHarness {
     /** Walks right (6) until the end pickup starts the level clear (16). */
     static void walkToEndPickup() throws Exception {
@@ -22,6 +25,21 @@ public class LevelEndTest extends GameHarness {
         }
     }
 
+    /** From the main menu with a save of that many levels: continue (no crazy mode), the last grid entry. */
+    static void playLastSavedLevel(int saved) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("zdb", true);
+        store.setRecord(1, new byte[] {(byte) saved, 0}, 0, 2);
+        store.closeRecordStore();
+        menu(1);
+        expectState(13);
+        press(RIGHT_SOFT);
+        pressUntil('2', () -> num("levelRow") == (saved - 1) / 5);
+        pressUntil('4', () -> num("levelColumn") == (saved - 1) % 5);
+        press('5');
+        expect("level", saved);
+        expectState(11);
+    }
+
     static Object current() {
         return display.getCurrent();
     }
@@ -29,50 +47,31 @@ public class LevelEndTest extends GameHarness {
     @Test
     public void endPickupTalliesSavesAndLoadsTheNextLevelAndLevel20EndsWithTheScoreScreen() throws Exception {
         toMainMenu();
-        menu(0);
-        closeHints();
-        set("lives2", 13);
-        set("coinsCollected", 7);
+        playLastSavedLevel(2);
         int lives = num("Character.maxLives");
         walkToEndPickup();
-        assertEquals(1, num("level"));
-        assertEquals("items x 10", 130, num("itemBonus"));
-        assertEquals("coins / 3 x 50", 100, num("coinBonus"));
-        assertEquals("one star x 100", 100, num("starBonus"));
-        int bonus = 330;
-        expect("level", 2);
-        expect("totalScore", bonus);
-        assertEquals("1 + items / 10 extra lives", lives + 2, num("Character.maxLives"));
-        assertEquals("progress saved in zdb", 2, savedProgress()[0]);
+        assertEquals("nothing collected, one star x 100", 100, num("coinBonus") + num("itemBonus") + num("starBonus"));
+        expect("level", 3);
+        expect("totalScore", 100);
+        assertEquals("one extra life", lives + 1, num("Character.maxLives"));
+        assertEquals("progress saved in zdb", 3, savedProgress()[0]);
         assertEquals("the next level tallies afresh", 0, num("bonusTotal"));
-        assertEquals(0, num("coinsCollected"));
         closeHints();
         Object player = field("GameCanvas", "player").get(current());
         int x = field("Character", "drawX").getInt(player);
-        holdUntil('6', () -> field("Character", "drawX").getInt(player) > x);
+        holdUntil('4', () -> field("Character", "drawX").getInt(player) < x);
 
-        // A save with 20 levels: pause, main menu, continue (no crazy mode), the last grid entry.
-        RecordStore store = RecordStore.openRecordStore("zdb", true);
-        store.setRecord(1, new byte[] {20, 0}, 0, 2);
-        store.closeRecordStore();
         press(LEFT_SOFT);
         expectState(14);
         press('2');
         press('5');
         expectState(2);
-        menu(1);
-        expectState(13);
-        press(RIGHT_SOFT);
-        press('2');
-        press('4');
-        press('5');
-        expect("level", 20);
-        expectState(11);
+        playLastSavedLevel(20);
         walkToEndPickup();
         waitFor(() -> current().getClass().getName().equals("ScoreCanvas"));
         assertEquals("ScoreCanvas", current().getClass().getName());
         assertEquals(2, state());
         assertEquals("score shown", num("totalScore"), field("ScoreCanvas", "score").getInt(current()));
-        assertTrue(num("totalScore") > bonus);
+        assertTrue(num("totalScore") > 100);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -140,29 +139,15 @@ public class MenuTest extends GameHarness {
         expectState(2);
         menu(5);
         expectState(4);
-        // The shipped text fits one page; laid out into a box two lines high it spans several.
-        onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    call("GameCanvas", "loadText", new Class[] {String.class, int.class, Font.class, int.class, int.class, int.class},
-                        "/word_CXBD.txt", 1, get("font"), 1, 160, 2 * ((Font) get("font")).getHeight());
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        int pages = num("pageCount");
-        assertTrue("several pages: " + pages, pages >= 3);
+        assertEquals("two pages", 2, num("pageCount"));
         press('5');
         expect("textPage", 2);
         press('8');
-        expect("textPage", 3);
+        assertEquals("the last page stays", 2, num("textPage"));
         press('2');
+        expect("textPage", 1);
+        press('8');
         expect("textPage", 2);
-        for (int i = 0; i < pages; i++) {
-            press('8');
-        }
-        expect("textPage", pages);
         press('3');
         press('3');
         press('7');
@@ -172,6 +157,11 @@ public class MenuTest extends GameHarness {
         expectState(2);
         menu(6);
         expectState(5);
+        assertEquals("two pages", 2, num("pageCount"));
+        press('8');
+        expect("textPage", 2);
+        press('2');
+        expect("textPage", 1);
         press(RIGHT_SOFT);
         expectState(2);
         // The cheat unlocks every level on every frame; off again so the other tests see the saved progress.

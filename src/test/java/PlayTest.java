@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 6 and 5 on level 1, in this order in one game: loading, the first hint, play. */
+/** Jobs 4, 6 and 5 on level 1, in this order in one game: loading, the hints, play to the level clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
     /** An int field of the player (GameCanvas.player, a Character). */
@@ -15,12 +15,55 @@ public class PlayTest extends GameHarness {
         return player.getClass().getField(name).getInt(player);
     }
 
+    static boolean caught() throws Exception {
+        Object player = field("GameCanvas", "player").get(display.getCurrent());
+        return player.getClass().getField("hit").getBoolean(player);
+    }
+
     static int size(String list) throws Exception {
         return ((Vector) get(list)).size();
     }
 
     static boolean flag(String name, boolean value) throws Exception {
         return waitFor(() -> ((Boolean) get(name)).booleanValue() == value);
+    }
+
+    /** The player's x in the level. */
+    static int x() throws Exception {
+        return p("drawX") + num("cameraX");
+    }
+
+    /**
+     * Walks to the middle of a column, closing the hints that rise and breaking out of cages on
+     * the way; stops early when play ends (a level clear or game over).
+     */
+    static void walkTo(int column) throws Exception {
+        int target = column * 16 + 8;
+        int key = x() < target ? '6' : '4';
+        for (int i = 0; i < 20 && (state() == 11 || state() == -2); i++) {
+            closeHints();
+            if (caught()) {
+                holdUntil('5', () -> !caught());
+            } else if (key == '6' ? x() >= target : x() <= target) {
+                return;
+            } else {
+                holdUntil(key, () -> state() != 11 || caught() || (key == '6' ? x() >= target : x() <= target));
+            }
+        }
+        assertTrue("not at column " + column + " but at x " + x(), state() != 11);
+    }
+
+    /** A jump (1, 2 or 3) from the ground back to the ground. */
+    static void jump(int key) throws Exception {
+        press(key);
+        assertTrue("jumped", flag("cheatMode", false));
+        closeHints();
+    }
+
+    /** Waits until a hint has risen (walkTo closes those that rise on its way) and closes it. */
+    static void hint(int tip) throws Exception {
+        assertTrue("hint " + tip + " rose", waitFor(() -> ((boolean[]) get("tipShown"))[tip]));
+        closeHints();
     }
 
     @Test
@@ -32,9 +75,10 @@ public class PlayTest extends GameHarness {
         assertEquals(1, num("level"));
         waitFor(() -> state() != 1);
         assertTrue("play, whose first frame on level 1 opens a hint", state() == 11 || state() == -2);
-        assertEquals("the train's cars", 8, size("actors"));
-        assertEquals("the track", 5, size("cells"));
-        assertEquals("the player on the start tile", 24, p("drawX"));
+        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapWidth2") * 1000 + num("mapHeight2"));
+        assertEquals("the track", 10, size("cells"));
+        assertEquals("the player on the start tile", 8 * 16 + 8, x());
+        assertTrue("the camera scrolls down to the start", num("cameraY") > 0);
     }
 
     @Test
@@ -55,42 +99,79 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void t3WalkJumpTrainFireFlightLifeAndEndPickup() throws Exception {
-        expectState(11);
-        waitFor(() -> size("actors") != 8);
-        assertEquals("the lead car ran along the track and left at its end", 7, size("actors"));
-        int start = p("drawX");
-        holdUntil('6', () -> p("drawX") > start + 8);
-        int right = p("drawX");
-        holdUntil('4', () -> p("drawX") < right - 8);
+    public void t3TrainFallLifeAndRespawn() throws Exception {
+        assertTrue("the lead car runs along the track and leaves at its end", waitFor(() -> size("actors") == 7));
         int floor = p("drawY");
-        press('2');
-        int[] top = {floor};
-        assertTrue("the jump lifts the player, gravity brings it back", waitFor(() -> {
-            top[0] = Math.min(top[0], p("drawY"));
-            return top[0] < floor - 30 && p("drawY") == floor;
-        }));
-
-        set("lives2", Integer.valueOf(6));
-        int parts = size("particles");
-        press('9');
-        expect("lives2", 3);
-        assertTrue("fire: three items for three shots", waitFor(() -> size("particles") == parts + 3));
-        press('*');
-        assertTrue("'*': three items for the helpers that lift the player into flight", flag("jumping", true));
-        assertEquals(0, num("lives2"));
-        int x = p("drawX");
-        holdUntil('6', () -> p("drawX") > x + 12);
-        press('5');
-        assertTrue("5 ends the flight", flag("jumping", false));
-
-        set("Character.lives", Integer.valueOf(0));
-        expect("Character.maxLives", 2);
+        int lives = num("Character.maxLives");
+        walkTo(10);
+        hint(1);
+        expect("Character.maxLives", lives - 1);
         assertEquals("health refilled", 3, num("Character.lives"));
         assertTrue("respawn drop-in ends", flag("cutscene", false));
-        assertEquals("back on the floor", floor, p("drawY"));
-        int key = p("drawX") > 152 ? '4' : '6';
-        holdUntil(key, () -> state() != 11);
-        assertEquals("the end pickup clears the level", 16, state());
+        assertTrue("on the train", x() < 8 * 16 && p("drawY") < floor);
+        walkTo(9);
+        assertTrue("off the train onto the floor", waitFor(() -> p("drawY") == floor));
+    }
+
+    @Test
+    public void t4WalkJumpCollectCrumbleFireTeleportConveyor() throws Exception {
+        int right = x();
+        holdUntil('4', () -> x() < right - 8);
+        walkTo(9);
+        int floor = p("drawY");
+        int[] top = {floor};
+        press('3');
+        assertTrue("the jump over the pit lifts the player, gravity brings it back", waitFor(() -> {
+            top[0] = Math.min(top[0], p("drawY"));
+            return top[0] < floor - 30 && !((Boolean) get("cheatMode")).booleanValue();
+        }));
+        assertTrue("over the pit", x() > 12 * 16 && p("drawY") == floor);
+        walkTo(14);
+        hint(2);
+        assertTrue("the pickups count", num("lives2") >= 2);
+        walkTo(17);
+        hint(3);
+        walkTo(21);
+        hint(4);
+        assertTrue("six pickups", num("lives2") >= 6);
+        int items = num("lives2");
+        int parts = size("particles");
+        press('9');
+        expect("lives2", items - 3);
+        assertTrue("fire: three items for three shots", waitFor(() -> size("particles") >= parts + 3));
+        assertTrue("the shots hit the enemy", waitFor(() -> num("coinsCollected") > 0));
+        walkTo(24);
+        hint(5);
+        assertTrue("the teleport pad carries the player past the wall", waitFor(() -> x() >= 27 * 16));
+        walkTo(30);
+        hint(6);
+        walkTo(36);
+        hint(8);
+    }
+
+    @Test
+    public void t5FlightSpikesTrapsHazardsAndEndPickup() throws Exception {
+        press('*');
+        assertTrue("'*': three items for the helpers that lift the player into flight", flag("jumping", true));
+        int x = x();
+        holdUntil('6', () -> x() > x + 12);
+        press('5');
+        assertTrue("5 ends the flight", flag("jumping", false));
+        walkTo(37);
+        jump('3');
+        walkTo(41);
+        jump('3');
+        walkTo(50);
+        jump('3');
+        int items = num("lives2");
+        int coins = num("coinsCollected");
+        int lives = num("Character.maxLives");
+        walkTo(57);
+        expectState(16);
+        assertEquals("items x 10", items * 10, num("itemBonus"));
+        assertEquals("coins / 3 x 50", coins / 3 * 50, num("coinBonus"));
+        assertEquals("one star x 100", 100, num("starBonus"));
+        expect("level", 2);
+        assertEquals("1 + items / 10 extra lives", lives + 1 + items / 10, num("Character.maxLives"));
     }
 }

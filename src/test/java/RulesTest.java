@@ -108,16 +108,16 @@ public class RulesTest extends GameHarness {
                     assertTrue("line fits", font.substringWidth(text, start[i], end[i] - start[i]) < boxes[b][0] + 16);
                 }
                 assertEquals("lines cover the text", text.replace("\\n", "").replace("\\p", ""), joined.toString());
+                // Each box holds at most as many lines as fit; one that holds fewer ends at a "\p".
                 int perPage = (boxes[b][1] + 2) / num("colorIndex");
-                int pages = 0;
-                for (int i = 0, lines = perPage; i < start.length; i++, lines++) {
-                    // a new box once one is full, or after a line that "\p" ended
-                    if (lines == perPage || text.startsWith("\\p", end[i - 1])) {
-                        pages++;
-                        lines = 0;
-                    }
+                int[] first = (int[]) get("lineStartIdx");
+                assertEquals(first.length, num("pageCount"));
+                for (int page = 0; page < first.length; page++) {
+                    int next = page + 1 < first.length ? first[page + 1] : start.length + 1;
+                    assertTrue(tags[t] + " page " + page, next - first[page] <= perPage && next > first[page]);
+                    assertTrue(tags[t] + " page " + page + " full or ended by \\p",
+                        next - first[page] == perPage || next > start.length || text.startsWith("\\p", end[next - 2]));
                 }
-                assertEquals(tags[t] + " pages", pages, num("pageCount"));
             }
         }
     }
@@ -129,15 +129,16 @@ public class RulesTest extends GameHarness {
         }
         menu(0);
         pause();
-        assertEquals("13x11 map in pixels", 176 * 1000 + 208, num("mapWidth2") * 1000 + num("mapHeight2"));
+        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapWidth2") * 1000 + num("mapHeight2"));
         Vector cars = (Vector) get("actors");
         Vector parts = (Vector) get("particles");
-        assertEquals("floor, track", 1105, ((Vector) get("enemies")).size() * 100 + ((Vector) get("cells")).size());
+        assertEquals("tiles, track", 28710, ((Vector) get("enemies")).size() * 100 + ((Vector) get("cells")).size());
         assertEquals("train cars", num("targetCount"), cars.size());
         Object game = display.getCurrent();
         Object player = of(game, "player");
-        Object pickup = parts.elementAt(0);
-        assertEquals("end pickup in column 9", 59, ((Number) of(pickup, "mode")).intValue() * 10 + (Integer) run(pickup, "getTileX", new Class[0]));
+        Object pickup = parts.lastElement();
+        assertEquals("end pickup in column 57, after the enemy and nine items", 557 + 1100,
+            ((Number) of(pickup, "mode")).intValue() * 100 + (Integer) run(pickup, "getTileX", new Class[0]) + parts.size() * 100);
         Class ch = type("Character");
         Class[] move = {ch, int.class, int.class};
         assertFalse("floor below", (Boolean) run(game, "canMove", move, player, 4, 8));

@@ -146,10 +146,8 @@ public class ScoreTest extends GameHarness {
     public void b_job14_highScoreAfterGameAsksNameAndSaves() throws Throwable {
         menu(0);
         closeHints();
-        set("totalScore", 500); // points of the game so far (level 1 has no pickups)
-        set("Character.maxLives", 0);
-        set("Character.lives", 0); // last life, no health left: the player dies
-        expectState(15);
+        set("totalScore", 500); // points of the game so far
+        walkUntilGameOver();
         waitFor(() -> num("animTick") >= 2);
         press(RIGHT_SOFT); // give up at the continue countdown
         Object board = showing("ScoreCanvas");
