@@ -25,6 +25,7 @@ public class LevelEndGiveUpTest extends GameHarness {
         closeHints();
         set("totalScore", Integer.valueOf(1234));
         walkUntilGameOver();
+        assertEquals("the fall after the last life", 0, num("Character.maxLives"));
         waitForCountdown();
         press(LEFT_SOFT);
         expectState(11);
