@@ -111,8 +111,7 @@ public abstract class GameHarness {
                 }
             }
         });
-        waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game);
-        assertTrue("ran on the event thread", done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game);
+        assertTrue("ran on the event thread", waitFor(() -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != game));
     }
 
     /** Waits until the host has handled every key sent so far and the paint under way has ended. */
