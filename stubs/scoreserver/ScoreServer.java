@@ -162,32 +162,13 @@ public final class ScoreServer {
         return free ? FREE_INFO : PAY_INFO;
     }
 
-    /** Undoes ScoreCanvas.urlEncode: each char outside 33..126 was sent as three %XX of a 3-byte UTF-8 form. */
+    /** Undoes ScoreCanvas.urlEncode: each char outside 33..126, '_' and '%' were sent as the %XX bytes of their UTF-8 form. */
     static String decodeName(String s) {
-        StringBuilder out = new StringBuilder();
-        int i = 0;
-        while (i < s.length()) {
-            int b1 = hexAt(s, i);
-            int b2 = hexAt(s, i + 3);
-            int b3 = hexAt(s, i + 6);
-            if ((b1 & 0xF0) == 0xE0 && (b2 & 0xC0) == 0x80 && (b3 & 0xC0) == 0x80) {
-                out.append((char) ((b1 & 0x0F) << 12 | (b2 & 0x3F) << 6 | (b3 & 0x3F)));
-                i += 9;
-            } else {
-                out.append(s.charAt(i));
-                i++;
-            }
+        try {
+            return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+            return s;
         }
-        return out.toString();
-    }
-
-    private static int hexAt(String s, int i) {
-        if (i + 3 > s.length() || s.charAt(i) != '%') {
-            return -1;
-        }
-        int high = Character.digit(s.charAt(i + 1), 16);
-        int low = Character.digit(s.charAt(i + 2), 16);
-        return high < 0 || low < 0 ? -1 : high << 4 | low;
     }
 
     /** parseResponse splits the list at '|' and treats "P?:" / "R?:" as markers, so no '|', ':' or line ends. */

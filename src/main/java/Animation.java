@@ -196,13 +196,13 @@ public final class Animation {
 
             int totalTransform;
             // Equal flags cancel out, and a zero on one side takes the other. Two different
-            // nonzero flags keep the piece's own, so 1 and 2 give 2, not 3.
+            // nonzero flags combine their flips, so 1 and 2 give 3 and 1 and 3 give 2.
             if (transform == drawFlags) {
                 totalTransform = 0;
             } else if (transform == 0 || drawFlags == 0) {
                 totalTransform = transform + drawFlags;
             } else {
-                totalTransform = drawFlags;
+                totalTransform = transform ^ drawFlags;
             }
 
             switch (totalTransform) {

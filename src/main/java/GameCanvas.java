@@ -2237,9 +2237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actorRef.combo = 0;
                 }
             }
-            // (i - 1) > 0 needs at least three actors. With exactly two, the last actor never
-            // revives the first.
-            if (i == actors.size() - 1 && (i - 1) > 0) {
+            // With exactly two actors, the last one revives the first.
+            if (i == actors.size() - 1 && (i - 1) >= 0) {
                 if (actorRef.visible) {
                     if (!((Character) actors.elementAt(i - 1)).visible) {
                         actorRef.combo++;
@@ -2670,7 +2669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.distance = 2;
                 // The upward step is clamped so that drawY - cameraY never drops below the
                 // player's height.
-                this.player.drawY = ((this.player.drawY - GameCanvas.cameraY) - this.player.height) <= 0
+                this.player.drawY = ((this.player.drawY - GameCanvas.cameraY) - this.player.height - jumpHeight) <= 0
                   ? GameCanvas.cameraY + this.player.height
                   : this.player.drawY - jumpHeight;
                 return;
@@ -3308,7 +3307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 ch.active = true;
                                 // On first contact the player is lifted by jumpHeight, but never
                                 // above the top of the view.
-                                if (player.drawY - cameraY - player.height <= 0) {
+                                if (player.drawY - cameraY - player.height - jumpHeight <= 0) {
                                     player.drawY = cameraY + player.height;
                                 } else {
                                     player.drawY = player.drawY - jumpHeight;
@@ -3464,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int j = 0; j < particles.size(); j++) {
                                       Character other = (Character)particles.elementAt(j);
                                       if (other.mode == 6 || other.mode == 7)
-                                          particles.removeElementAt(j);
+                                          particles.removeElementAt(j--);
                                     }
                                   }
                                 }
@@ -3504,7 +3503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       
                         // Removed once it leaves x 5 to 171 on screen or goes above y 30. The rest
                         // of this frame still runs on it.
-                        if (ch.drawX < 5 || ch.drawX - cameraX > 171
+                        if (ch.drawX - cameraX < 5 || ch.drawX - cameraX > 171
                             || ch.drawY < 30) {
                             particles.removeElementAt(i);
                         }
@@ -3571,7 +3570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (ch.kind == 1 && ch.sprite.isAtEnd()) {
-                            particles.removeElementAt(i);
+                            particles.removeElement(ch);
                             player.frameCounter = 0;
                             player.hit = false;
                         }
@@ -3901,7 +3900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actor.drawY += 2;
                             }
                             if (actor.frameCounter > 18) {
-                                enemies.removeElementAt(actorIndex);
+                                enemies.removeElementAt(actorIndex--);
                             }
                         }
 
@@ -3981,7 +3980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (actor.frameCounter > 40 && actor.blinking) {
-                                    enemies.removeElementAt(actorIndex);
+                                    enemies.removeElementAt(actorIndex--);
                                 }
                             }
                         }
@@ -4721,6 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             animation.setData(animSteps, animInfo, frameParts, frameInfo, clips);
+            in.close();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             escaped = 1;
                             wordStart = pos;
                             segmentEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             newPage = true;
                             wordStart = pos;
                             segmentEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
@@ -5678,11 +5678,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tiles[row][col] = readNumber(buffer, input);
                 }
             }
+            input.close();
             return tiles;
         } catch (IOException e) {
         }
-        // Reached only when skip fails, because readNumber swallows its own read errors. tiles is
-        // still null at that point.
+        // Reached only when skip or close fails, because readNumber swallows its own read errors.
+        // After a failed skip tiles is still null.
         return tiles;
     }
 
@@ -5800,7 +5801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int sin(int angle) {
-        if (angle < 0) return sin(-angle);
+        if (angle < 0) return -sin(-angle);
         else {
             angle = (angle + 360) % 360;
             // colorCurve is read at indices 0 through 90 (angle 90 reaches index 90 through

@@ -370,6 +370,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                                     }
 
                                     store.setRecord(5, lengths, 0, lengths.length);
+                                    store.closeRecordStore();
                                 } catch (Exception e) {
                                 }
                             } else {
@@ -401,6 +402,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             } else {
                                 info = this.fetchUrl(this.payInfoPath);
                             }
+                            this.parseSmsInfo(info);
                         } catch (Exception e) {
                             infoFailed = true;
                         }
@@ -413,7 +415,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             this.online = false;
                             this.state = 4;
                         } else {
-                            this.parseSmsInfo(info);
                             this.debugInfo[0] = this.smsPrefix;
                             this.debugInfo[1] = this.smsAddress;
                         }
@@ -441,7 +442,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             postFailed = true;
                         }
 
-                        if (postFailed) {
+                        if (postFailed || response.length() == 0) {
                             this.netLines = new String[3];
                             this.netLines[0] = "网络连接失败";
                             this.netLines[1] = "请检查手机设";
@@ -691,6 +692,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             try {
                 // 跟随重定向直到不再返回302
                 while (this.sendPost(path, body)) {
+                    path = this.redirectPath;
                 }
             } catch (Exception e) {
                 this.debugInfo[4] = e.toString();
@@ -892,7 +894,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         char[] chars = text.toCharArray();
 
         for (int i = 0; i < chars.length; ++i) {
-            if (chars[i] >= 33 && chars[i] <= '~') {
+            if (chars[i] >= 33 && chars[i] <= '~' && chars[i] != '_' && chars[i] != '%') {
                 encoded = new StringBuffer(String.valueOf(encoded)).append(chars[i]).toString();
             } else {
                 encoded = new StringBuffer(String.valueOf(encoded)).append(this.encodeChar(chars[i])).toString();
@@ -902,12 +904,18 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         return encoded;
     }
 
-    // 将字符编码为三字节UTF-8的百分号形式
+    // 将字符编码为一至三字节UTF-8的百分号形式
     private String encodeChar(char ch) {
         String encoded = "";
         int low = 0x80 | ch & 63;
         int middle = 0x80 | ch >> 6 & 63;
         int high = 0xe0 | ch >> 12 & 15;
+        if (ch < 0x80) {
+            return new StringBuffer("%").append(toHexDigit(ch >> 4)).append(toHexDigit(ch & 15)).toString();
+        } else if (ch < 0x800) {
+            middle = 0xc0 | ch >> 6;
+            return new StringBuffer("%").append(toHexDigit(middle >> 4)).append(toHexDigit(middle & 15)).append('%').append(toHexDigit(low >> 4)).append(toHexDigit(low & 15)).toString();
+        }
         int highNibble = high >> 4;
         String result = (new StringBuffer(String.valueOf(encoded))).append('%').append(toHexDigit(highNibble)).toString();
         result = (new StringBuffer(String.valueOf(result))).append(toHexDigit(high & 15)).append('%').toString();

@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -169,6 +172,51 @@ public class RulesTest extends GameHarness {
         run(anim, "setState", st, 0, false);
         run(anim, "setState", st, 0, false);
         assertEquals("no loop, no advance", (short) 2, of(anim, "frame"));
+        // A mirrored state (flag 1) drawing a vertically flipped piece (flag 2): both flips, a 180 turn.
+        Object flipped = gc("loadFrames", new Class[] {String.class}, "texiao");
+        run(flipped, "setData", new Class[] {short[][].class, short[][].class, byte[][].class, short[][].class, short[][].class},
+            new short[][] {{0, 0, 1, 0, 0}}, new short[][] {{1, 1}}, new byte[][] {{0, 0, 0, 2, 0, 0}},
+            new short[][] {{1, 16, 16}}, new short[][] {{0, 0, 8, 8}});
+        run(flipped, "setState", st, 0, true);
+        int[] manipulation = {-1};
+        Object recorder = Proxy.newProxyInstance(loader, new Class[] {type("com.nokia.mid.ui.DirectGraphics")}, (p, m, a) -> {
+            manipulation[0] = (Integer) a[4];
+            return null;
+        });
+        // A cage (mode 7) that has burst (kind 1, its animation at the end) as it rises off the
+        // screen is removed once; the cage after it stays.
+        Vector cages = new Vector();
+        Object[] kept = new Object[1];
+        Object atEnd = anim;
+        onEventThread(() -> {
+            try {
+                Object before = get("directGraphics");
+                set("graphics", new Graphics() {
+                    public void setClip(int x, int y, int w, int h) { }
+                });
+                set("directGraphics", recorder);
+                run(flipped, "draw", new Class[] {int.class, int.class}, 20, 20);
+                set("graphics", null);
+                set("directGraphics", before);
+                Vector saved = (Vector) get("particles");
+                set("particles", cages);
+                Class[] sprite = {int.class, int.class, int.class, int.class};
+                int column = (num("cameraX") + 88) / 16;
+                run(game, "addSpecialSprite", sprite, column, 0, 23, 0);
+                run(game, "addSpecialSprite", sprite, column, 10, 23, 0);
+                Object burst = cages.elementAt(0);
+                ch.getField("kind").setInt(burst, 1);
+                ch.getField("sprite").set(burst, atEnd);
+                kept[0] = cages.elementAt(1);
+                run(game, "updateParticles", new Class[0]);
+                set("particles", saved);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("mirror and vertical flip", 180, manipulation[0]);
+        assertEquals(1, cages.size());
+        assertSame(kept[0], cages.elementAt(0));
         press(RIGHT_SOFT);
         expectState(11);
     }

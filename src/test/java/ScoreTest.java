@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
 import java.lang.invoke.MethodHandles;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -53,6 +55,40 @@ public class ScoreTest extends GameHarness {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * A server at the gateway that answers each request whose path ends with a key by its reply (a
+     * 200 body, or "302 " and a location), and any other with "OK"; for the score server's odd answers.
+     */
+    static HttpServer answering(String... endsAndReplies) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            String reply = "OK";
+            for (int i = 0; i < endsAndReplies.length; i += 2) {
+                reply = ex.getRequestURI().getPath().endsWith(endsAndReplies[i]) ? endsAndReplies[i + 1] : reply;
+            }
+            byte[] body = reply.startsWith("302 ") ? new byte[0] : reply.getBytes("UTF-8");
+            if (body.length == 0) {
+                ex.getResponseHeaders().set("Location", reply.substring(4));
+            }
+            ex.sendResponseHeaders(body.length == 0 ? 302 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        s.start();
+        System.setProperty("gateway", "127.0.0.1:" + s.getAddress().getPort());
+        return s;
+    }
+
+    /** Uploads a score from a new score screen and waits for the result page. */
+    static Object upload(int score) throws Throwable {
+        Object board = scoreScreen(score);
+        press(LEFT_SOFT);
+        expect(board, "state", 0);
+        press(LEFT_SOFT);
+        expect(board, "state", 4);
+        return board;
     }
 
     static Object showing(String cls) throws Exception {
@@ -206,14 +242,25 @@ public class ScoreTest extends GameHarness {
         }
         assertTrue(paths.toString(), paths.containsAll(Arrays.asList("/sms", "/scorewithprize/download.aspx")));
         server.stop();
-        board = scoreScreen(10);
-        press(LEFT_SOFT);
-        expect(board, "state", 0);
-        press(LEFT_SOFT);
-        expect(board, "state", 4);
+        board = upload(10);
         assertEquals(Boolean.FALSE, of(board, "online"));
         expectDrawn(board, "网络连接失败");
         back(board);
+        // a gateway's error page instead of the SMS info
+        HttpServer gateway = answering("SMSInfo.txt", "<html>Service unavailable</html>");
+        board = upload(0);
+        assertEquals(Boolean.FALSE, of(board, "online"));
+        expectDrawn(board, "网络连接失败");
+        back(board);
+        gateway.stop(0);
+        // the score post moved: the game posts again to the new path
+        gateway = answering("SMSInfo.txt", "FREE|10000000000", "download.aspx", "302 http://scores2.example/moved.aspx",
+            "/moved.aspx", ":|0:-|1:1|Ann|900|\r\n");
+        board = upload(0);
+        assertEquals(Boolean.TRUE, of(board, "online"));
+        expectDrawn(board, "网络积分榜", "Ann", "900", "您的排名：", "第 1");
+        back(board);
+        gateway.stop(0);
     }
 
     @Test
