@@ -438,6 +438,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         try {
                             this.postBody = (new StringBuffer("mc=")).append(String.valueOf(this.playerCode)).append("&score=").append(String.valueOf(this.score)).append("&gameid=").append(String.valueOf(this.gameId)).toString();
                             response = this.postAndRead(this.downloadPath, this.postBody);
+                            this.parseResponse(response);
                         } catch (Exception e) {
                             postFailed = true;
                         }
@@ -452,7 +453,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                             break;
                         }
 
-                        this.parseResponse(response);
                         this.uploadMode = false;
                         this.online = true;
                         this.smsSent = false;

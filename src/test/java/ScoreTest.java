@@ -261,6 +261,13 @@ public class ScoreTest extends GameHarness {
         expectDrawn(board, "网络积分榜", "Ann", "900", "您的排名：", "第 1");
         back(board);
         gateway.stop(0);
+        // an error text instead of the ranking
+        gateway = answering("SMSInfo.txt", "FREE|10000000000", "download.aspx", "ERROR");
+        board = upload(0);
+        assertEquals(Boolean.FALSE, of(board, "online"));
+        expectDrawn(board, "网络连接失败");
+        back(board);
+        gateway.stop(0);
     }
 
     @Test
