@@ -913,8 +913,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         if (ch < 0x80) {
             return new StringBuffer("%").append(toHexDigit(ch >> 4)).append(toHexDigit(ch & 15)).toString();
         } else if (ch < 0x800) {
-            middle = 0xc0 | ch >> 6;
-            return new StringBuffer("%").append(toHexDigit(middle >> 4)).append(toHexDigit(middle & 15)).append('%').append(toHexDigit(low >> 4)).append(toHexDigit(low & 15)).toString();
+            int lead = 0xc0 | ch >> 6;
+            return new StringBuffer("%").append(toHexDigit(lead >> 4)).append(toHexDigit(lead & 15)).append('%').append(toHexDigit(low >> 4)).append(toHexDigit(low & 15)).toString();
         }
         int highNibble = high >> 4;
         String result = (new StringBuffer(String.valueOf(encoded))).append('%').append(toHexDigit(highNibble)).toString();

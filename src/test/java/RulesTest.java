@@ -183,11 +183,6 @@ public class RulesTest extends GameHarness {
             manipulation[0] = (Integer) a[4];
             return null;
         });
-        // A cage (mode 7) that has burst (kind 1, its animation at the end) as it rises off the
-        // screen is removed once; the cage after it stays.
-        Vector cages = new Vector();
-        Object[] kept = new Object[1];
-        Object atEnd = anim;
         onEventThread(() -> {
             try {
                 Object before = get("directGraphics");
@@ -198,6 +193,18 @@ public class RulesTest extends GameHarness {
                 run(flipped, "draw", new Class[] {int.class, int.class}, 20, 20);
                 set("graphics", null);
                 set("directGraphics", before);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("mirror and vertical flip", 180, manipulation[0]);
+        // A cage (mode 7) that has burst (kind 1, its animation at the end) as it rises off the
+        // screen is removed once; the cage after it stays.
+        Vector cages = new Vector();
+        Object[] kept = new Object[1];
+        Object atEnd = anim;
+        onEventThread(() -> {
+            try {
                 Vector saved = (Vector) get("particles");
                 set("particles", cages);
                 Class[] sprite = {int.class, int.class, int.class, int.class};
@@ -214,7 +221,6 @@ public class RulesTest extends GameHarness {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("mirror and vertical flip", 180, manipulation[0]);
         assertEquals(1, cages.size());
         assertSame(kept[0], cages.elementAt(0));
         press(RIGHT_SOFT);

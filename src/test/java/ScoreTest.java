@@ -66,13 +66,16 @@ public class ScoreTest extends GameHarness {
         s.createContext("/", ex -> {
             String reply = "OK";
             for (int i = 0; i < endsAndReplies.length; i += 2) {
-                reply = ex.getRequestURI().getPath().endsWith(endsAndReplies[i]) ? endsAndReplies[i + 1] : reply;
+                if (ex.getRequestURI().getPath().endsWith(endsAndReplies[i])) {
+                    reply = endsAndReplies[i + 1];
+                }
             }
-            byte[] body = reply.startsWith("302 ") ? new byte[0] : reply.getBytes("UTF-8");
-            if (body.length == 0) {
+            boolean moved = reply.startsWith("302 ");
+            byte[] body = moved ? new byte[0] : reply.getBytes("UTF-8");
+            if (moved) {
                 ex.getResponseHeaders().set("Location", reply.substring(4));
             }
-            ex.sendResponseHeaders(body.length == 0 ? 302 : 200, body.length);
+            ex.sendResponseHeaders(moved ? 302 : 200, moved ? -1 : body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -246,26 +249,23 @@ public class ScoreTest extends GameHarness {
         assertEquals(Boolean.FALSE, of(board, "online"));
         expectDrawn(board, "网络连接失败");
         back(board);
-        // a gateway's error page instead of the SMS info
-        HttpServer gateway = answering("SMSInfo.txt", "<html>Service unavailable</html>");
-        board = upload(0);
-        assertEquals(Boolean.FALSE, of(board, "online"));
-        expectDrawn(board, "网络连接失败");
-        back(board);
-        gateway.stop(0);
+        // a gateway's error page instead of the SMS info, then an error text instead of the ranking
+        String[][] failures = {{"SMSInfo.txt", "<html>Service unavailable</html>"},
+            {"SMSInfo.txt", "FREE|10000000000", "download.aspx", "ERROR"}};
+        for (String[] answers : failures) {
+            HttpServer gateway = answering(answers);
+            board = upload(0);
+            assertEquals(Boolean.FALSE, of(board, "online"));
+            expectDrawn(board, "网络连接失败");
+            back(board);
+            gateway.stop(0);
+        }
         // the score post moved: the game posts again to the new path
-        gateway = answering("SMSInfo.txt", "FREE|10000000000", "download.aspx", "302 http://scores2.example/moved.aspx",
+        HttpServer gateway = answering("SMSInfo.txt", "FREE|10000000000", "download.aspx", "302 http://scores2.example/moved.aspx",
             "/moved.aspx", ":|0:-|1:1|Ann|900|\r\n");
         board = upload(0);
         assertEquals(Boolean.TRUE, of(board, "online"));
         expectDrawn(board, "网络积分榜", "Ann", "900", "您的排名：", "第 1");
-        back(board);
-        gateway.stop(0);
-        // an error text instead of the ranking
-        gateway = answering("SMSInfo.txt", "FREE|10000000000", "download.aspx", "ERROR");
-        board = upload(0);
-        assertEquals(Boolean.FALSE, of(board, "online"));
-        expectDrawn(board, "网络连接失败");
         back(board);
         gateway.stop(0);
     }
