@@ -22,11 +22,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean running = true;
-    private static boolean pendingRepaint1;
+    private static boolean redisplayPending;
     // Blocks paint() from running while set.
     private static boolean paintLocked = true;
     private static int pressedKeys;
-    private static int keyReleased;
+    private static int releasedKeys;
     private static int buttonMask;
     // Keys that went down since the previous frame.
     private static int keyStates;
@@ -40,18 +40,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] idTable;
     public static int cameraX;
     public static int cameraY;
-    public static int mapWidth2;
-    public static int mapHeight2;
-    public static int rows;
-    public static int closePlayer;
-    public static int lives2;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int mapRows;
+    public static int mapColumns;
+    public static int itemCount;
     public static Random random = new Random(System.currentTimeMillis());
     public static int level;
-    public static Vector actors = new Vector();
-    public static Vector enemies = new Vector();
-    public static Vector cells = new Vector();
-    public static Vector particles = new Vector();
-    public static String[] messages;
+    public static Vector cars = new Vector();
+    public static Vector tileSprites = new Vector();
+    public static Vector trackSprites = new Vector();
+    public static Vector specialSprites = new Vector();
+    public static String[] imageNames;
     public static final String[] strings = {"\u662f\u5426\u64ad\u653e\u97f3\u4e50?", "\u5426", "\u662f",
             "\u97f3\u4e50  \u5f00", "\u97f3\u4e50  \u5173", "\u8fd4\u56de", "\u6309\u4efb\u610f\u952e\u7ee7\u7eed....",
             "\u9009\u62e9\u5173\u5361", "\u6e38\u620f\u7b80\u4ecb", "\u64cd\u4f5c\u8bf4\u660e",
@@ -88,9 +88,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean musicAsked;
     public static Player musicPlayer;
     public static boolean musicEnabled = true;
-    public static boolean stageSelected;
+    public static boolean gaugeShown;
     private static int menuIndex = 0;
-    public static boolean active;
+    public static boolean tipsEnabled;
     private static int helpIndex;
     public static int pageTick;
     private static int cheatSequence = 0;
@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int dialogTicks;
     public static int dialogY = 208;
     public static int dialogFrame = 0;
-    public static int boardTop;
+    public static int playTicks;
     public static Animation[] platformParts;
     public static int panelSpeed = 4;
     public static int panelY = -40;
@@ -119,9 +119,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int endTimer;
     public static int bonusTotal;
     public static int itemBonus;
-    public static int coinBonus;
+    public static int hitBonus;
     public static int starBonus;
-    public static int coinsCollected;
+    public static int enemyHits;
     public static int gameCounter;
     public static boolean carryingHero;
     public static int animTick;
@@ -139,13 +139,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int idleTimer;
     public static boolean stuck;
     public static int speed = 2;
-    public static int difficulty2 = 9;
-    public static boolean cameraLockDefault;
+    public static int turnDelay = 9;
+    public static boolean carArrived;
     public static boolean fallingFlag;
     public static int deltaX = 0;
     public static int deltaY = 0;
     public static int airTicks;
-    public int jumpHeight = 4;
+    public int moveStep = 4;
     public static boolean fireRequested;
     public static boolean cheatMode;
     public static int jumpTick;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean attacking;
     public boolean warping;
     // Shows the "press 5 to return" screen instead of the current state.
-    public static boolean loading;
+    public static boolean suspended;
     public static final char[][] labelChars = {{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}};
     public static final char[] letterCodes = {'n', 'p'};
     private static char[] text;
@@ -176,35 +176,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int fgColor;
     private static int lineOffset;
     private static int scrollOffset;
-    public static int menuSelection;
+    public static int levelLoadStep;
     public static int cursorX = 88;
-    public static boolean confirmDialog;
+    public static boolean levelLoading;
     public short[][] map;
     public static Animation stageIcon;
     public Character player;
-    public int mapWidth;
-    public int mapHeight;
+    public int spawnTileX;
+    public int spawnTileY;
     private Animation chengxiangSheet;
     private Animation enemySprite;
     private Animation baodaiSheet;
     private Animation dituSheet;
-    private static Animation cursor;
+    private static Animation effectSheet;
     private static Animation[] icons;
-    private Animation loader;
+    private Animation cageSheet;
     private static Animation[] tipSprites = new Animation[5];
-    public static int targetCount = 8;
+    public static int carCount = 8;
     public int[] cameraPos;
-    public static boolean cameraLocked;
-    public static short[] colorCurve;
-    public static int animAmp;
-    public static int animSpeed;
-    public static int animLimit;
-    public static int animStep;
-    public static Image atlasImage;
-    public static boolean atlasReady;
-    public static int atlasWidth;
-    public static int atlasHeight;
-    public static int atlasOffset;
+    public static boolean carsHalted;
+    public static short[] sineTable;
+    public static int waveAmplitude;
+    public static int waveLength;
+    public static int waveSliceWidth;
+    public static int wavePhase;
+    public static Image titleImage;
+    public static boolean waveShown;
+    public static int titleFrame;
+    public static int titleX;
+    public static int titleY;
 
     static {
         // Sine of 0..90 degrees scaled to 0..255.
@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         table[88] = 254;
         table[89] = 254;
         table[90] = 255;
-        colorCurve = table;
+        sineTable = table;
     }
 
     public final void paint(Graphics g) {
@@ -317,7 +317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setFont(font);
-        if (loading) {
+        if (suspended) {
             // Music is stopped on every paused frame.
             stopMusic();
             g.setClip(0, 0, 176, 208);
@@ -397,10 +397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // A release seen during this frame clears every held key once the frame is done, so a tap
         // shorter than a frame still shows up once in keyPressed.
-        if (keyReleased != 0) {
+        if (releasedKeys != 0) {
             pressedKeys = 0;
         }
-        keyReleased = 0;
+        releasedKeys = 0;
         // Dropping the reference keeps helpers from drawing with this Graphics outside paint.
         graphics = null;
         // Only reached if nothing above throws. With no finally, an exception would leave the lock
@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backgroundImage = Image.createImage(BACKGROUND_FILES[2]);
                 background = Image.createImage("/bujian2.png");
                 lifeIcons = Image.createImage("/bujian3.png");
-                gaugeImage = Image.createImage("/loading.png");
+                gaugeImage = Image.createImage("/suspended.png");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -729,11 +729,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(0, 0);
         // With neither flag set, the menu selection resets and play moves to state 11 instead of
         // drawing a stage.
-        if (!stageSelected && !confirmDialog) {
-            menuSelection = 0;
+        if (!gaugeShown && !levelLoading) {
+            levelLoadStep = 0;
             gameState = 11;
-            stageSelected = false;
-            confirmDialog = false;
+            gaugeShown = false;
+            levelLoading = false;
             return;
         }
         drawStage(stage);
@@ -803,23 +803,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     startLevel(1);
                     // startLevel has reset the per-level state. A new game also clears tipShown,
-                    // bonus, lives, continues and scores, and marks active.
-                    active = true;
+                    // bonus, lives, continues and scores, and sets tipsEnabled.
+                    tipsEnabled = true;
                     for (int index = 0; index < tipShown.length; index++) {
                         tipShown[index] = false;
                     }
                     totalScore = 0;
                     Character.maxLives = 3;
                     Character.lives = 3;
-                    coinsCollected = 0;
-                    lives2 = 0;
+                    enemyHits = 0;
+                    itemCount = 0;
                     gameCounter = 0;
                     return;
                 case 1:
                     // The saved unlock count is read before switching to state 13.
                     loadProgress();
                     gameState = 13;
-                    active = false;
+                    tipsEnabled = false;
                     return;
                 case 2:
                     gameState = 10;
@@ -854,33 +854,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Resets every per-level counter and switches to state 1. Only level 21 changes targetCount,
-     * speed and difficulty2 from their defaults of 8, 2 and 9.
+     * Resets every per-level counter and switches to state 1. Only level 21 changes carCount,
+     * speed and turnDelay from their defaults of 8, 2 and 9.
      */
     private static void startLevel(int newLevel) {
-        targetCount = 8;
+        carCount = 8;
         speed = 2;
-        difficulty2 = 9;
+        turnDelay = 9;
         if (newLevel == 21) {
             // level 21 gets harder the further the player has progressed
             if (unlockedLevels < 5) {
-                targetCount = 5;
+                carCount = 5;
                 speed = 3;
             } else if (unlockedLevels < 10) {
-                targetCount = 8;
+                carCount = 8;
                 speed = 3;
             } else if (unlockedLevels < 15) {
-                targetCount = 10;
+                carCount = 10;
                 speed = 4;
             } else {
-                targetCount = 12;
+                carCount = 12;
                 speed = 4;
-                difficulty2 = 6;
+                turnDelay = 6;
             }
         }
         needRespawn = false;
         phase = 1;
-        cameraLocked = false;
+        carsHalted = false;
         phase = 0;
         animTick = 0;
         cutscene = false;
@@ -890,13 +890,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         endTimer = 0;
         bonusTotal = 0;
         itemBonus = 0;
-        boardTop = 0;
-        coinsCollected = 0;
-        cameraLocked = false;
-        cameraLockDefault = false;
+        playTicks = 0;
+        enemyHits = 0;
+        carsHalted = false;
+        carArrived = false;
         gameState = 1;
-        confirmDialog = true;
-        stageSelected = true;
+        levelLoading = true;
+        gaugeShown = true;
         Character.animate = true;
     }
 
@@ -1221,8 +1221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 totalScore = 0;
                 Character.maxLives = 3;
                 Character.lives = 3;
-                coinsCollected = 0;
-                lives2 = 0;
+                enemyHits = 0;
+                itemCount = 0;
                 gameCounter = 0;
             }
             if ((keyStates & 0x2000) == 0) {
@@ -1465,8 +1465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         totalScore = 0;
                         Character.maxLives = 3;
                         Character.lives = 3;
-                        coinsCollected = 0;
-                        lives2 = 0;
+                        enemyHits = 0;
+                        itemCount = 0;
                         gameCounter = 0;
                     }
                     drawMenuButtons();
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (animTick == 1) {
             // Built on the first frame only: 8 copies 12 px apart make a 96 px platform starting
             // 20 px left of the hero.
-            platformParts = new Animation[targetCount];
+            platformParts = new Animation[carCount];
             platformY = 188;
             platformX = player.drawX - 20;
             for (int k = 0; k < platformParts.length; k++) {
@@ -1527,9 +1527,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // world pixels.
                 player.drawY = platformY + cameraY - 4;
                 player.drawX = platformX + 20;
-                if (particles != null) {
-                    for (int k = 0; k < particles.size(); k++) {
-                        Character part = (Character) particles.elementAt(k);
+                if (specialSprites != null) {
+                    for (int k = 0; k < specialSprites.size(); k++) {
+                        Character part = (Character) specialSprites.elementAt(k);
                         if (part.mode == 5) {
                             part.kind = 0;
                             part.drawY = player.drawY - player.height * 3 / 4 + 5;
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 baodaiSheet.setState(7, true);
                 baodaiSheet.draw(48, 89);
                 drawNumber(-1, 68, 79, 0);
-                drawNumber(coinBonus / 50, 78, 79, coinBonus / 50 >= 10 ? 1 : 0);
-                drawNumber(coinBonus, 103, 79, 1);
+                drawNumber(hitBonus / 50, 78, 79, hitBonus / 50 >= 10 ? 1 : 0);
+                drawNumber(hitBonus, 103, 79, 1);
                 icons[4].setState(8, true);
                 icons[4].draw(48, 114);
                 drawNumber(-1, 68, 104, 0);
@@ -1625,24 +1625,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // and tallyTick 22 that is 6, and a frame where tallyTick is a multiple of
                     // tallyStep moves nothing. The > tallyStep test keeps a bonus from going
                     // negative, and the rest is flushed in one go.
-                    if (coinBonus > tallyStep) {
-                        coinBonus -= tallyTick % tallyStep;
+                    if (hitBonus > tallyStep) {
+                        hitBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else {
-                        bonusTotal += coinBonus;
-                        coinBonus = 0;
+                        bonusTotal += hitBonus;
+                        hitBonus = 0;
                     }
-                    // Items drain only after coins are empty, and stars only after both. A
+                    // Items drain only after the hit bonus is empty, and stars only after both. A
                     // remainder at or below tallyStep is still flushed at once, even while an
                     // earlier bonus is draining.
-                    if (itemBonus > tallyStep && coinBonus == 0) {
+                    if (itemBonus > tallyStep && hitBonus == 0) {
                         itemBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else if (itemBonus <= tallyStep) {
                         bonusTotal += itemBonus;
                         itemBonus = 0;
                     }
-                    if (starBonus > tallyStep && coinBonus == 0 && itemBonus == 0) {
+                    if (starBonus > tallyStep && hitBonus == 0 && itemBonus == 0) {
                         starBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else if (starBonus <= tallyStep) {
@@ -1659,11 +1659,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (endTimer < 2 || endTimer >= 2 && endTimer % 6 > 2 && endTimer <= 23 || endTimer > 23) {
                     drawNumber(Character.maxLives, 20, 196, 1);
                 }
-                if (starBonus == 0 && coinBonus == 0 && itemBonus == 0) {
+                if (starBonus == 0 && hitBonus == 0 && itemBonus == 0) {
                     if (endTimer == 1) {
                         totalScore += bonusTotal;
                         // One extra life plus one per 10 collected, e.g. 25 collected gives 3.
-                        Character.maxLives += 1 + lives2 / 10;
+                        Character.maxLives += 1 + itemCount / 10;
                     }
                     endTimer++;
                     // Fires 30 frames after the tally empties. Stage 20 ends with the score screen
@@ -1703,11 +1703,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             topBarY += 2;
             bottomBarY -= 2;
             // Recomputed on each frame while the bars close, so the stage-21 totals use the counts
-            // at that moment. Coins score in groups of three: 10 coins give 10 / 3 * 80 = 240, and
-            // the single extra coin adds nothing.
+            // at that moment. Hits score in groups of three: 10 hits give 10 / 3 * 80 = 240, and
+            // the single extra hit adds nothing.
             if (level == 21) {
-                itemBonus = lives2 * 20;
-                coinBonus = coinsCollected / 3 * 80;
+                itemBonus = itemCount * 20;
+                hitBonus = enemyHits / 3 * 80;
                 starBonus = gameCounter * 200;
             }
         } else if (bannerX >= 66) {
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cutscene = true;
                     Character.lives = 3;
                     Character.maxLives = 3;
-                    lives2 = 0;
+                    itemCount = 0;
                     barHeight = 40;
                     topBarY = -40;
                     bottomBarY = 208;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
                     Character.maxLives = 3;
                     Character.lives = 3;
-                    lives2 = 0;
+                    itemCount = 0;
                     totalScore = 0;
                 }
                 // countdown ran out
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
                     Character.maxLives = 3;
                     Character.lives = 3;
-                    lives2 = 0;
+                    itemCount = 0;
                     totalScore = 0;
                 }
             } else {
@@ -1825,8 +1825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawNumber(-1, 68, 79, 0);
                 // The counts are the bonuses divided back by their per-unit values: 80, 20 and
                 // 200.
-                drawNumber(coinBonus / 80, 78, 79, coinBonus / 50 >= 10 ? 1 : 0);
-                drawNumber(coinBonus, 103, 79, 1);
+                drawNumber(hitBonus / 80, 78, 79, hitBonus / 50 >= 10 ? 1 : 0);
+                drawNumber(hitBonus, 103, 79, 1);
                 icons[4].setState(8, true);
                 icons[4].draw(48, 114);
                 drawNumber(-1, 68, 104, 0);
@@ -1847,21 +1847,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (buttonMask != 0) {
                         tallyStep += 6;
                     }
-                    if (coinBonus > tallyStep) {
-                        coinBonus -= tallyTick % tallyStep;
+                    if (hitBonus > tallyStep) {
+                        hitBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else {
-                        bonusTotal += coinBonus;
-                        coinBonus = 0;
+                        bonusTotal += hitBonus;
+                        hitBonus = 0;
                     }
-                    if (itemBonus > tallyStep && coinBonus == 0) {
+                    if (itemBonus > tallyStep && hitBonus == 0) {
                         itemBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else if (itemBonus <= tallyStep) {
                         bonusTotal += itemBonus;
                         itemBonus = 0;
                     }
-                    if (starBonus > tallyStep && coinBonus == 0 && itemBonus == 0) {
+                    if (starBonus > tallyStep && hitBonus == 0 && itemBonus == 0) {
                         starBonus -= tallyTick % tallyStep;
                         bonusTotal += tallyTick % tallyStep;
                     } else if (starBonus <= tallyStep) {
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawNumber(totalScore + bonusTotal, 108, 208 - barHeight - 15, 1);
                 // endTimer counts 22 frames once all three bonuses are empty.
-                if (starBonus == 0 && coinBonus == 0 && itemBonus == 0) {
+                if (starBonus == 0 && hitBonus == 0 && itemBonus == 0) {
                     endTimer++;
                     if (endTimer > 22) {
                         System.out.println("1111111111111111111111111111");
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearEntities();
                         Character.maxLives = 3;
                         Character.lives = 3;
-                        lives2 = 0;
+                        itemCount = 0;
                         totalScore = 0;
                         return;
                     }
@@ -1901,12 +1901,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With no entities, or with the camera at the top, the hero is placed beside the kind 5
         // part. It goes on the tile to the right when that tile is id 1 and inside the map,
         // otherwise on the left.
-        if ((actors.size() == 0 || actors == null || cameraY <= 0) && particles != null) {
-            for (int k = 0; k < particles.size(); k++) {
-                Character part = (Character) particles.elementAt(k);
+        if ((cars.size() == 0 || cars == null || cameraY <= 0) && specialSprites != null) {
+            for (int k = 0; k < specialSprites.size(); k++) {
+                Character part = (Character) specialSprites.elementAt(k);
                 if (part.mode == 5) {
                     int targetColumn;
-                    if (part.getTileX() + 1 < closePlayer && map[part.getTileY()][part.getTileX() + 1] == 1) {
+                    if (part.getTileX() + 1 < mapColumns && map[part.getTileY()][part.getTileX() + 1] == 1) {
                         this.player.drawX = part.drawX - cameraX + 16;
                         this.player.drawY = part.drawY;
                         targetColumn = part.getTileX() + 1;
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.cameraPos = computeScroll(targetColumn, part.getTileY());
                     cameraX = cameraPos[0];
                     cameraY = cameraPos[1];
-                    if (part.getTileX() + 1 < closePlayer && map[part.getTileY()][part.getTileX() + 1] == 1) {
+                    if (part.getTileX() + 1 < mapColumns && map[part.getTileY()][part.getTileX() + 1] == 1) {
                         this.player.drawX = part.drawX - cameraX + 16;
                     } else {
                         this.player.drawX = part.drawX - cameraX - 16;
@@ -1935,12 +1935,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.player.drawY = 18;
                     }
                     needRespawn = false;
-                    // phase 1 starts the drop-in handled in updateDeath, and cameraLocked
-                    // holds the camera until it ends.
+                    // phase 1 starts the drop-in handled in updateDeath, and carsHalted
+                    // holds the cars until it ends.
                     phase = 1;
                     this.player.hit = false;
                     this.player.dying = false;
-                    cameraLocked = true;
+                    carsHalted = true;
                     return;
                 }
             }
@@ -1948,12 +1948,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // An entity qualifies only with action 0 and a tile row above 2, so both rows checked
         // above it exist. If none qualifies, needRespawn stays true and the search repeats next
         // frame.
-        if (actors != null && actors.size() != 0) {
-            for (int k = 0; k < actors.size(); k++) {
-                Character entity = (Character) actors.elementAt(k);
+        if (cars != null && cars.size() != 0) {
+            for (int k = 0; k < cars.size(); k++) {
+                Character entity = (Character) cars.elementAt(k);
                 // Clears every entity's stopped flag so the stuck check starts over.
-                for (int n = 0; n < actors.size(); n++) {
-                    ((Character) actors.elementAt(n)).visible = false;
+                for (int n = 0; n < cars.size(); n++) {
+                    ((Character) cars.elementAt(n)).visible = false;
                 }
                 // needs two free tiles above the entity
                 if (entity.getTileY() - 2 > 0 && entity.kind == 0 && map[entity.getTileY() - 2][entity.getTileX()] == 0
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     phase = 1;
                     this.player.hit = false;
                     this.player.dying = false;
-                    cameraLocked = true;
+                    carsHalted = true;
                     return;
                 }
             }
@@ -2024,9 +2024,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Character.grounded = false;
             cutscene = true;
             fallingFlag = false;
-            if (particles != null) {
-                for (int k = 0; k < particles.size(); k++) {
-                    Character part = (Character) particles.elementAt(k);
+            if (specialSprites != null) {
+                for (int k = 0; k < specialSprites.size(); k++) {
+                    Character part = (Character) specialSprites.elementAt(k);
                     if (part.mode == 6 || part.mode == 7) {
                         if (part.mode == 6 && part.kind != 7) {
                             part.hit = true;
@@ -2057,11 +2057,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Character.grounded = true;
         }
         phase++;
-        // After landing, 22 more frames pass (phase 1 to 23) before the camera lock returns
+        // After landing, 22 more frames pass (phase 1 to 23) before carsHalted returns
         // to its default and respawning ends.
         if (phase >= 23) {
             phase = 0;
-            cameraLocked = cameraLockDefault;
+            carsHalted = carArrived;
             respawnY = 0;
             cutscene = false;
         }
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tileX = Character.toTile(x);
         int tileY = Character.toTile(y);
         // Row 0 and column 0 never count as track.
-        if (tileY < rows && tileX < closePlayer && tileX >= 0 && tileY > 0 && tileX > 0 && map[tileY][tileX] == 19) {
+        if (tileY < mapRows && tileX < mapColumns && tileX >= 0 && tileY > 0 && tileX > 0 && map[tileY][tileX] == 19) {
             return true;
         }
         return false;
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // True if there are no entities or at least one of them is still moving.
     private static boolean hasMovingEntity() {
-        if (actors != null && actors.size() != 0) {
-            for (int k = 0; k < actors.size(); k++) {
-                Character entity = (Character) actors.elementAt(k);
+        if (cars != null && cars.size() != 0) {
+            for (int k = 0; k < cars.size(); k++) {
+                Character entity = (Character) cars.elementAt(k);
                 if (!entity.visible) {
                     return true;
                 }
@@ -2224,47 +2224,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updatePlatforms() {
         // The guard is needed because index 0 reads index 1. An empty or single-actor list has no
         // neighbours.
-        if (actors == null || actors.size() <= 1) return;
-        for (int i = 0; i < actors.size(); i++) {
-            Character actorRef = (Character) actors.elementAt(i);
+        if (cars == null || cars.size() <= 1) return;
+        for (int i = 0; i < cars.size(); i++) {
+            Character actorRef = (Character) cars.elementAt(i);
             if (i == 0 && actorRef.visible) {
-                if (!((Character) actors.elementAt(i + 1)).visible) {
+                if (!((Character) cars.elementAt(i + 1)).visible) {
                     actorRef.combo++;
                     if (actorRef.combo >= 55) {
-                        ((Character) actors.elementAt(i + 1)).visible = true;
+                        ((Character) cars.elementAt(i + 1)).visible = true;
                     }
                 } else {
                     actorRef.combo = 0;
                 }
             }
-            // With exactly two actors, the last one revives the first.
-            if (i == actors.size() - 1 && (i - 1) >= 0) {
+            // With exactly two cars, the last one revives the first.
+            if (i == cars.size() - 1 && (i - 1) >= 0) {
                 if (actorRef.visible) {
-                    if (!((Character) actors.elementAt(i - 1)).visible) {
+                    if (!((Character) cars.elementAt(i - 1)).visible) {
                         actorRef.combo++;
                         if (actorRef.combo >= 55) {
-                            ((Character) actors.elementAt(i - 1)).visible = true;
+                            ((Character) cars.elementAt(i - 1)).visible = true;
                         }
                     } else {
                         actorRef.combo = 0;
                     }
                 }
             }
-            // Middle actors keep two separate counters: combo for the left neighbour and hits for
+            // Middle cars keep two separate counters: combo for the left neighbour and hits for
             // the right. Each reaches 55 on its own.
-            if (i > 0 && i < actors.size() - 1 && actorRef.visible) {
-                if (!((Character) actors.elementAt(i - 1)).visible) {
+            if (i > 0 && i < cars.size() - 1 && actorRef.visible) {
+                if (!((Character) cars.elementAt(i - 1)).visible) {
                     actorRef.combo++;
                     if (actorRef.combo >= 55) {
-                        ((Character) actors.elementAt(i - 1)).visible = true;
+                        ((Character) cars.elementAt(i - 1)).visible = true;
                     }
                 } else {
                     actorRef.combo = 0;
                 }
-                if (!((Character) actors.elementAt(i + 1)).visible) {
+                if (!((Character) cars.elementAt(i + 1)).visible) {
                     actorRef.hits++;
                     if (actorRef.hits >= 55) {
-                        ((Character) actors.elementAt(i + 1)).visible = true;
+                        ((Character) cars.elementAt(i + 1)).visible = true;
                     }
                 } else {
                     actorRef.hits = 0;
@@ -2274,20 +2274,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updatePlayerMotion(int dir) {
-        if (cells != null && cells.size() != 0) {
-            for (int i = 0; i < actors.size(); i++) {
-                // Only the first actor touching cells[0] is removed per call. The method then
+        if (trackSprites != null && trackSprites.size() != 0) {
+            for (int i = 0; i < cars.size(); i++) {
+                // Only the first car touching trackSprites[0] is removed per call. The method then
                 // returns, so nothing moves this tick.
-                if (collides((Character) actors.elementAt(i), (Character) cells.elementAt(0))) {
-                    GameCanvas.cameraLocked = true;
-                    GameCanvas.cameraLockDefault = true;
-                    actors.removeElementAt(i);
+                if (collides((Character) cars.elementAt(i), (Character) trackSprites.elementAt(0))) {
+                    GameCanvas.carsHalted = true;
+                    GameCanvas.carArrived = true;
+                    cars.removeElementAt(i);
                     if (GameCanvas.level == 21) {
                         GameCanvas.startLevel(21);
                         gameCounter++;
-                        // Worked example: lives2 = 25 gives maxLives += 2, then +1, so +3 in
+                        // Worked example: itemCount = 25 gives maxLives += 2, then +1, so +3 in
                         // total. Level 21 restarts itself rather than advancing.
-                        Character.maxLives += GameCanvas.lives2 / 10;
+                        Character.maxLives += GameCanvas.itemCount / 10;
                         Character.maxLives++;
                         Character.lives = 3;
                     }
@@ -2295,27 +2295,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (cells != null) {
-            for (int i = 0; i < actors.size(); i++) {
-                Character actor = (Character) actors.elementAt(i);
+        if (trackSprites != null) {
+            for (int i = 0; i < cars.size(); i++) {
+                Character actor = (Character) cars.elementAt(i);
                 // flipped stays set only while the player touches every actor. A single actor out
                 // of contact clears it.
                 if (!collidesWithScroll(player, actor)) {
                     player.flipped = false;
                 }
             }
-            // dir indexes actors and must be below actors.size().
-            Character self = (Character) GameCanvas.actors.elementAt(dir);
+            // dir indexes cars and must be below cars.size().
+            Character self = (Character) GameCanvas.cars.elementAt(dir);
             self.distance = followTrack(self, self.distance);
-            if (!cameraLocked) {
+            if (!carsHalted) {
                 switch (self.distance) {
                     case 2: {
                         // UP
                         if (self.variant == 1) {
-                            // Variant 1 waits difficulty2 ticks (9 by default) before it moves.
+                            // Variant 1 waits turnDelay ticks (9 by default) before it moves.
                             // kind then becomes 1 for vertical moves and 0 for horizontal ones.
                             self.frameCounter++;
-                            if (self.frameCounter >= GameCanvas.difficulty2) {
+                            if (self.frameCounter >= GameCanvas.turnDelay) {
                                 self.kind = 1;
                                 self.variant = 0;
                                 self.frameCounter = 0;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // LEFT
                         if (self.variant == 1) {
                             self.frameCounter++;
-                            if (self.frameCounter >= GameCanvas.difficulty2) {
+                            if (self.frameCounter >= GameCanvas.turnDelay) {
                                 self.kind = 0;
                                 self.variant = 0;
                                 self.frameCounter = 0;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // RIGHT
                         if (self.variant == 1) {
                             self.frameCounter++;
-                            if (self.frameCounter >= GameCanvas.difficulty2) {
+                            if (self.frameCounter >= GameCanvas.turnDelay) {
                                 self.kind = 0;
                                 self.variant = 0;
                                 self.frameCounter = 0;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // DOWN
                         if (self.variant == 1) {
                             self.frameCounter++;
-                            if (self.frameCounter >= GameCanvas.difficulty2) {
+                            if (self.frameCounter >= GameCanvas.turnDelay) {
                                 self.kind = 1;
                                 self.variant = 0;
                                 self.frameCounter = 0;
@@ -2404,10 +2404,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((player.drawX + cameraX) % 4 != 0) {
             player.drawX += 4 - ((player.drawX + cameraX) % 4);
         }
-        if (particles != null) {
-            for (int i = 0; i < particles.size(); i++) {
-                Character pclone = (Character) particles.elementAt(i);
-                // On landing, particles of kind 10-12 with score <= 0 that are inactive turn into
+        if (specialSprites != null) {
+            for (int i = 0; i < specialSprites.size(); i++) {
+                Character pclone = (Character) specialSprites.elementAt(i);
+                // On landing, special sprites of kind 10-12 with score <= 0 that are inactive turn into
                 // kind 5.
                 if (pclone.kind == 10
                   || pclone.kind == 11
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (jumping) {
             airTicks++;
             // one of eight directions, clockwise from up-left
-            switch (GameCanvas.boardTop % 8) {
+            switch (GameCanvas.playTicks % 8) {
                 case 0: {
                     deltaX = -1;
                     deltaY = -1;
@@ -2548,13 +2548,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A map width of 176 does not scroll, so the player is only clamped to x >= 8.
                     // On a wider map the player moves freely at either edge; mid-map the player is
                     // held at x = 88 and the camera scrolls instead.
-                    if (mapWidth2 != 176) {
+                    if (mapPixelWidth != 176) {
                         if (cameraX == 0) {
-                            this.player.drawX = (this.player.drawX - jumpHeight) > 8
-                              ? this.player.drawX - jumpHeight : 8;
-                        } else if (cameraX <= mapWidth2 - 176) {
-                            if ((this.player.drawX - jumpHeight) >= 88) {
-                                this.player.drawX -= jumpHeight;
+                            this.player.drawX = (this.player.drawX - moveStep) > 8
+                              ? this.player.drawX - moveStep : 8;
+                        } else if (cameraX <= mapPixelWidth - 176) {
+                            if ((this.player.drawX - moveStep) >= 88) {
+                                this.player.drawX -= moveStep;
                                 // Returning here ends handleInput for this tick. The fire keys,
                                 // the state switch and the debug skip below are not checked.
                                 return;
@@ -2562,40 +2562,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.player.drawX = 88;
                         }
                         if (this.player.drawX <= 88) {
-                            scrollCamera(0, jumpHeight);
+                            scrollCamera(0, moveStep);
                             return;
                         }
                     } else {
-                        this.player.drawX = (this.player.drawX - jumpHeight) > 8
-                          ? this.player.drawX - jumpHeight : 8;
+                        this.player.drawX = (this.player.drawX - moveStep) > 8
+                          ? this.player.drawX - moveStep : 8;
                     }
                     return;
                 }
                 this.player.kind = 1;
-                if (canMove(this.player, jumpHeight, this.player.distance)
+                if (canMove(this.player, moveStep, this.player.distance)
                   && !this.player.hit || (GameCanvas.cheatMode
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 0, 8)
                     || !canMove(this.player, 0, 2)
                     || !canMove(this.player, 0, 4)
                     || !canMove(this.player, 0, 6)))) {
-                    if (mapWidth2 != 176) {
+                    if (mapPixelWidth != 176) {
                         if (cameraX == 0) {
-                            this.player.drawX = (this.player.drawX - jumpHeight) > 8
-                              ? this.player.drawX - jumpHeight : 8;
-                        } else if (cameraX <= mapWidth2 - 176) {
-                            if ((this.player.drawX - jumpHeight) >= 88) {
-                                this.player.drawX -= jumpHeight;
+                            this.player.drawX = (this.player.drawX - moveStep) > 8
+                              ? this.player.drawX - moveStep : 8;
+                        } else if (cameraX <= mapPixelWidth - 176) {
+                            if ((this.player.drawX - moveStep) >= 88) {
+                                this.player.drawX -= moveStep;
                                 return;
                             }
                             this.player.drawX = 88;
                         }
                         if (this.player.drawX <= 88) {
-                            scrollCamera(0, jumpHeight);
+                            scrollCamera(0, moveStep);
                         }
                     } else {
-                        this.player.drawX = (this.player.drawX - jumpHeight) > 8
-                          ? this.player.drawX - jumpHeight : 8;
+                        this.player.drawX = (this.player.drawX - moveStep) > 8
+                          ? this.player.drawX - moveStep : 8;
                     }
                 }
             }
@@ -2610,58 +2610,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.distance = 6;
                 Character.night = false;
                 if (jumping) {
-                    if (mapWidth2 != 176) {
-                        if (cameraX >= mapWidth2 - 176) {
+                    if (mapPixelWidth != 176) {
+                        if (cameraX >= mapPixelWidth - 176) {
                             // 168 is the rightmost x the player may reach at the right edge or on
                             // a non-scrolling map.
-                            this.player.drawX = (this.player.drawX + jumpHeight) < 168 ?
-                              this.player.drawX + jumpHeight : 168;
+                            this.player.drawX = (this.player.drawX + moveStep) < 168 ?
+                              this.player.drawX + moveStep : 168;
                         } else {
-                            if ((this.player.drawX + jumpHeight) <= 88) {
-                                this.player.drawX += jumpHeight;
+                            if ((this.player.drawX + moveStep) <= 88) {
+                                this.player.drawX += moveStep;
                                 return;
                             }
-                            if ((this.player.drawX + jumpHeight) > 88) {
+                            if ((this.player.drawX + moveStep) > 88) {
                                 this.player.drawX = 88;
                             }
                         }
                         if (this.player.drawX <= 88) {
-                            scrollCamera(1, jumpHeight);
+                            scrollCamera(1, moveStep);
                             return;
                         }
                     } else {
-                        this.player.drawX = (this.player.drawX + jumpHeight) < 168 ?
-                          this.player.drawX + jumpHeight : 168;
+                        this.player.drawX = (this.player.drawX + moveStep) < 168 ?
+                          this.player.drawX + moveStep : 168;
                     }
                     return;
                 }
                 this.player.kind = 1;
-                if (canMove(this.player, jumpHeight, this.player.distance)
+                if (canMove(this.player, moveStep, this.player.distance)
                   && !this.player.hit || (GameCanvas.cheatMode
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 1, 8)
                     || !canMove(this.player, 0, 2)
                     || !canMove(this.player, 0, 4)
                     || !canMove(this.player, 0, 6)))) {
-                    if (mapWidth2 != 176) {
+                    if (mapPixelWidth != 176) {
                         if (cameraX <= 0) {
-                            if ((this.player.drawX + jumpHeight) <= 88) {
-                                this.player.drawX += jumpHeight;
+                            if ((this.player.drawX + moveStep) <= 88) {
+                                this.player.drawX += moveStep;
                                 return;
                             }
-                            if ((this.player.drawX + jumpHeight) > 88) {
+                            if ((this.player.drawX + moveStep) > 88) {
                                 this.player.drawX = 88;
                             }
-                        } else if (cameraX >= mapWidth2 - 176) {
-                            this.player.drawX = (this.player.drawX + jumpHeight) < 168 ?
-                              this.player.drawX + jumpHeight : 168;
+                        } else if (cameraX >= mapPixelWidth - 176) {
+                            this.player.drawX = (this.player.drawX + moveStep) < 168 ?
+                              this.player.drawX + moveStep : 168;
                         }
                         if (this.player.drawX >= 88) {
-                            scrollCamera(1, jumpHeight);
+                            scrollCamera(1, moveStep);
                         }
                     } else {
-                        this.player.drawX = (this.player.drawX + jumpHeight) < 168 ?
-                          this.player.drawX + jumpHeight : 168;
+                        this.player.drawX = (this.player.drawX + moveStep) < 168 ?
+                          this.player.drawX + moveStep : 168;
                     }
                 }
             }
@@ -2669,9 +2669,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.distance = 2;
                 // The upward step is clamped so that drawY - cameraY never drops below the
                 // player's height.
-                this.player.drawY = ((this.player.drawY - GameCanvas.cameraY) - this.player.height - jumpHeight) <= 0
+                this.player.drawY = ((this.player.drawY - GameCanvas.cameraY) - this.player.height - moveStep) <= 0
                   ? GameCanvas.cameraY + this.player.height
-                  : this.player.drawY - jumpHeight;
+                  : this.player.drawY - moveStep;
                 return;
             }
             // keyStates bits 4, 2 and 8 start a handleStun jump with direction 0 (straight up), 1
@@ -2689,11 +2689,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((buttonMask & 0x100) != 0 && jumping) {
                 this.player.distance = 8; // DOWN
                 // 203 is 208 - 5. Near the bottom the player is pinned 5 px above it instead of
-                // stepping by jumpHeight.
+                // stepping by moveStep.
                 if ((this.player.drawY - GameCanvas.cameraY) >= 203) {
                     this.player.drawY = 208 + cameraY - 5;
                 } else {
-                    this.player.drawY += jumpHeight;
+                    this.player.drawY += moveStep;
                 }
                 return;
             }
@@ -2727,19 +2727,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 snapToGround();
             }
-            // Costs 3 of lives2. fireShots consumes the request.
-            if ((GameCanvas.keyStates & 0x200) != 0 && lives2 >= 3) {
-                lives2 = lives2 - 3;
+            // Costs 3 of itemCount. fireShots consumes the request.
+            if ((GameCanvas.keyStates & 0x200) != 0 && itemCount >= 3) {
+                itemCount = itemCount - 3;
                 fireRequested = true;
             }
-            // Costs 3 of lives2 and only fires while the player is strictly on screen, grounded,
+            // Costs 3 of itemCount and only fires while the player is strictly on screen, grounded,
             // not hit and outside a cutscene. It spawns three sprites at column offsets -7, -6, -7
             // and row offsets -4, 0, +4.
             if ((GameCanvas.keyStates & 0x400) != 0 && jumping == false
-              && lives2 >= 3 && !this.player.hit && !cutscene
+              && itemCount >= 3 && !this.player.hit && !cutscene
               && (this.player.drawY - cameraY) > 0
               && (this.player.drawY - cameraY) < 208) {
-                lives2 = lives2 - 3;
+                itemCount = itemCount - 3;
                 addSpecialSprite(this.player.getTileX() - 7,
                   this.player.getTileY() - 4, 18, 10);
                 addSpecialSprite(this.player.getTileX() - 6,
@@ -2822,11 +2822,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
                         || !canMove(actor, 0, 6))) {
-                        if (mapWidth2 != 176) {
+                        if (mapPixelWidth != 176) {
                             if (cameraX == 0) {
                                 actor.drawX = actor.drawX - 4 > 8
                                   ? actor.drawX - 4 : 8;
-                            } else if (cameraX <= mapWidth2 - 176) {
+                            } else if (cameraX <= mapPixelWidth - 176) {
                                 if ((actor.drawX - 4) >= 88) {
                                     actor.drawX -= 4;
                                     break;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
                         || !canMove(actor, 0, 6))) {
-                        if (mapWidth2 != 176) {
+                        if (mapPixelWidth != 176) {
                             if (cameraX <= 0) {
                                 if ((actor.drawX + 4) <= 88) {
                                     actor.drawX += 4;
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((actor.drawX + 4) > 88) {
                                     actor.drawX = 88;
                                 }
-                            } else if (cameraX >= mapWidth2 - 176) {
+                            } else if (cameraX >= mapPixelWidth - 176) {
                                 actor.drawX = (actor.drawX + 4) < 168
                                   ? actor.drawX + 4 : 168;
                             }
@@ -2883,10 +2883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (jumpTick >= 13) {
                     actor.kind = 0;
                 }
-                // Example: with mapHeight2 = 160 the clamp gives 161, which already satisfies % 8
+                // Example: with mapPixelHeight = 160 the clamp gives 161, which already satisfies % 8
                 // == 1, so the snap below does nothing.
-                actor.drawY = (actor.drawY + 8) <= mapHeight2 ?
-                  actor.drawY + 8 : mapHeight2 + 1;
+                actor.drawY = (actor.drawY + 8) <= mapPixelHeight ?
+                  actor.drawY + 8 : mapPixelHeight + 1;
                 for (int i = 0; i < 8; i++) {
                     if ((actor.drawY % 8) == 1) break;
                     actor.drawY--;
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
                         || !canMove(actor, 0, 6))) {
-                        if (mapWidth2 != 176) {
+                        if (mapPixelWidth != 176) {
                             if (cameraX == 0) {
                                 actor.drawX = actor.drawX - 4 > 8
                                   ? actor.drawX - 4 : 8;
-                            } else if (cameraX >= mapWidth2 - 176) {
+                            } else if (cameraX >= mapPixelWidth - 176) {
                                 if ((actor.drawX - 4) >= 88) {
                                     actor.drawX -= 4;
                                     return;
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
                         || !canMove(actor, 0, 6))) {
-                        if (mapWidth2 != 176) {
+                        if (mapPixelWidth != 176) {
                             if (cameraX <= 0) {
                                 if ((actor.drawX + 4) <= 88) {
                                     actor.drawX += 4;
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((actor.drawX + 4) > 88) {
                                     actor.drawX = 88;
                                 }
-                            } else if (cameraX >= mapWidth2 - 176) {
+                            } else if (cameraX >= mapPixelWidth - 176) {
                                 actor.drawX = (actor.drawX + 4) < 168
                                   ? actor.drawX + 4 : 168;
                             }
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns false when a tile or a nearby actor blocks ch moving reach pixels in direction dir
      * (2 up, 4 left, 6 right, 8 down, as the probes below show). It can also change state: it
-     * hides actors, counts enemy contacts, shows hints and may set player.dying.
+     * marks cars, counts tile contacts, shows hints and may set player.dying.
      */
     private boolean canMove(Character ch, int reach, int dir) {
         // Once the player is more than 208 pixels below the camera top, every check is skipped and
@@ -3039,9 +3039,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // Only the first probe is compared with rows and closePlayer. Beyond those limits, only
+        // Only the first probe is compared with mapRows and mapColumns. Beyond those limits, only
         // the actor checks below apply.
-        if (tileY1 < rows && tileX1 < closePlayer) {
+        if (tileY1 < mapRows && tileX1 < mapColumns) {
             if (map[tileY1][tileX1] == 1) {
                 return false;
             }
@@ -3093,10 +3093,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         Character other;
 
-        if (dir == 8 && cells != null) {
+        if (dir == 8 && trackSprites != null) {
           // Each actor is tested at a fixed reach of 4, whatever reach was passed in.
-          for (int i = 0; i < actors.size(); i++) {
-            other = (Character)actors.elementAt(i);
+          for (int i = 0; i < cars.size(); i++) {
+            other = (Character)cars.elementAt(i);
             if (!isPathClear(ch, 4, dir, other.getTileX(), other.getTileY())) {
               if (other.visible && player.kind == 4) {
                 other.visible = false;
@@ -3126,10 +3126,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        if (enemies != null) {
-            for (int i = 0; i < enemies.size(); i++) {
-                other = (Character) enemies.elementAt(i);
-                // Only enemies within 4 tiles on both axes are tested. The enemy row is taken one
+        if (tileSprites != null) {
+            for (int i = 0; i < tileSprites.size(); i++) {
+                other = (Character) tileSprites.elementAt(i);
+                // Only tile sprites within 4 tiles on both axes are tested. The tile row is taken one
                 // tile up, the same offset the path checks use.
                 if (Math.abs(other.getTileX() - player.getTileX()) < 4) {
                     if (Math.abs(other.getTileY() - 1 - player.getTileY()) < 4) {
@@ -3146,9 +3146,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                             && !other.blinking) {
                                                         // Each hint is shown at most once, since its
                                                         // triggered slot stays set, and only on levels 1 to
-                                                        // 3 while active is set.
+                                                        // 3 while tipsEnabled is set.
                                                         if (!tipShown[3] && level <= 3
-                                                                && active) {
+                                                                && tipsEnabled) {
                                                             tipIndex = 3;
                                                             tipShown[3] = true;
                                                             gameState = -2;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 font, 1, 125, 49);
                                                             textPage = 1;
                                                         }
-                                                        // The player must touch such an enemy on 5 calls in
+                                                        // The player must touch such a tile on 5 calls in
                                                         // a row before it starts blinking. Every contact
                                                         // still blocks, and the count resets after a
                                                         // blocking call that does not return early.
@@ -3270,9 +3270,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ones down by one index.
      */
     private void updateParticles() {
-        if (particles != null) {
-            for (int i = 0; i < particles.size(); i++) {
-                Character ch = (Character) particles.elementAt(i);
+        if (specialSprites != null) {
+            for (int i = 0; i < specialSprites.size(); i++) {
+                Character ch = (Character) specialSprites.elementAt(i);
                 switch (ch.mode) {
                     case 4:
                         Character fx = null;
@@ -3307,10 +3307,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 ch.active = true;
                                 // On first contact the player is lifted by jumpHeight, but never
                                 // above the top of the view.
-                                if (player.drawY - cameraY - player.height - jumpHeight <= 0) {
+                                if (player.drawY - cameraY - player.height - moveStep <= 0) {
                                     player.drawY = cameraY + player.height;
                                 } else {
-                                    player.drawY = player.drawY - jumpHeight;
+                                    player.drawY = player.drawY - moveStep;
                                 }
 
                                 cheatMode = false;
@@ -3368,9 +3368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (ch.frameCounter >= 5) {
                                     ch.kind = 1;
                                     ch.frameCounter = 0;
-                                    lives2++;
+                                    itemCount++;
                                     if (!tipShown[2] && level <= 3
-                                            && active) {
+                                            && tipsEnabled) {
                                         tipIndex = 2;
                                         tipShown[2] = true;
                                         gameState = -2;
@@ -3391,15 +3391,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (ch.drawX < -20 && ch.kind == 1) {
-                                particles.removeElementAt(i);
+                                specialSprites.removeElementAt(i);
                             }
                         } else {
                             if (ch.kind == 5) {
-                                if (particles != null) {
+                                if (specialSprites != null) {
                                     // The target is the last particle with mode 6. If none is
                                     // found, the particle becomes kind 4 and drifts left.
-                                    for (int j = 0; j < particles.size(); j++) {
-                                        Character other = (Character) particles.elementAt(j);
+                                    for (int j = 0; j < specialSprites.size(); j++) {
+                                        Character other = (Character) specialSprites.elementAt(j);
                                         if (other.mode == 6) {
                                             fx = other;
                                         }
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     // It chases the target at 4 pixels per axis per frame. When it
                                     // reaches the target, it is removed and counted in
-                                    // coinsCollected.
+                                    // enemyHits.
                                     if (ch.getTileX() != targetTileX) {
                                         if (ch.getTileX() > targetTileX) {
                                             ch.armed = true;
@@ -3433,10 +3433,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     if (collides(ch, fx)) {
 
-                                        particles.removeElementAt(i);
+                                        specialSprites.removeElementAt(i);
                                         fx.kind = 7;
                                         fx.cooldown = 0;
-                                        coinsCollected++;
+                                        enemyHits++;
                                     }
                                 } else {
                                     ch.kind = 4;
@@ -3459,11 +3459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                   ch.drawY = player.drawY - player.height - 4;
                                   ch.drawX = player.drawX + cameraX + player.width / 3 + 2;
                                   
-                                  if (particles != null) {
-                                    for (int j = 0; j < particles.size(); j++) {
-                                      Character other = (Character)particles.elementAt(j);
+                                  if (specialSprites != null) {
+                                    for (int j = 0; j < specialSprites.size(); j++) {
+                                      Character other = (Character)specialSprites.elementAt(j);
                                       if (other.mode == 6 || other.mode == 7)
-                                          particles.removeElementAt(j--);
+                                          specialSprites.removeElementAt(j--);
                                     }
                                   }
                                 }
@@ -3480,10 +3480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         ch.frameCounter = 0;
                                         gameCounter = 1;
                                         // The integer division drops leftovers. For example, lives
-                                        // 3 and coinsCollected 7 give itemBonus 30, coinBonus 100 and
+                                        // 3 and enemyHits 7 give itemBonus 30, hitBonus 100 and
                                         // starBonus 100.
-                                        itemBonus = lives2 * 10;
-                                        coinBonus = coinsCollected / 3 * 50;
+                                        itemBonus = itemCount * 10;
+                                        hitBonus = enemyHits / 3 * 50;
                                         starBonus = gameCounter * 100;
 
                                         gameState = 16;
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // of this frame still runs on it.
                         if (ch.drawX - cameraX < 5 || ch.drawX - cameraX > 171
                             || ch.drawY < 30) {
-                            particles.removeElementAt(i);
+                            specialSprites.removeElementAt(i);
                         }
 
                         ch.frameCounter++;
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (ch.kind == 1 && ch.sprite.isAtEnd()) {
-                            particles.removeElement(ch);
+                            specialSprites.removeElement(ch);
                             player.frameCounter = 0;
                             player.hit = false;
                         }
@@ -3624,8 +3624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void spawnEnemy() {
-        // Runs only when cameraY is at least 40 and boardTop is a nonzero multiple of 550.
-        if (cameraY >= 40 && boardTop % 550 == 0 && boardTop != 0) {
+        // Runs only when cameraY is at least 40 and playTicks is a nonzero multiple of 550.
+        if (cameraY >= 40 && playTicks % 550 == 0 && playTicks != 0) {
             int tileX = 0;
             int tileY = 0;
 
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     /**
      * Moves a hovering enemy toward one of six screen anchors picked by variant, fires at the
-     * player once it arrives, and flies off the top when hit; index is its position in particles.
+     * player once it arrives, and flies off the top when hit; index is its position in specialSprites.
      */
     private void updateHoveringEnemy(Character actor, int index) {
         int targetTileX = 0;
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actor.drawY -= 6;
                 if (actor.drawY - cameraY <= -20) {
                     // Removing an element shifts every later particle down one index.
-                    particles.removeElementAt(index);
+                    specialSprites.removeElementAt(index);
                 }
             }
             return;
@@ -3822,7 +3822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // It only counts toward a shot while parked on the target tile.
         if (!attacking && !actor.hit && actor.delay < 3 && actor.getTileY() == targetTileY && actor.getTileX() == targetTileX) {
-            if (!tipShown[4] && level <= 3 && active) {
+            if (!tipShown[4] && level <= 3 && tipsEnabled) {
                 tipIndex = 4;
                 tipShown[4] = true;  // wurde gezeigt
                 gameState = -2;
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // A hit enemy turns into kind 1 and rises 6 px per frame until it is 20 px above the view,
-        // then it leaves particles.
+        // then it leaves specialSprites.
         if (actor.hit && actor.kind != 7) {
             attacking = false;
             actor.cooldown = 0;
@@ -3864,21 +3864,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             actor.drawY -= 6;
             if (actor.drawY - cameraY <= -20) {
-                particles.removeElementAt(index);
+                specialSprites.removeElementAt(index);
             }
         }
     }
 
     /**
-     * Updates every enemy once per frame according to its kind. Several kinds move the player or
+     * Updates every tile sprite once per frame according to its kind. Several kinds move the player or
      * the camera, or set player.dying.
      */
     private void updateActors2() {
         Character actor = null;
 
-        if (enemies != null) {
-            for (int actorIndex = 0; actorIndex < enemies.size(); actorIndex++) {
-                actor = (Character) enemies.elementAt(actorIndex);
+        if (tileSprites != null) {
+            for (int actorIndex = 0; actorIndex < tileSprites.size(); actorIndex++) {
+                actor = (Character) tileSprites.elementAt(actorIndex);
 
                 switch (actor.kind) {
                     case 1:
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actor.drawY += 2;
                             }
                             if (actor.frameCounter > 18) {
-                                enemies.removeElementAt(actorIndex--);
+                                tileSprites.removeElementAt(actorIndex--);
                             }
                         }
 
@@ -3910,10 +3910,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Variant 0 kills a kind 0 or 1 player standing on it more than 4 px
                         // above. Variant 1 kills a kind 2 player within 7 px whose head probe
                         // reaches it from below.
-                        if (!isPathClear(player, jumpHeight, 8, actor.getTileX(), actor.getTileY() - 1) && player.drawY + 4 < actor.drawY && actor.variant == 0 && (player.kind == 0 || player.kind == 1) && !player.dying) {
+                        if (!isPathClear(player, moveStep, 8, actor.getTileX(), actor.getTileY() - 1) && player.drawY + 4 < actor.drawY && actor.variant == 0 && (player.kind == 0 || player.kind == 1) && !player.dying) {
                             player.dying = true;
                         }
-                        if (!isPathClear(player, jumpHeight, 2, actor.getTileX(), actor.getTileY() - 1) && Math.abs(actor.drawX - cameraX - player.drawX) <= 7 && player.drawY - 4 > actor.drawY && actor.variant == 1 && player.kind == 2 && !player.dying) {
+                        if (!isPathClear(player, moveStep, 2, actor.getTileX(), actor.getTileY() - 1) && Math.abs(actor.drawX - cameraX - player.drawX) <= 7 && player.drawY - 4 > actor.drawY && actor.variant == 1 && player.kind == 2 && !player.dying) {
                             player.dying = true;
                         }
                         break;
@@ -3927,11 +3927,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // variant 1 does the same from below.
                                 if (player.drawY < actor.drawY && Math.abs(actor.drawX - cameraX - player.drawX) <= 10) {
                                     if (!actor.blinking) {
-                                        if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
+                                        if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY() - 2)) {
+                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 2)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY() - 3)) {
+                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 3)) {
                                             actor.blinking = true;
                                         }
                                     }
@@ -3940,13 +3940,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (actor.variant == 1) {
                                 if (player.drawY > actor.drawY && Math.abs(actor.drawX - cameraX - player.drawX) <= 10) {
                                     if (!actor.blinking) {
-                                        if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
+                                        if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY()) && !actor.blinking) {
+                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY()) && !actor.blinking) {
                                             actor.blinking = true;
                                         } else {
                                             if (!actor.blinking) {
-                                                if (!isPathClear(player, jumpHeight, player.distance, actor.getTileX(), actor.getTileY() + 1)) {
+                                                if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() + 1)) {
                                                     actor.blinking = true;
                                                 }
                                             }
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (actor.frameCounter > 40 && actor.blinking) {
-                                    enemies.removeElementAt(actorIndex--);
+                                    tileSprites.removeElementAt(actorIndex--);
                                 }
                             }
                         }
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 3 px a frame.
                             if (actor.variant == 0) {
                                 if (!cutscene) {
-                                    if ((player.kind == 0 || player.kind == 1) && !tipShown[6] && level <= 3 && active) {
+                                    if ((player.kind == 0 || player.kind == 1) && !tipShown[6] && level <= 3 && tipsEnabled) {
                                         tipIndex = 6;
                                         tipShown[6] = true;
                                         gameState = -2;
@@ -4017,16 +4017,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (canMove(player, 3, 4) && !player.hit && player.kind != 5) {
                                     // A one-screen map never scrolls; the player is only kept
                                     // between x 8 and 168.
-                                    if (mapWidth2 == 176) {
+                                    if (mapPixelWidth == 176) {
                                         player.drawX = player.drawX - 3 > 8 ? player.drawX - 3 : 8;
                                         break;
                                     }
                                     if (cameraX == 0) {
                                         player.drawX = player.drawX - 3 > 8 ? player.drawX - 3 : 8;
-                                    } else if (cameraX >= mapWidth2 - 176) {
+                                    } else if (cameraX >= mapPixelWidth - 176) {
                                         // At the right end the player walks left freely down to
                                         // the screen centre 88. The return ends this whole pass,
-                                        // so later enemies wait for the next frame.
+                                        // so later tiles wait for the next frame.
                                         if (player.drawX - 3 >= 88) {
                                             player.drawX -= 3;
                                             return;
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if (!cutscene) {
                                     if (player.kind == 0 || player.kind == 1) {
-                                        if (!tipShown[6] && level <= 3 && active) {
+                                        if (!tipShown[6] && level <= 3 && tipsEnabled) {
                                             tipIndex = 6;
                                             tipShown[6] = true;
                                             gameState = -2;
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     player.kind = 1;
                                 }
                                 if (canMove(player, 3, 6) && !player.hit && player.kind != 5) {
-                                    if (mapWidth2 == 176) {
+                                    if (mapPixelWidth == 176) {
                                         player.drawX = player.drawX + 3 < 168 ? player.drawX + 3 : 168;
                                     } else {
                                         if (cameraX <= 0) {
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     return;
                                                 }
                                             }
-                                        } else if (cameraX >= mapWidth2 - 176) {
+                                        } else if (cameraX >= mapPixelWidth - 176) {
                                             player.drawX = player.drawX + 3 < 168 ? player.drawX + 3 : 168;
                                         }
                                         if (player.drawX >= 88) {
@@ -4093,17 +4093,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Teleport pad: frames are counted while the player overlaps a variant 0
                         // pad. The destination is the last kind 5, mode 2, variant 1 actor that
-                        // comes before this one in enemies.
+                        // comes before this one in tileSprites.
                         if (actor.variant == 0 && collidesWithScroll(player, actor)) {
                             actor.frameCounter++;
                             warping = true;
 
-                            if (enemies != null) {
-                                for (int otherIndex = 0; otherIndex < enemies.size(); otherIndex++) {
+                            if (tileSprites != null) {
+                                for (int otherIndex = 0; otherIndex < tileSprites.size(); otherIndex++) {
                                     if (otherIndex < actorIndex) {
-                                        if (((Character) enemies.elementAt(otherIndex)).mode == 2 && ((Character) enemies.elementAt(otherIndex)).kind == 5) {
-                                            if (((Character) enemies.elementAt(otherIndex)).variant == 1) {
-                                                child = (Character) enemies.elementAt(otherIndex);
+                                        if (((Character) tileSprites.elementAt(otherIndex)).mode == 2 && ((Character) tileSprites.elementAt(otherIndex)).kind == 5) {
+                                            if (((Character) tileSprites.elementAt(otherIndex)).variant == 1) {
+                                                child = (Character) tileSprites.elementAt(otherIndex);
                                             }
                                         }
                                     }
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The counter advances every 8th tick: the actor is on for 6 steps (48
                         // ticks) and off for 8 steps (64 ticks).
                         if (actor.blinking) {
-                            if (boardTop % 8 == 0) {
+                            if (playTicks % 8 == 0) {
                                 actor.frameCounter++;
                             }
 
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actor.frameCounter = 0;
                             }
                         } else {
-                            if (boardTop % 8 == 0) {
+                            if (playTicks % 8 == 0) {
                                 actor.frameCounter++;
                             }
 
@@ -4164,9 +4164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // px box starting 16 px above it.
                         if (actor.blinking && !player.dying ) {
                             if (actor.variant == 1) {
-                                if (actors != null && actors.size() != 0) {
-                                    for (int index1 = 0; index1 < actors.size(); index1++) {
-                                        Character target = (Character) actors.elementAt(index1);
+                                if (cars != null && cars.size() != 0) {
+                                    for (int index1 = 0; index1 < cars.size(); index1++) {
+                                        Character target = (Character) cars.elementAt(index1);
                                         if (collidesAt(target, actor.drawX, actor.drawY + 32, actor.width, actor.height * 3)) {
                                             target.visible = true;
                                         }
@@ -4174,9 +4174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (actor.variant == 0) {
-                                if (actors != null && actors.size() != 0) {
-                                    for (int index1 = 0; index1 < actors.size(); index1++) {
-                                        Character target = (Character) actors.elementAt(index1);
+                                if (cars != null && cars.size() != 0) {
+                                    for (int index1 = 0; index1 < cars.size(); index1++) {
+                                        Character target = (Character) cars.elementAt(index1);
                                         if (collidesAt(target, actor.drawX, actor.drawY - 16, actor.width, 48)) {
                                             target.visible = true;
                                         }
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 7:
                         // Advances only every 20th tick.
-                        if (boardTop % 20 == 0) {
+                        if (playTicks % 20 == 0) {
                             actor.step();
                         }
                         break;
@@ -4230,12 +4230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (player.kind != 0) {
             warping = false;
         } else {
-            cursor.setState(0, true);
-            if (cursor.frame == cursor.lastState) {
+            effectSheet.setState(0, true);
+            if (effectSheet.frame == effectSheet.lastState) {
             	warping = false;
             }
             // player.drawX is already a screen x, so only cameraY is subtracted.
-            cursor.draw(player.drawX, player.drawY - 1 - cameraY);
+            effectSheet.draw(player.drawX, player.drawY - 1 - cameraY);
         }
     }
 
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Moves the camera by timeMs pixels, clamped so the 176 x 208 view stays on the map. With
-     * mapWidth2 400, a camera at 222 moving right by 3 stops at 224.
+     * mapPixelWidth 400, a camera at 222 moving right by 3 stops at 224.
      */
     private static void scrollCamera(int direction, int timeMs) {
         switch (direction) {
@@ -4350,13 +4350,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cameraX = cameraX - timeMs > 0 ? cameraX - timeMs : 0;
                 break;
             case 1: // right
-                cameraX = cameraX + timeMs < mapWidth2 - 176 ? cameraX + timeMs : mapWidth2 - 176;
+                cameraX = cameraX + timeMs < mapPixelWidth - 176 ? cameraX + timeMs : mapPixelWidth - 176;
                 break;
             case 2: // top
                 cameraY = cameraY - timeMs > 0 ? cameraY - timeMs : 0;
                 break;
             case 3: // bottom
-                cameraY = cameraY + timeMs < mapHeight2 - 208 ? cameraY + timeMs : mapHeight2 - 208;
+                cameraY = cameraY + timeMs < mapPixelHeight - 208 ? cameraY + timeMs : mapPixelHeight - 208;
                 break;
         }
     }
@@ -4366,8 +4366,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * clears the input lock.
      */
     private void checkResume() {
-        if (loading && (keyStates & 0x20) != 0) {
-            loading = false;
+        if (suspended && (keyStates & 0x20) != 0) {
+            suspended = false;
             toggleMusic(soundOn);
             setInputLock(0L);
         }
@@ -4425,8 +4425,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void repaintScreen() {
         // Re-attaches the canvas once after releaseDisplay() and setDisplayPending().
-        if (pendingRepaint1) {
-            pendingRepaint1 = false;
+        if (redisplayPending) {
+            redisplayPending = false;
             Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
         }
 
@@ -4438,11 +4438,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void setDisplayPending() {
-        pendingRepaint1 = true;
+        redisplayPending = true;
     }
 
     public final void hideNotify() {
-        // Clears input so keys held while hidden do not stay pressed. Setting loading makes
+        // Clears input so keys held while hidden do not stay pressed. Setting suspended makes
         // checkResume wait for a key before play continues.
         buttonMask = 0;
         pressedKeys = 0;
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         stopMusic();
-        loading =true;
+        suspended =true;
     }
 
     public final void showNotify() {
@@ -4562,11 +4562,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int i = keyToMask(keyCode);
         // A key whose bit is in buttonMask is cleared from the held mask on release. Any other key
-        // is recorded in keyReleased, and only on release.
+        // is recorded in releasedKeys, and only on release.
         if ((buttonMask & i) != 0) {
             pressedKeys &= ~i;
         } else {
-            keyReleased |= i;
+            releasedKeys |= i;
         }
     }
 
@@ -5152,13 +5152,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Dispatches the current menu state to the matching stage operation.
     private void drawStage(int idx) {
-        // Each call runs one loading step chosen by menuSelection. The step advances while
-        // confirmDialog is true, and step 10 clears it, so the sequence stops there. The
+        // Each call runs one loading step chosen by levelLoadStep. The step advances while
+        // levelLoading is true, and step 10 clears it, so the sequence stops there. The
         // background is centered on the 176x208 screen, since anchor 3 is HCENTER|VCENTER.
         clearScreen(0, 0);
         graphics.drawImage(background, 88, 104, 3);
         drawGauge();
-        switch (menuSelection) {
+        switch (levelLoadStep) {
             case 1: // '\001'
                 clearEntities();
                 break;
@@ -5176,26 +5176,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10: // '\n'
-                confirmDialog = false;
+                levelLoading = false;
                 break;
         }
-        if (confirmDialog) {
-            menuSelection++;
+        if (levelLoading) {
+            levelLoadStep++;
         }
     }
 
     // Draws the gauge filled in proportion to the current step, blinking while it runs out.
     private static void drawGauge() {
-        // The fill is menuSelection tenths of the gauge height, rising from y 188 at the gauge's
-        // bottom edge; height 50 at step 4 fills 20 pixels. After confirmDialog clears, tick
+        // The fill is levelLoadStep tenths of the gauge height, rising from y 188 at the gauge's
+        // bottom edge; height 50 at step 4 fills 20 pixels. After levelLoading clears, tick
         // counts to 17 and ends the animation. The gauge is hidden at frames 3, 6 and 9, which
         // makes it blink.
-        if (stageSelected) {
-            if (!confirmDialog) {
+        if (gaugeShown) {
+            if (!levelLoading) {
                 tick++;
                 if (tick >= 17) {
                     tick = 0;
-                    stageSelected = false;
+                    gaugeShown = false;
                 }
             }
             if (tick < 1 || tick % 3 != 0 && tick < 10 || tick > 9) {
@@ -5205,8 +5205,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gaugeImage.getWidth(), gaugeImage.getHeight());
                 graphics.setColor(255, 174, 74);
                 graphics.fillRect(176 - gaugeImage.getWidth() - 10,
-                        188 - menuSelection * gaugeImage.getHeight() / 10,
-                        gaugeImage.getWidth(), menuSelection * gaugeImage.getHeight() / 10);
+                        188 - levelLoadStep * gaugeImage.getHeight() / 10,
+                        gaugeImage.getWidth(), levelLoadStep * gaugeImage.getHeight() / 10);
                 graphics.drawImage(gaugeImage, 176 - gaugeImage.getWidth() - 10, 208 - gaugeImage.getHeight()
                         - 20, 0);
             }
@@ -5215,32 +5215,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Clears all active entity lists before loading a stage.
     private static final void clearEntities() {
-        particles.removeAllElements();
-        cells.removeAllElements();
-        enemies.removeAllElements();
-        actors.removeAllElements();
+        specialSprites.removeAllElements();
+        trackSprites.removeAllElements();
+        tileSprites.removeAllElements();
+        cars.removeAllElements();
         if (backgroundImage != null) {
             backgroundImage = null;
         }
         if (cloudImage != null) {
             cloudImage = null;
         }
-        boardTop = 0;
+        playTicks = 0;
     }
 
     private final void renderLevel(int idx) {
         loadBackground(idx);
-        // Rings go one tile above the last cell.
-        if (cells != null && cells.size() != 0) {
-            addRings(((Character) cells.lastElement()).getTileX(),
-                    ((Character) cells.lastElement()).getTileY() - 1);
+        // The cars start one tile above the last track piece.
+        if (trackSprites != null && trackSprites.size() != 0) {
+            addRings(((Character) trackSprites.lastElement()).getTileX(),
+                    ((Character) trackSprites.lastElement()).getTileY() - 1);
         }
         loadFlashImage(idx);
     }
 
     // Loads map data for the selected level index; index 21 picks one of the maps at random.
     private final void loadLevel(int idx) {
-        // Tiles are 16 pixels, so 15 rows give a mapHeight2 of 240. Width is taken from row 1, so
+        // Tiles are 16 pixels, so 15 rows give a mapPixelHeight of 240. Width is taken from row 1, so
         // the map needs at least two rows of equal length.
         if (map != null) {
             map = null;
@@ -5256,10 +5256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         .append(Math.abs(random.nextInt()) % 21)
                         .append(".ini")
                         .toString());
-        rows = map.length;
-        closePlayer = map[1].length;
-        mapHeight2 = rows * 16;
-        mapWidth2 = closePlayer * 16;
+        mapRows = map.length;
+        mapColumns = map[1].length;
+        mapPixelHeight = mapRows * 16;
+        mapPixelWidth = mapColumns * 16;
     }
 
     /**
@@ -5302,44 +5302,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.enemySprite = loadFrames("yangjian");
         this.baodaiSheet = loadFrames("baodai");
         this.dituSheet = loadFrames("ditu");
-        cursor = loadFrames("texiao");
-        this.loader = loadFrames("tielong");
+        effectSheet = loadFrames("texiao");
+        this.cageSheet = loadFrames("tielong");
 
         int i;
         icons = new Animation[6];
         for (i = 0; i < icons.length; i += 1) {
-            // cursor must be assigned before these copies are taken.
-            icons[i] = cursor.copy();
+            // effectSheet must be assigned before these copies are taken.
+            icons[i] = effectSheet.copy();
         }
         tipSprites[0] = this.chengxiangSheet.copy();
         tipSprites[1] = this.enemySprite.copy();
         tipSprites[2] = this.dituSheet.copy();
-        tipSprites[3] = cursor.copy();
-        tipSprites[4] = this.loader.copy();
-        stageIcon = cursor.copy();
+        tipSprites[3] = effectSheet.copy();
+        tipSprites[4] = this.cageSheet.copy();
+        stageIcon = effectSheet.copy();
     }
 
     private final void loadLevel2(int level) {
-        messages = imageNameList();
-        images = new Image[messages.length];
-        idTable = new int[messages.length];
+        imageNames = imageNameList();
+        images = new Image[imageNames.length];
+        idTable = new int[imageNames.length];
 
         int i;
         // 加载游戏图片
-        for (i = 0; i < messages.length; i += 1) {
-            images[i] = loadImage(messages[i]);
+        for (i = 0; i < imageNames.length; i += 1) {
+            images[i] = loadImage(imageNames[i]);
             // Index i of images follows the order of the name list, and setIdAt ties each name's
             // hash to that index.
-            setIdAt(hash(messages[i]), i);
+            setIdAt(hash(imageNames[i]), i);
         }
         loadSheets(); // 加载动态元素图片
 
         // create objects from the map grid
-        for (i = 0; i < rows; i++) {
+        for (i = 0; i < mapRows; i++) {
             // row
-            for (int j = 0; j < closePlayer; j++) {
+            for (int j = 0; j < mapColumns; j++) {
                 short cell;
-                // map is indexed [row][column] and must be at least rows by closePlayer. j becomes
+                // map is indexed [row][column] and must be at least mapRows by mapColumns. j becomes
                 // the tile x and i the tile y. Codes not listed, including 0, create nothing.
                 switch (cell = this.map[i][j]) {
                     case 1:
@@ -5366,15 +5366,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 20:
                         // 游戏玩家
                         this.player = new Character();
-                        // mapWidth and mapHeight receive the player's tile column and row here,
-                        // not the map size. If several cells hold 20, the last one scanned wins
+                        // spawnTileX and spawnTileY receive the player's tile column and row here.
+                        // If several cells hold 20, the last one scanned wins
                         // and the camera follows it.
-                        mapWidth = j;
-                        mapHeight = i;
-                        this.cameraPos = computeScroll(this.mapWidth, this.mapHeight);
+                        spawnTileX = j;
+                        spawnTileY = i;
+                        this.cameraPos = computeScroll(this.spawnTileX, this.spawnTileY);
                         cameraX = this.cameraPos[0];
                         cameraY = this.cameraPos[1];
-                        this.player.spawn(this.mapWidth, this.mapHeight, 0, this.chengxiangSheet.copy(), 4);
+                        this.player.spawn(this.spawnTileX, this.spawnTileY, 0, this.chengxiangSheet.copy(), 4);
                         // Eight passes reach any residue. For example, drawY 20 becomes 17 after
                         // three steps and then stays. A negative drawY never has remainder 1 in
                         // Java, so it drops by a full 8.
@@ -5401,27 +5401,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Vector target;
         switch(type) {
         case 18:
-            (sprite = new Character()).spawn(tileX, tileY, 4, cursor.copy(), 6);
+            (sprite = new Character()).spawn(tileX, tileY, 4, effectSheet.copy(), 6);
             sprite.kind = param;
             sprite.armed = true;
-            target = particles;
+            target = specialSprites;
             break;
         case 21:
-            (sprite = new Character()).spawn(tileX, tileY, 5, cursor.copy(), 6);
+            (sprite = new Character()).spawn(tileX, tileY, 5, effectSheet.copy(), 6);
             sprite.kind = 0;
-            target = particles;
+            target = specialSprites;
             break;
         case 22:
             (sprite = new Character()).spawn(tileX, tileY, 6, this.enemySprite.copy(), 4);
             sprite.kind = 0;
             sprite.variant = param;
             sprite.armed = param % 2 == 1;
-            target = particles;
+            target = specialSprites;
             break;
         case 23:
-            (sprite = new Character()).spawn(tileX, tileY, 7, this.loader.copy(), 6);
+            (sprite = new Character()).spawn(tileX, tileY, 7, this.cageSheet.copy(), 6);
             sprite.kind = 0;
-            target = particles;
+            target = specialSprites;
             break;
         default:
             return;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 11:
         case 12:
             tile.kind = 6;
-            tile.body = cursor.copy();
+            tile.body = effectSheet.copy();
             tile.spawn(tileX, tileY, 2, this.dituSheet.copy(), 6);
             tile.variant = type == 11 ? 0 : 1;
             int oldY = tile.drawY;
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 default:
                     // A tick outside 0 to 32 in steps of 4 leaves the tile where spawn put it. The
-                    // tile is still added to enemies.
+                    // tile is still added to tileSprites.
                     break l1;
                 }
 
@@ -5602,17 +5602,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        enemies.addElement(tile);
+        tileSprites.addElement(tile);
     }
 
     private void addSpikeSprite(int tileX, int tileY) {
         Character spike;
         (spike = new Character()).spawn(tileX, tileY, 3, this.dituSheet.copy(), 6);
-        cells.addElement(spike);
+        trackSprites.addElement(spike);
     }
 
     private void addRings(int tileX, int tileY) {
-        for (int i = 0; i < targetCount; ++i) {
+        for (int i = 0; i < carCount; ++i) {
             Character ring;
             (ring = new Character()).spawn(tileX, tileY, 1, this.baodaiSheet.copy(), 6);
             ring.frameIndex = i;
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ring.drawX += ring.width * ring.frameIndex;
             ring.drawY -= 11;
             ring.body = this.baodaiSheet.copy();
-            ring.shadow = cursor.copy();
-            actors.addElement(ring);
+            ring.shadow = effectSheet.copy();
+            cars.addElement(ring);
         }
 
     }
@@ -5635,13 +5635,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int offset;
         int[] result;
         (result = new int[2])[0] = offset = pixelX <= 88 ? 0 :
-                (pixelX > 88 && pixelX < mapWidth2 - 88 ? pixelX - 88 :
-                        mapWidth2 - 176);
+                (pixelX > 88 && pixelX < mapPixelWidth - 88 ? pixelX - 88 :
+                        mapPixelWidth - 176);
         // The middle case subtracts an extra 16 beyond the 104 half-height. For example, tileY 10
-        // (160 px) gives 40. Near the bottom the result is mapHeight2-208.
+        // (160 px) gives 40. Near the bottom the result is mapPixelHeight-208.
         result[1] = offset = pixelY <= 104 ? 0 :
-                (pixelY > 104 && pixelY < mapHeight2 - 104 ? pixelY - 104 - 16 :
-                        mapHeight2 - 208);
+                (pixelY > 104 && pixelY < mapPixelHeight - 104 ? pixelY - 104 - 16 :
+                        mapPixelHeight - 208);
         return result;
     }
 
@@ -5804,13 +5804,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (angle < 0) return -sin(-angle);
         else {
             angle = (angle + 360) % 360;
-            // colorCurve is read at indices 0 through 90 (angle 90 reaches index 90 through
+            // sineTable is read at indices 0 through 90 (angle 90 reaches index 90 through
             // 180-angle), so it needs at least 91 entries. Angles past 360 wrap: 450 reads index
             // 90.
-            if (angle < 90)  return colorCurve[angle];
-            else if (angle < 180) return colorCurve[180 - angle];
-            else if (angle < 270) return -colorCurve[angle - 180];
-            else return -colorCurve[360 - angle];
+            if (angle < 90)  return sineTable[angle];
+            else if (angle < 180) return sineTable[180 - angle];
+            else if (angle < 270) return -sineTable[angle - 180];
+            else return -sineTable[360 - angle];
         }
     }
 
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // slice. For example, width 100 with slice 8 gives 46.
         int sliceX = image.getWidth() - sliceWidth >> 1;
 
-        for (int line = 0; line < atlasImage.getHeight(); ++line) {
+        for (int line = 0; line < titleImage.getHeight(); ++line) {
             // (line - phase)*360/wavelength turns a row into degrees; with wavelength 60 and phase
             // 0, row 15 sits at 90. The sine times amplitude is shifted right by 8, i.e. divided
             // by 256.
@@ -5830,52 +5830,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadFlashImage(int level) {
         // 按关卡选择图片 0-6,7-13,14-20
-        if (level < 7) atlasImage = loadImage("zizi1");
-        if (level >= 7 && level < 14) atlasImage = loadImage("zizi2");
-        if (level >= 14 && level <= 20) atlasImage = loadImage("zizi3");
+        if (level < 7) titleImage = loadImage("zizi1");
+        if (level >= 7 && level < 14) titleImage = loadImage("zizi2");
+        if (level >= 14 && level <= 20) titleImage = loadImage("zizi3");
         // On level 21 the image comes from backgroundIndex: index 2 loads zizi3. A level above 21
-        // leaves atlasImage unchanged.
-        if (level == 21) atlasImage = loadImage("zizi" + String.valueOf(backgroundIndex + 1));
-        animAmp = 45;
-        // animSpeed is the wavelength given to drawWave, animStep the starting phase, and
-        // animLimit the starting slice width.
-        animSpeed = atlasImage.getHeight() * 3 / 4;
-        animStep = atlasImage.getHeight();
-        animLimit = 2;
-        atlasReady = true;
-        atlasWidth = 0;
-        atlasHeight = 0;
-        atlasOffset = 0;
+        // leaves titleImage unchanged.
+        if (level == 21) titleImage = loadImage("zizi" + String.valueOf(backgroundIndex + 1));
+        waveAmplitude = 45;
+        // waveLength is the wavelength given to drawWave, wavePhase the starting phase, and
+        // waveSliceWidth the starting slice width.
+        waveLength = titleImage.getHeight() * 3 / 4;
+        wavePhase = titleImage.getHeight();
+        waveSliceWidth = 2;
+        waveShown = true;
+        titleFrame = 0;
+        titleX = 0;
+        titleY = 0;
         return;
     }
 
     /**
-     * A frame-driven sequence with atlasWidth as its counter. Phase one: the centre slice widens
+     * A frame-driven sequence with titleFrame as its counter. Phase one: the centre slice widens
      * by 6 pixels per frame until it covers the image, then the amplitude drops by 4 per frame (45
-     * to -3 takes 12 frames) and atlasReady turns false. Phase two: 30 frames of the fixed 26x90
-     * draw. Phase three: atlasReady is back on, and the wave drifts up one pixel per frame while
-     * atlasWidth counts from 31 to 130, ending 99 pixels up. After that, every call returns at
+     * to -3 takes 12 frames) and waveShown turns false. Phase two: 30 frames of the fixed 26x90
+     * draw. Phase three: waveShown is back on, and the wave drifts up one pixel per frame while
+     * titleFrame counts from 31 to 130, ending 99 pixels up. After that, every call returns at
      * once.
      */
     private static void updateFlash() {
-        if (atlasWidth >= 130) return;
-        if (atlasReady && atlasWidth >= 30) {
-            ++atlasWidth;
-            atlasOffset--;
+        if (titleFrame >= 130) return;
+        if (waveShown && titleFrame >= 30) {
+            ++titleFrame;
+            titleY--;
         }
-        if (atlasReady) {
-            drawWave(atlasImage, atlasHeight, atlasOffset, animLimit, animAmp, animSpeed, animStep);
-            if (animLimit < atlasImage.getWidth()) animLimit += 6;
-            else if (animAmp > 0) {
-                animAmp -= 4;
-                if (animAmp <= 0) atlasReady = false;
+        if (waveShown) {
+            drawWave(titleImage, titleX, titleY, waveSliceWidth, waveAmplitude, waveLength, wavePhase);
+            if (waveSliceWidth < titleImage.getWidth()) waveSliceWidth += 6;
+            else if (waveAmplitude > 0) {
+                waveAmplitude -= 4;
+                if (waveAmplitude <= 0) waveShown = false;
             }
-            ++animStep;
+            ++wavePhase;
             return;
         }
-        if (atlasWidth == 30) atlasReady = true;
-        ++atlasWidth;
-        drawFlipped(atlasImage, 0, 0, 26, 90, 0, 0, 0);
+        if (titleFrame == 30) waveShown = true;
+        ++titleFrame;
+        drawFlipped(titleImage, 0, 0, 26, 90, 0, 0, 0);
     }
 
 	/* 声音设置界面 */
@@ -5995,15 +5995,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cloudImage != null) {
 			graphics.setClip(0, 0, 176, 208);
 			// Java's % keeps the sign, so this x lies between -255 and 0. A second copy 256 pixels
-			// to the right fills the gap. With boardTop 300 the copies sit at -44 and 212.
-			graphics.drawImage(cloudImage, -boardTop % 256, 35, 0);
-			graphics.drawImage(cloudImage, -boardTop % 256 + 256, 35, 0);
+			// to the right fills the gap. With playTicks 300 the copies sit at -44 and 212.
+			graphics.drawImage(cloudImage, -playTicks % 256, 35, 0);
+			graphics.drawImage(cloudImage, -playTicks % 256 + 256, 35, 0);
 		}
 	}
 
 	/* 根据关卡和玩家位置触发教学提示 */
 	private void checkTips() {
-		if (!active) {
+		if (!tipsEnabled) {
 			return;
 		}
 		switch (level) {
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadTextWithTag("/word_CXBD.txt", 5, String.valueOf(2), font, 1, 125, 49);
 				textPage = 1;
 			}
-			if (!tipShown[2] && level <= 3 && active && !cutscene && (player.kind == 0 || player.kind == 1)
+			if (!tipShown[2] && level <= 3 && tipsEnabled && !cutscene && (player.kind == 0 || player.kind == 1)
 					&& (player.getTileX() == 76 && player.getTileY() >= 8 && player.getTileY() <= 11
 							|| player.getTileX() == 69 && player.getTileY() >= 3 && player.getTileY() <= 7)) {
 				tipIndex = 2;
@@ -6275,12 +6275,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	/* 绘制场景：背景、物件、敌人、主角 */
+	/* 绘制场景：背景、物件、车厢、主角 */
 	private void drawScene() {
 		drawBackground();
-		if (enemies != null) {
-			for (int i = 0; i < enemies.size(); i++) {
-				Character item = (Character) enemies.elementAt(i);
+		if (tileSprites != null) {
+			for (int i = 0; i < tileSprites.size(); i++) {
+				Character item = (Character) tileSprites.elementAt(i);
 				if (item.kind != 7 && item.kind != 3) {
 					item.paint(graphics);
 				}
@@ -6289,26 +6289,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (gameState != 16 && actors != null) {
-			for (int i = 0; i < actors.size(); i++) {
-				Character enemy = (Character) actors.elementAt(i);
-				// During ticks 20 to 59 enemies are drawn only when the tick % 6 is 3 to 5, giving
+		if (gameState != 16 && cars != null) {
+			for (int i = 0; i < cars.size(); i++) {
+				Character car = (Character) cars.elementAt(i);
+				// During ticks 20 to 59 cars are drawn only when the tick % 6 is 3 to 5, giving
 				// a 3-on, 3-off blink. From 60 on they are not drawn here at all.
 				if (idleTimer < 20 || idleTimer >= 20 && idleTimer < 60 && idleTimer % 6 >= 3) {
-					enemy.paint(graphics);
-					if (enemy.visible) {
-						drawIcon(enemy.drawX, enemy.drawY, enemy.shadow);
+					car.paint(graphics);
+					if (car.visible) {
+						drawIcon(car.drawX, car.drawY, car.shadow);
 					}
 				}
 				if (showBounds) {
-					graphics.drawRect(enemy.drawX - cameraX - enemy.width / 2, enemy.drawY - enemy.height - cameraY, enemy.width, enemy.height);
+					graphics.drawRect(car.drawX - cameraX - car.width / 2, car.drawY - car.height - cameraY, car.width, car.height);
 				}
 			}
 		}
-		// 状态 7 和 3 的物件画在敌人之上
-		if (enemies != null) {
-			for (int i = 0; i < enemies.size(); i++) {
-				Character item = (Character) enemies.elementAt(i);
+		// 种类 7 和 3 的物件画在车厢之上
+		if (tileSprites != null) {
+			for (int i = 0; i < tileSprites.size(); i++) {
+				Character item = (Character) tileSprites.elementAt(i);
 				if (item.kind == 7 || item.kind == 3) {
 					item.paint(graphics);
 				}
@@ -6317,12 +6317,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!needRespawn) {
 			player.paint(graphics);
 		}
-		if (particles != null) {
-			for (int i = 0; i < particles.size(); i++) {
-				Character projectile = (Character) particles.elementAt(i);
-				// In state 16 enemies are hidden, and so are projectiles of types 7 and 4.
-				if (gameState != 16 || projectile.mode != 7 && projectile.mode != 4) {
-					projectile.paint(graphics);
+		if (specialSprites != null) {
+			for (int i = 0; i < specialSprites.size(); i++) {
+				Character sprite = (Character) specialSprites.elementAt(i);
+				// In state 16 cars are hidden, and so are special sprites of modes 7 and 4.
+				if (gameState != 16 || sprite.mode != 7 && sprite.mode != 4) {
+					sprite.paint(graphics);
 				}
 			}
 		}
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		checkTips();
 		spawnEnemy();
-		boardTop++;
+		playTicks++;
 		if (cheatMode && player.kind != 5) {
 			handleStun(player, jumpDirection);
 		}
@@ -6370,13 +6370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/* 所有敌人与第一个敌人保持同一阶段 */
 	private void updateEnemies() {
-		if (actors != null && actors.size() != 0) {
-			for (int i = 0; i < actors.size(); i++) {
-				// The first enemy is read on every pass. A phase change made by updatePlayerMotion(0)
-				// therefore reaches every later enemy in the same frame.
-				Character first = (Character) actors.elementAt(0);
+		if (cars != null && cars.size() != 0) {
+			for (int i = 0; i < cars.size(); i++) {
+				// The first car is read on every pass. A phase change made by updatePlayerMotion(0)
+				// therefore reaches every later car in the same frame.
+				Character first = (Character) cars.elementAt(0);
 				if (i != 0) {
-					Character enemy = (Character) actors.elementAt(i);
+					Character enemy = (Character) cars.elementAt(i);
 					enemy.sprite.frame = first.sprite.frame;
 				}
 				updatePlayerMotion(i);
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawNumber(Character.maxLives, 85, 28, 1);
 		icons[0].setState(8, true);
 		icons[0].draw(8, 208);
-		drawNumber(lives2, 16, 198, 1);
+		drawNumber(itemCount, 16, 198, 1);
 		// Three empty life slots are drawn first, then filled icons over them from the right. With
 		// 2 lives the slots are at x 134, 148 and 162, and the filled ones at 162 and 148.
 		for (int i = 0; i < 3; i++) {

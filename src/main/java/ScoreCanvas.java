@@ -283,7 +283,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     }
 
                     if (this.keyCode == -7) {
-                        GameCanvas.loading = false;
+                        GameCanvas.suspended = false;
                         this.running = false;
                         this.state = 0;
                         this.trimEntries();
@@ -302,7 +302,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     break;
                 case 1:
                     if (this.keyCode == -7) {
-                        GameCanvas.loading = false;
+                        GameCanvas.suspended = false;
                         this.running = false;
                         this.state = 0;
                         this.trimEntries();

@@ -198,8 +198,8 @@ public abstract class GameHarness {
                 press('5');
             } else if (state() == 11) {
                 // The first level's moving train bridges the pit until its lead car has left.
-                waitFor(() -> num("level") == 21 || ((Vector) get("actors")).size() < num("targetCount"));
-                holdUntil(num("mapWidth2") == 44 * 16 ? '4' : '6', () -> state() != 11);
+                waitFor(() -> num("level") == 21 || ((Vector) get("cars")).size() < num("carCount"));
+                holdUntil(num("mapPixelWidth") == 44 * 16 ? '4' : '6', () -> state() != 11);
             } else {
                 waitFor(() -> state() == 11 || state() == -2 || state() == 15);
             }
@@ -219,8 +219,8 @@ public abstract class GameHarness {
                 press('5');
                 continue;
             }
-            final int clouds = num("boardTop");
-            waitFor(() -> num("boardTop") != clouds);
+            final int clouds = num("playTicks");
+            waitFor(() -> num("playTicks") != clouds);
             if (state() == 11) {
                 return;
             }

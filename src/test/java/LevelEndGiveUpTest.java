@@ -48,17 +48,17 @@ public class LevelEndGiveUpTest extends GameHarness {
         expect("level", 21);
         expect("gameCounter", 1);
         expectState(11);
-        // Counts for the tally; a new round clears the coins, so the tally takes the counts the
+        // Counts for the tally; a new round clears the hits, so the tally takes the counts the
         // game over leaves.
-        set("lives2", Integer.valueOf(3));
-        set("coinsCollected", Integer.valueOf(7));
+        set("itemCount", Integer.valueOf(3));
+        set("enemyHits", Integer.valueOf(7));
         walkUntilGameOver();
-        int items = num("lives2");
-        int coins = num("coinsCollected");
+        int items = num("itemCount");
+        int hits = num("enemyHits");
         expect("topBarY", 0);
         assertEquals("items x 20", items * 20, num("itemBonus"));
-        assertEquals("coins / 3 x 80", coins / 3 * 80, num("coinBonus"));
+        assertEquals("hits / 3 x 80", hits / 3 * 80, num("hitBonus"));
         assertEquals("rounds x 200", num("gameCounter") * 200, num("starBonus"));
-        assertEquals("the final tally", items * 20 + coins / 3 * 80 + num("gameCounter") * 200, scoreShown());
+        assertEquals("the final tally", items * 20 + hits / 3 * 80 + num("gameCounter") * 200, scoreShown());
     }
 }

@@ -50,7 +50,7 @@ public class LevelEndTest extends GameHarness {
         playLastSavedLevel(2);
         int lives = num("Character.maxLives");
         walkToEndPickup();
-        assertEquals("nothing collected, one star x 100", 100, num("coinBonus") + num("itemBonus") + num("starBonus"));
+        assertEquals("nothing collected, one star x 100", 100, num("hitBonus") + num("itemBonus") + num("starBonus"));
         expect("level", 3);
         expect("totalScore", 100);
         assertEquals("one extra life", lives + 1, num("Character.maxLives"));

@@ -43,10 +43,10 @@ public class MenuTest extends GameHarness {
             int s = state();
             if (s == 12) {
                 toMainMenu();
-            } else if (s == 14 && !flag("loading")) {
+            } else if (s == 14 && !flag("suspended")) {
                 pick("pauseIndex", 3);
             } else if (s != 1 && s != 2) {
-                press(flag("loading") || s == -2 ? '5' : s == 11 ? LEFT_SOFT : RIGHT_SOFT);
+                press(flag("suspended") || s == -2 ? '5' : s == 11 ? LEFT_SOFT : RIGHT_SOFT);
             }
             return state() == 2;
         });
@@ -77,12 +77,12 @@ public class MenuTest extends GameHarness {
         MIDletAccess host = MIDletBridge.getMIDletAccess(game);
         host.pauseApp();
         host.startApp();
-        expectFlag("loading", true);
+        expectFlag("suspended", true);
         assertEquals("hiding play opens the pause menu", 14, state());
         press('8');
-        assertTrue("only 5 returns to the game: 按5键返回游戏", flag("loading"));
+        assertTrue("only 5 returns to the game: 按5键返回游戏", flag("suspended"));
         press('5');
-        expectFlag("loading", false);
+        expectFlag("suspended", false);
         assertEquals(14, state());
         pick("pauseIndex", 0);
         expectState(11);
@@ -183,7 +183,7 @@ public class MenuTest extends GameHarness {
         assertEquals("unlocked levels read from zdb", 7, num("unlockedLevels"));
         press(LEFT_SOFT);
         expect("level", 21);
-        assertEquals("level 21 difficulty for 7 unlocked levels", 8, num("targetCount"));
+        assertEquals("level 21 difficulty for 7 unlocked levels", 8, num("carCount"));
         assertEquals(3, num("speed"));
         closeHints();
         press(LEFT_SOFT);

@@ -71,12 +71,12 @@ public class PlayTest extends GameHarness {
         toMainMenu();
         menu(0);
         expectState(1);
-        expect("menuSelection", 10);
+        expect("levelLoadStep", 10);
         assertEquals(1, num("level"));
         waitFor(() -> state() != 1);
         assertTrue("play, whose first frame on level 1 opens a hint", state() == 11 || state() == -2);
-        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapWidth2") * 1000 + num("mapHeight2"));
-        assertEquals("the track", 10, size("cells"));
+        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapPixelWidth") * 1000 + num("mapPixelHeight"));
+        assertEquals("the track", 10, size("trackSprites"));
         assertEquals("the player on the start tile", 8 * 16 + 8, x());
         assertTrue("the camera scrolls down to the start", num("cameraY") > 0);
     }
@@ -100,7 +100,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void t3TrainFallLifeAndRespawn() throws Exception {
-        assertTrue("the lead car runs along the track and leaves at its end", waitFor(() -> size("actors") == 7));
+        assertTrue("the lead car runs along the track and leaves at its end", waitFor(() -> size("cars") == 7));
         int floor = p("drawY");
         int lives = num("Character.maxLives");
         walkTo(10);
@@ -128,18 +128,18 @@ public class PlayTest extends GameHarness {
         assertTrue("over the pit", x() > 12 * 16 && p("drawY") == floor);
         walkTo(14);
         hint(2);
-        assertTrue("the pickups count", num("lives2") >= 2);
+        assertTrue("the pickups count", num("itemCount") >= 2);
         walkTo(17);
         hint(3);
         walkTo(21);
         hint(4);
-        assertTrue("six pickups", num("lives2") >= 6);
-        int items = num("lives2");
-        int parts = size("particles");
+        assertTrue("six pickups", num("itemCount") >= 6);
+        int items = num("itemCount");
+        int parts = size("specialSprites");
         press('9');
-        expect("lives2", items - 3);
-        assertTrue("fire: three items for three shots", waitFor(() -> size("particles") >= parts + 3));
-        assertTrue("the shots hit the enemy", waitFor(() -> num("coinsCollected") > 0));
+        expect("itemCount", items - 3);
+        assertTrue("fire: three items for three shots", waitFor(() -> size("specialSprites") >= parts + 3));
+        assertTrue("the shots hit the enemy", waitFor(() -> num("enemyHits") > 0));
         walkTo(24);
         hint(5);
         assertTrue("the teleport pad carries the player past the wall", waitFor(() -> x() >= 27 * 16));
@@ -163,13 +163,13 @@ public class PlayTest extends GameHarness {
         jump('3');
         walkTo(50);
         jump('3');
-        int items = num("lives2");
-        int coins = num("coinsCollected");
+        int items = num("itemCount");
+        int hits = num("enemyHits");
         int lives = num("Character.maxLives");
         walkTo(57);
         expectState(16);
         assertEquals("items x 10", items * 10, num("itemBonus"));
-        assertEquals("coins / 3 x 50", coins / 3 * 50, num("coinBonus"));
+        assertEquals("hits / 3 x 50", hits / 3 * 50, num("hitBonus"));
         assertEquals("one star x 100", 100, num("starBonus"));
         expect("level", 2);
         assertEquals("1 + items / 10 extra lives", lives + 1 + items / 10, num("Character.maxLives"));

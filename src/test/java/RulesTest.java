@@ -132,11 +132,11 @@ public class RulesTest extends GameHarness {
         }
         menu(0);
         pause();
-        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapWidth2") * 1000 + num("mapHeight2"));
-        Vector cars = (Vector) get("actors");
-        Vector parts = (Vector) get("particles");
-        assertEquals("tiles, track", 28710, ((Vector) get("enemies")).size() * 100 + ((Vector) get("cells")).size());
-        assertEquals("train cars", num("targetCount"), cars.size());
+        assertEquals("62x16 map in pixels", 992 * 1000 + 256, num("mapPixelWidth") * 1000 + num("mapPixelHeight"));
+        Vector cars = (Vector) get("cars");
+        Vector parts = (Vector) get("specialSprites");
+        assertEquals("tiles, track", 28710, ((Vector) get("tileSprites")).size() * 100 + ((Vector) get("trackSprites")).size());
+        assertEquals("train cars", num("carCount"), cars.size());
         Object game = display.getCurrent();
         Object player = of(game, "player");
         Object pickup = parts.lastElement();
@@ -205,8 +205,8 @@ public class RulesTest extends GameHarness {
         Object atEnd = anim;
         onEventThread(() -> {
             try {
-                Vector saved = (Vector) get("particles");
-                set("particles", cages);
+                Vector saved = (Vector) get("specialSprites");
+                set("specialSprites", cages);
                 Class[] sprite = {int.class, int.class, int.class, int.class};
                 int column = (num("cameraX") + 88) / 16;
                 run(game, "addSpecialSprite", sprite, column, 0, 23, 0);
@@ -216,7 +216,7 @@ public class RulesTest extends GameHarness {
                 ch.getField("sprite").set(burst, atEnd);
                 kept[0] = cages.elementAt(1);
                 run(game, "updateParticles", new Class[0]);
-                set("particles", saved);
+                set("specialSprites", saved);
             } catch (Throwable e) {
                 throw new RuntimeException(e);
             }
@@ -241,9 +241,9 @@ public class RulesTest extends GameHarness {
         press(LEFT_SOFT);
         expectState(11);
         assertEquals(21, num("level"));
-        assertEquals("10 cars at speed 4, turn delay 9", 10409, num("targetCount") * 1000 + num("speed") * 100 + num("difficulty2"));
-        assertEquals(10, ((Vector) get("actors")).size());
-        Vector parts = (Vector) get("particles");
+        assertEquals("10 cars at speed 4, turn delay 9", 10409, num("carCount") * 1000 + num("speed") * 100 + num("turnDelay"));
+        assertEquals(10, ((Vector) get("cars")).size());
+        Vector parts = (Vector) get("specialSprites");
         for (int i = 0; i < parts.size(); i++) {
             assertTrue("no end pickup", ((Number) of(parts.elementAt(i), "mode")).intValue() != 5);
         }

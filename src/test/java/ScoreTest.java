@@ -176,7 +176,7 @@ public class ScoreTest extends GameHarness {
         expect(board, "state", 0);
         press(RIGHT_SOFT);
         showing("GameCanvas");
-        assertEquals(Boolean.FALSE, get("loading"));
+        assertEquals(Boolean.FALSE, get("suspended"));
         press('8');
         expect("menuIndex", 4);
     }
