@@ -447,10 +447,10 @@ public final class Character {
             }
         }
         if (dying) {
-            // The life is taken once, on the second dying frame, even in cheatMode; cheatMode only
+            // The life is taken once, on the second dying frame, even while jumping; jumping only
             // skips moving the body.
             if (++frameCounter == 2) {
-                if (kind != 3 && kind != 4 && !GameCanvas.cheatMode) {
+                if (kind != 3 && kind != 4 && !GameCanvas.jumping) {
                     // Moves up one tile only if the new drawY stays greater than 26.
                     if (drawY - 16 > 26) {
                         drawY -= 16;

@@ -144,14 +144,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean fallingFlag;
     public static int deltaX = 0;
     public static int deltaY = 0;
-    public static int airTicks;
+    public static int flightTicks;
     public int moveStep = 4;
     public static boolean fireRequested;
-    public static boolean cheatMode;
-    public static int jumpTick;
-    public static int stunLimit = 14;
-    public static int jumpDirection;
     public static boolean jumping;
+    public static int jumpTick;
+    public static int jumpLength = 14;
+    public static int jumpDirection;
+    public static boolean flying;
     public static int shotType;
     public boolean attacking;
     public boolean warping;
@@ -160,22 +160,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final char[][] labelChars = {{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}};
     public static final char[] letterCodes = {'n', 'p'};
     private static char[] text;
-    private static int cursorPos;
+    private static int textLength;
     private static int pageCount;
-    private static int charWidth;
-    private static int charHeight;
+    private static int segmentCount;
+    private static int textHeight;
     private static int boxWidth;
     private static int boxHeight;
     private static int[] segStart;
     private static int[] segEnd;
-    private static int[] lineStartIdx;
+    private static int[] pageStartSeg;
     private static int[] breakPos;
-    private static int colorIndex;
+    private static int lineStep;
     private static int alignMode;
-    private static int bgColor;
-    private static int fgColor;
+    private static int scrollPos;
+    private static int wrapMode;
     private static int lineOffset;
-    private static int scrollOffset;
+    private static int textWidth;
     public static int levelLoadStep;
     public static int cursorX = 88;
     public static boolean levelLoading;
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawLoading();
                     break;
                 case 1:
-                    handleMenuSelect(level);
+                    updateLevelLoading(level);
                     break;
                 case 2:
                     updateMainMenu();
@@ -350,10 +350,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateInfoPage();
                     break;
                 case 6:
-                    updateControlsPage();
+                    updateIntroPage();
                     break;
                 case 7:
-                    updateRulesPage();
+                    updateControlsPage();
                     break;
                 case 8:
                     updateHelpTextPage();
@@ -661,7 +661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     logoFrame = 0;
                     // drawTitle needs these images, and only drawLoading loads them.
                     logoImages = null;
-                    drawMenuButtons();
+                    drawMainMenu();
                 }
             }
         }
@@ -725,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMenuSelect(int stage) {
+    private void updateLevelLoading(int stage) {
         clearScreen(0, 0);
         // With neither flag set, the menu selection resets and play moves to state 11 instead of
         // drawing a stage.
@@ -736,10 +736,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelLoading = false;
             return;
         }
-        drawStage(stage);
+        runLoadStep(stage);
     }
 
-    private static void drawMenuButtons() {
+    private static void drawMainMenu() {
         clearScreen(0, 0);
         if (background != null) {
             graphics.drawImage(background, 88, 104, 3);
@@ -748,21 +748,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(textImage, 88, 104, 3);
         }
         drawScreenFrame();
-        int n = 88 - textImage.getWidth() / 2 - 3 - 14;
-        int n2 = 88 + textImage.getWidth() / 2 + 4;
+        int leftX = 88 - textImage.getWidth() / 2 - 3 - 14;
+        int rightX = 88 + textImage.getWidth() / 2 + 4;
         // Each icon moves 1 px toward the text on 3 of every 7 ticks and 1 px away otherwise, a 2
         // px wobble.
         if (tick % 7 > 3) {
-            ++n;
-            --n2;
+            ++leftX;
+            --rightX;
         } else {
-            --n;
-            ++n2;
+            --leftX;
+            ++rightX;
         }
         // Each menu row is 16 px tall, and the icons sit 3 px below its top. Example: a text image
         // 100 px wide puts the icons at x 21 and 142 before the wobble.
-        drawMenuIcon(n, (208 - textImage.getHeight()) / 2 + menuIndex * 16 + 3, 2);
-        drawMenuIcon(n2, (208 - textImage.getHeight()) / 2 + menuIndex * 16 + 3, 3);
+        drawMenuIcon(leftX, (208 - textImage.getHeight()) / 2 + menuIndex * 16 + 3, 2);
+        drawMenuIcon(rightX, (208 - textImage.getHeight()) / 2 + menuIndex * 16 + 3, 3);
     }
 
     private void updateMainMenu() {
@@ -1065,11 +1065,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateTextPage();
     }
 
-    private static void updateControlsPage() {
+    private static void updateIntroPage() {
         updateHelpTextPage();
     }
 
-    private static void updateRulesPage() {
+    private static void updateControlsPage() {
         updateHelpTextPage();
     }
 
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nextState = 3;
                     break;
                 case 3:
-                    // Leaving level 21 also resets lives, continues and scores before drawMenuButtons.
+                    // Leaving level 21 also resets lives, continues and scores before drawMainMenu.
                     if (level == 21) {
                         totalScore = 0;
                         Character.maxLives = 3;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         itemCount = 0;
                         gameCounter = 0;
                     }
-                    drawMenuButtons();
+                    drawMainMenu();
                     nextState = 2;
                     break;
                 default:
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (endTimer > 30) {
                         if (level == 20) {
                             clearEntities();
-                            drawMenuButtons();
+                            drawMainMenu();
                             gameState = 2;
                             stopMusic();
                             new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     topBarY = -40;
                     bottomBarY = 208;
                     bannerX = 176;
-                    drawMenuButtons();
+                    drawMainMenu();
                     gameState = 2;
                     stopMusic();
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     topBarY = -40;
                     bottomBarY = 208;
                     bannerX = 176;
-                    drawMenuButtons();
+                    drawMainMenu();
                     gameState = 2;
                     stopMusic();
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     endTimer++;
                     if (endTimer > 22) {
                         System.out.println("1111111111111111111111111111");
-                        drawMenuButtons();
+                        drawMainMenu();
                         gameState = 2;
                         stopMusic();
                         new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, bonusTotal);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // True if there are no entities or at least one of them is still moving.
-    private static boolean hasMovingEntity() {
+    private static boolean hasUnmarkedCar() {
         if (cars != null && cars.size() != 0) {
             for (int k = 0; k < cars.size(); k++) {
                 Character entity = (Character) cars.elementAt(k);
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Flags the hero as stuck after 60 frames in which every entity has stopped.
     private void checkStuck() {
-        if (!hasMovingEntity()) {
+        if (!hasUnmarkedCar()) {
             idleTimer++;
         } else {
             idleTimer = 0;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // A hidden neighbour becomes visible again after 55 ticks next to a visible actor.
-    private static void updatePlatforms() {
+    private static void spreadMarks() {
         // The guard is needed because index 0 reads index 1. An empty or single-actor list has no
         // neighbours.
         if (cars == null || cars.size() <= 1) return;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updatePlayerMotion(int dir) {
+    private void moveCar(int dir) {
         if (trackSprites != null && trackSprites.size() != 0) {
             for (int i = 0; i < cars.size(); i++) {
                 // Only the first car touching trackSprites[0] is removed per call. The method then
@@ -2389,11 +2389,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void snapToGround() {
-        // Only acts while jumping. It ends the jump and resets airTicks.
-        if (!jumping) return;
-        airTicks = 0;
-        jumping = false;
+    private void endFlight() {
+        // Only acts while flying. It ends the flight and resets flightTicks.
+        if (!flying) return;
+        flightTicks = 0;
+        flying = false;
         // Steps up to the nearest drawY with drawY % 8 == 1, at most 8 steps; for example, 14
         // becomes 9.
         for (int i = 0; i < 8; i++) {
@@ -2406,23 +2406,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (specialSprites != null) {
             for (int i = 0; i < specialSprites.size(); i++) {
-                Character pclone = (Character) specialSprites.elementAt(i);
+                Character part = (Character) specialSprites.elementAt(i);
                 // On landing, special sprites of kind 10-12 with score <= 0 that are inactive turn into
                 // kind 5.
-                if (pclone.kind == 10
-                  || pclone.kind == 11
-                  || pclone.kind == 12) {
-                    if (pclone.score <= 0 && !pclone.active) {
-                        pclone.kind = 5;
+                if (part.kind == 10
+                  || part.kind == 11
+                  || part.kind == 12) {
+                    if (part.score <= 0 && !part.active) {
+                        part.kind = 5;
                     }
                 }
             }
         }
     }
 
-    private void updateJumpMotion() {
-        if (jumping) {
-            airTicks++;
+    private void updateFlightAndFall() {
+        if (flying) {
+            flightTicks++;
             // one of eight directions, clockwise from up-left
             switch (GameCanvas.playTicks % 8) {
                 case 0: {
@@ -2476,17 +2476,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // After the clamp above, the screen Y cannot exceed 208. So the flight ends either
             // after 80 ticks or when the player leaves the top of the screen.
-            if (airTicks >= 80
+            if (flightTicks >= 80
               || (this.player.drawY - cameraY) < 0
                 || (this.player.drawY - cameraY) > 208) {
-                snapToGround();
+                endFlight();
                 fallingFlag = true;
             }
             return;
         }
-        // During a handleStun jump, gravity here is held off until tick 13, so the two don't both
+        // During an updateJump jump, gravity here is held off until tick 13, so the two don't both
         // move the player.
-        if (cheatMode && jumpTick < 13) {
+        if (jumping && jumpTick < 13) {
             return;
         }
         if (this.player.flipped || this.player.kind == 5) {
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             Character.paused = flag;
             if ((buttonMask & 0x10) != 0) {
-                if (GameCanvas.cheatMode && GameCanvas.jumpDirection > 0) {
+                if (GameCanvas.jumping && GameCanvas.jumpDirection > 0) {
                     return;
                 }
                 // Character.night goes with facing left here, and 0x40 below clears it for right.
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.player.distance = 4;
                 Character.night = true;
-                if (jumping) {
+                if (flying) {
                     // A map width of 176 does not scroll, so the player is only clamped to x >= 8.
                     // On a wider map the player moves freely at either edge; mid-map the player is
                     // held at x = 88 and the camera scrolls instead.
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.player.kind = 1;
                 if (canMove(this.player, moveStep, this.player.distance)
-                  && !this.player.hit || (GameCanvas.cheatMode
+                  && !this.player.hit || (GameCanvas.jumping
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 0, 8)
                     || !canMove(this.player, 0, 2)
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((buttonMask & 0x40) != 0) {
-                if (GameCanvas.cheatMode && GameCanvas.jumpDirection > 0) {
+                if (GameCanvas.jumping && GameCanvas.jumpDirection > 0) {
                     return;
                 }
                 if (Character.night) {
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.player.distance = 6;
                 Character.night = false;
-                if (jumping) {
+                if (flying) {
                     if (mapPixelWidth != 176) {
                         if (cameraX >= mapPixelWidth - 176) {
                             // 168 is the rightmost x the player may reach at the right edge or on
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.player.kind = 1;
                 if (canMove(this.player, moveStep, this.player.distance)
-                  && !this.player.hit || (GameCanvas.cheatMode
+                  && !this.player.hit || (GameCanvas.jumping
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 1, 8)
                     || !canMove(this.player, 0, 2)
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (jumping && (buttonMask & 4) != 0) {
+            if (flying && (buttonMask & 4) != 0) {
                 this.player.distance = 2;
                 // The upward step is clamped so that drawY - cameraY never drops below the
                 // player's height.
@@ -2674,19 +2674,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   : this.player.drawY - moveStep;
                 return;
             }
-            // keyStates bits 4, 2 and 8 start a handleStun jump with direction 0 (straight up), 1
-            // (left) or 2 (right). They are ignored while falling, hit or already in cheatMode,
-            // and bits 2 and 8 are also ignored while jumping.
+            // keyStates bits 4, 2 and 8 start an updateJump jump with direction 0 (straight up), 1
+            // (left) or 2 (right). They are ignored while falling, hit or already jumping,
+            // and bits 2 and 8 are also ignored while flying.
             if ((GameCanvas.keyStates & 4) != 0) {
                 if (GameCanvas.fallingFlag) {
                     return;
                 }
-                if (!this.player.hit && !cheatMode) {
-                    cheatMode = true;
+                if (!this.player.hit && !jumping) {
+                    jumping = true;
                     GameCanvas.jumpDirection = 0;
                 }
             }
-            if ((buttonMask & 0x100) != 0 && jumping) {
+            if ((buttonMask & 0x100) != 0 && flying) {
                 this.player.distance = 8; // DOWN
                 // 203 is 208 - 5. Near the bottom the player is pinned 5 px above it instead of
                 // stepping by moveStep.
@@ -2698,26 +2698,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if ((GameCanvas.keyStates & 2) != 0) {
-                if (jumping) {
+                if (flying) {
                     return;
                 }
                 if (GameCanvas.fallingFlag) {
                     return;
                 }
-                if (!this.player.hit && !cheatMode) {
-                    cheatMode = true;
+                if (!this.player.hit && !jumping) {
+                    jumping = true;
                     GameCanvas.jumpDirection = 1;
                 }
             }
             if ((GameCanvas.keyStates & 8) != 0) {
-                if (jumping) {
+                if (flying) {
                     return;
                 }
                 if (GameCanvas.fallingFlag) {
                     return;
                 }
-                if (!this.player.hit && !cheatMode) {
-                    cheatMode = true;
+                if (!this.player.hit && !jumping) {
+                    jumping = true;
                     GameCanvas.jumpDirection = 2;
                 }
             }
@@ -2725,7 +2725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.player.kind != 6) {
                     this.player.kind = 4;
                 }
-                snapToGround();
+                endFlight();
             }
             // Costs 3 of itemCount. fireShots consumes the request.
             if ((GameCanvas.keyStates & 0x200) != 0 && itemCount >= 3) {
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Costs 3 of itemCount and only fires while the player is strictly on screen, grounded,
             // not hit and outside a cutscene. It spawns three sprites at column offsets -7, -6, -7
             // and row offsets -4, 0, +4.
-            if ((GameCanvas.keyStates & 0x400) != 0 && jumping == false
+            if ((GameCanvas.keyStates & 0x400) != 0 && flying == false
               && itemCount >= 3 && !this.player.hit && !cutscene
               && (this.player.drawY - cameraY) > 0
               && (this.player.drawY - cameraY) < 208) {
@@ -2774,20 +2774,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fireRequested = false;
     }
 
-    private void handleStun(Character actor, int direction) {
+    private void updateJump(Character actor, int direction) {
         if (actor.hit) {
-            cheatMode = false;
+            jumping = false;
             jumpTick = 0;
             return;
         }
         jumpTick++;
-        // Tick 7 is skipped. Ticks 1-6 rise and ticks 8-13 fall, so the arc has no level tick at
-        // its top.
+        // Tick 7 is skipped. Ticks 1-6 rise, the last of them by 0, and ticks 8-13 fall, so the
+        // arc has one level tick at its top.
         if (jumpTick == 7) jumpTick = 8;
-        // With stunLimit at 14 the jump ends on tick 15. Tick 14 passes without moving the actor.
-        if (jumpTick > stunLimit) {
+        // With jumpLength at 14 the jump ends on tick 15. Tick 14 passes without moving the actor.
+        if (jumpTick > jumpLength) {
             Character.grounded = true;
-            cheatMode = false;
+            jumping = false;
             jumpTick = 0;
             return;
         }
@@ -2796,28 +2796,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (direction == 1) Character.night = true;
             if (direction == 2) Character.night = false;
         }
-        int mdf = 8;
+        int rise = 8;
         // The rise per tick is 15, 12, 9, 7, 5, 0, which is 48 px in total. jumpTick is always 1-6
-        // in this branch, so the default mdf of 8 is never used.
+        // in this branch, so the default rise of 8 is never used.
         if (jumpTick < 7) {
             switch (jumpTick) {
-                case 1: mdf = 15; break;
-                case 2: mdf = 12; break;
-                case 3: mdf = 9; break;
-                case 4: mdf = 7; break;
-                case 5: mdf = 5; break;
-                case 6: mdf = 0; break;
+                case 1: rise = 15; break;
+                case 2: rise = 12; break;
+                case 3: rise = 9; break;
+                case 4: rise = 7; break;
+                case 5: rise = 5; break;
+                case 6: rise = 0; break;
             }
             actor.distance = 2;
             actor.kind = 2;
             // drawY is clamped so it never goes below the actor's height.
-            actor.drawY = (actor.drawY - mdf) > actor.height
-              ? actor.drawY - mdf : actor.height;
+            actor.drawY = (actor.drawY - rise) > actor.height
+              ? actor.drawY - rise : actor.height;
             switch (direction) {
                 case 1: {
                     actor.distance = 4;
                     if (canMove(actor, 4, actor.distance)
-                      || GameCanvas.cheatMode && GameCanvas.jumpDirection == 1 && jumpTick > 4
+                      || GameCanvas.jumping && GameCanvas.jumpDirection == 1 && jumpTick > 4
                       && (!canMove(actor, 0, 8)
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2: {
                     actor.distance = 6;
                     if (canMove(actor, 4, actor.distance)
-                      || GameCanvas.cheatMode && GameCanvas.jumpDirection == 2 && jumpTick > 4
+                      || GameCanvas.jumping && GameCanvas.jumpDirection == 2 && jumpTick > 4
                       && (!canMove(actor, 0, 8)
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (direction == 0 || jumpTick > 8) {
                 Character.grounded = true;
                 actor.kind = 0;
-                cheatMode = false;
+                jumping = false;
                 jumpTick = 0;
                 return;
             }
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1: {
                     actor.distance = 4;
                     if (canMove(actor, 4, actor.distance)
-                      || GameCanvas.cheatMode && GameCanvas.jumpDirection == 1
+                      || GameCanvas.jumping && GameCanvas.jumpDirection == 1
                       && (!canMove(actor, 1, 8)
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
@@ -2930,14 +2930,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // In the falling phase, a blocked sideways step lands the jump at once.
                     Character.grounded = true;
-                    cheatMode = false;
+                    jumping = false;
                     jumpTick = 0;
                     return;
                 }
                 case 2: {
                     actor.distance = 6;
                     if (canMove(actor, 4, actor.distance)
-                      || GameCanvas.cheatMode && GameCanvas.jumpDirection == 2
+                      || GameCanvas.jumping && GameCanvas.jumpDirection == 2
                       && (!canMove(actor, 1, 8)
                         || !canMove(actor, 0, 2)
                         || !canMove(actor, 0, 4)
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     Character.grounded = true;
-                    cheatMode = false;
+                    jumping = false;
                     jumpTick = 0;
                     return;
                 }
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             if (player.drawY + 4 < other.drawY) {
                                                 if (player.kind == 0 || player.kind == 4
                                                         || player.kind == 6) {
-                                                    if (!cheatMode
+                                                    if (!jumping
                                                             && !other.blinking) {
                                                         // Each hint is shown at most once, since its
                                                         // triggered slot stays set, and only on levels 1 to
@@ -3266,16 +3266,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances every particle by one frame according to its mode. Removing an element shifts later
+     * Advances every special sprite by one frame according to its mode. Removing an element shifts later
      * ones down by one index.
      */
-    private void updateParticles() {
+    private void updateSpecialSprites() {
         if (specialSprites != null) {
             for (int i = 0; i < specialSprites.size(); i++) {
                 Character ch = (Character) specialSprites.elementAt(i);
                 switch (ch.mode) {
                     case 4:
-                        Character fx = null;
+                        Character target = null;
 
                         if (ch.kind == 10 || ch.kind == 11 || ch.kind == 12) {
                             int playerTileX = player.getTileX();
@@ -3313,9 +3313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     player.drawY = player.drawY - moveStep;
                                 }
 
-                                cheatMode = false;
+                                jumping = false;
                                 jumpTick = 0;
-                                jumping = true;
+                                flying = true;
                             }
 
                             // Active followers sit 14 pixels left (kind 10), 16 above (kind 11) or
@@ -3336,9 +3336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            // After 6 frames active and not jumping, or at once in a cutscene, a
+                            // After 6 frames active and not flying, or at once in a cutscene, a
                             // follower turns into kind 5. A player hit converts it immediately.
-                            if (ch.active && !jumping || cutscene) {
+                            if (ch.active && !flying || cutscene) {
                                 ch.score++;
                                 if (ch.score >= 6) {
                                     ch.score = 0;
@@ -3348,7 +3348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (player.hit) {
                                 ch.kind = 5;
-                                jumping = false;
+                                flying = false;
                             }
                         }
 
@@ -3396,19 +3396,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             if (ch.kind == 5) {
                                 if (specialSprites != null) {
-                                    // The target is the last particle with mode 6. If none is
-                                    // found, the particle becomes kind 4 and drifts left.
+                                    // The target is the last special sprite with mode 6. If none is
+                                    // found, the sprite becomes kind 4 and drifts left.
                                     for (int j = 0; j < specialSprites.size(); j++) {
                                         Character other = (Character) specialSprites.elementAt(j);
                                         if (other.mode == 6) {
-                                            fx = other;
+                                            target = other;
                                         }
                                     }
                                 }
 
-                                if (fx != null) {
-                                    int targetTileX = fx.getTileX();
-                                    int targetTileY = fx.getTileY();
+                                if (target != null) {
+                                    int targetTileX = target.getTileX();
+                                    int targetTileY = target.getTileY();
 
                                     // It chases the target at 4 pixels per axis per frame. When it
                                     // reaches the target, it is removed and counted in
@@ -3431,11 +3431,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    if (collides(ch, fx)) {
+                                    if (collides(ch, target)) {
 
                                         specialSprites.removeElementAt(i);
-                                        fx.kind = 7;
-                                        fx.cooldown = 0;
+                                        target.kind = 7;
+                                        target.cooldown = 0;
                                         enemyHits++;
                                     }
                                 } else {
@@ -3446,11 +3446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 5:
-                        if (!jumping && (!cutscene || phase > 1)) {
+                        if (!flying && (!cutscene || phase > 1)) {
                             if (ch.kind == 0
                                     && collidesWithScroll(player, ch)) {
                               // Pickup needs collidesWithScroll and a match within 5 pixels on
-                              // both axes. It removes every mode 6 and 7 particle.
+                              // both axes. It removes every mode 6 and 7 special sprite.
                               if (Math.abs(player.drawX + cameraX - ch.drawX) <= 5) {
                                 if (Math.abs(player.drawY - ch.drawY) <= 5) {
                                   ch.kind = 2;
@@ -3512,13 +3512,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // In frames 1 to 4 it follows the player's x. Up to frame 14 it records
                         // the gap to the player in score and the player's y in bonus, unless
-                        // cheatMode or fallingFlag is set.
+                        // jumping or fallingFlag is set.
                         if (ch.frameCounter <= 14) {
                             if (ch.frameCounter < 5) {
                                 ch.drawX = player.drawX + cameraX;
                             }
 
-                            if (!cheatMode) {
+                            if (!jumping) {
                                 if (!fallingFlag) {
                                     ch.score = player.drawY - ch.drawY;
                                     ch.bonus = player.drawY;
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               }
                             }
 
-                            snapToGround();
+                            endFlight();
                         }
 
                         if (ch.kind == 1 && ch.sprite.isAtEnd()) {
@@ -3665,11 +3665,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 plays a 23-frame effect. Mode 1 moves ch out and back along score, bonus over 31
+     * Attack type 0 plays a 23-frame effect. Type 1 moves ch out and back along score, bonus over 31
      * frames. Both then clear attacking and reset ch to kind 1 with delay raised.
      */
-    private void updateEffect(Character ch, int mode) {
-        if (mode == 0) {
+    private void updateEnemyAttack(Character ch, int attackType) {
+        if (attackType == 0) {
             ch.frameCounter++;
             if (ch.frameCounter >= 23) {
                 // Spawns a kind 23 sprite 7 tiles above the player.
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (mode == 1) {
+        if (attackType == 1) {
             // The sign of score sets armed. A positive bonus picks kind 4, otherwise kind 5, and
             // |bonus| up to 30 picks kind 3. Frames up to 23 overwrite this with kind 6, so it
             // only shows in frames 24 to 30.
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (attacking) {
-            updateEffect(actor, shotType);
+            updateEnemyAttack(actor, shotType);
         }
         // It only counts toward a shot while parked on the target tile.
         if (!attacking && !actor.hit && actor.delay < 3 && actor.getTileY() == targetTileY && actor.getTileX() == targetTileX) {
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only kinds 3 to 5 kill on contact.
                 if (actor.kind == 3 || actor.kind == 4 || actor.kind == 5) {
                     player.dying = true;
-                    snapToGround();
+                    endFlight();
                 }
             }
         }
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Updates every tile sprite once per frame according to its kind. Several kinds move the player or
      * the camera, or set player.dying.
      */
-    private void updateActors2() {
+    private void updateTileSprites() {
         Character actor = null;
 
         if (tileSprites != null) {
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 5:
 
-                        Character child = null;
+                        Character destination = null;
 
                         // Teleport pad: frames are counted while the player overlaps a variant 0
                         // pad. The destination is the last kind 5, mode 2, variant 1 actor that
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (otherIndex < actorIndex) {
                                         if (((Character) tileSprites.elementAt(otherIndex)).mode == 2 && ((Character) tileSprites.elementAt(otherIndex)).kind == 5) {
                                             if (((Character) tileSprites.elementAt(otherIndex)).variant == 1) {
-                                                child = (Character) tileSprites.elementAt(otherIndex);
+                                                destination = (Character) tileSprites.elementAt(otherIndex);
                                             }
                                         }
                                     }
@@ -4113,16 +4113,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // recentred on it. drawX is set again because the screen x depends on
                             // the new cameraX.
                             if (actor.frameCounter >= 13) {
-                                if (child != null && player.kind == 0) {
+                                if (destination != null && player.kind == 0) {
                                     actor.frameCounter = 0;
-                                    player.drawX = child.drawX - cameraX;
-                                    player.drawY = child.drawY;
-                                    cameraPos = computeScroll(child.getTileX(), child.getTileY());
+                                    player.drawX = destination.drawX - cameraX;
+                                    player.drawY = destination.drawY;
+                                    cameraPos = computeScroll(destination.getTileX(), destination.getTileY());
                                    
                                     cameraX = cameraPos[0];
                                     cameraY = cameraPos[1];
-                                    player.drawX = child.drawX - cameraX;
-                                    player.drawY = child.drawY;
+                                    player.drawX = destination.drawX - cameraX;
+                                    player.drawY = destination.drawY;
                                 }
                             }
                             break;
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (actor.blinking && !player.dying ) {
                             if (actor.variant == 1) {
                                 if (cars != null && cars.size() != 0) {
-                                    for (int index1 = 0; index1 < cars.size(); index1++) {
-                                        Character target = (Character) cars.elementAt(index1);
+                                    for (int targetIndex = 0; targetIndex < cars.size(); targetIndex++) {
+                                        Character target = (Character) cars.elementAt(targetIndex);
                                         if (collidesAt(target, actor.drawX, actor.drawY + 32, actor.width, actor.height * 3)) {
                                             target.visible = true;
                                         }
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (actor.variant == 0) {
                                 if (cars != null && cars.size() != 0) {
-                                    for (int index1 = 0; index1 < cars.size(); index1++) {
-                                        Character target = (Character) cars.elementAt(index1);
+                                    for (int targetIndex = 0; targetIndex < cars.size(); targetIndex++) {
+                                        Character target = (Character) cars.elementAt(targetIndex);
                                         if (collidesAt(target, actor.drawX, actor.drawY - 16, actor.width, 48)) {
                                             target.visible = true;
                                         }
@@ -4209,9 +4209,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The y offsets reduce to -2 px when what is 0 and to +30 px otherwise (-5 + 32 + 3).
      */
-    private static void drawSprite(int what, int x, int y, Animation sprite) {
+    private static void drawSprite(int variant, int x, int y, Animation sprite) {
         if (sprite != null) {
-            if (what == 0) {
+            if (variant == 0) {
 
                 sprite.setState(3, true);
                 sprite.draw(x - cameraX, y - cameraY + (32 / 2) - 2 - (32 / 2));
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Plays the warp animation over a kind 0 player. warping ends on the animation's last frame or
      * when the player changes kind.
      */
-    private void updateCursor() {
+    private void drawWarpEffect() {
         if (player.kind != 0) {
             warping = false;
         } else {
@@ -4240,100 +4240,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // false when (x, y) is one of the tiles beside the actor in the given direction
-    private static boolean isPathClear(Character player1, int maxVerticalDist, int checkType, int x, int y) {
-        // Probe tiles sit above the head for type 2, left for type 4, right for type 6 and below
-        // the feet for type 8; maxVerticalDist is the probe offset in px. Any other type leaves
+    private static boolean isPathClear(Character ch, int reach, int dir, int x, int y) {
+        // Probe tiles sit above the actor for type 2, left for type 4, right for type 6 and below
+        // the feet for type 8; reach is the probe offset in px. Any other type leaves
         // every probe at 0, so only (0, 0) returns false.
-        int row1 = 0;
-        int col1 = 0;
-        int row2 = 0;
-        int col2 = 0;
-        int row3 = 0;
-        int col3 = 0;
-        int obs1 = 0;
-        int obs2 = 0;
+        int tileX1 = 0;
+        int tileY1 = 0;
+        int tileX2 = 0;
+        int tileY2 = 0;
+        int tileX3 = 0;
+        int tileY3 = 0;
+        int tileX4 = 0;
+        int tileY4 = 0;
 
-        switch (checkType) {
+        switch (dir) {
             case 2:
-                row1 = Character.toTile(player1.drawX + cameraX);
-                col1 = Character.toTile(player1.drawY - maxVerticalDist);
-                row2 = Character.toTile(player1.drawX + cameraX);
-                col2 = Character.toTile((player1.drawY - player1.height) - 2);
+                tileX1 = Character.toTile(ch.drawX + cameraX);
+                tileY1 = Character.toTile(ch.drawY - reach);
+                tileX2 = Character.toTile(ch.drawX + cameraX);
+                tileY2 = Character.toTile((ch.drawY - ch.height) - 2);
                 break;
 
             case 4:
-                row1 = Character.toTile((player1.drawX + cameraX) - maxVerticalDist - 2);
-                col1 = Character.toTile(player1.drawY - 2);
-                row2 = Character.toTile((player1.drawX + cameraX) - maxVerticalDist - 2);
-                col2 = Character.toTile(player1.drawY - player1.height);
+                tileX1 = Character.toTile((ch.drawX + cameraX) - reach - 2);
+                tileY1 = Character.toTile(ch.drawY - 2);
+                tileX2 = Character.toTile((ch.drawX + cameraX) - reach - 2);
+                tileY2 = Character.toTile(ch.drawY - ch.height);
                 break;
 
             case 6:
-                row1 = Character.toTile((player1.drawX + cameraX) + maxVerticalDist);
-                col1 = Character.toTile(player1.drawY - 2);
-                row2 = Character.toTile((player1.drawX + cameraX) + maxVerticalDist);
-                col2 = Character.toTile(player1.drawY - player1.height);
+                tileX1 = Character.toTile((ch.drawX + cameraX) + reach);
+                tileY1 = Character.toTile(ch.drawY - 2);
+                tileX2 = Character.toTile((ch.drawX + cameraX) + reach);
+                tileY2 = Character.toTile(ch.drawY - ch.height);
                 break;
 
             case 8:
-                row1 = Character.toTile(player1.drawX + cameraX);
-                col1 = Character.toTile((player1.drawY + maxVerticalDist) - 2);
-                row2 = Character.toTile(player1.drawX + cameraX);
-                col2 = Character.toTile((player1.drawY + maxVerticalDist) - 2);
+                tileX1 = Character.toTile(ch.drawX + cameraX);
+                tileY1 = Character.toTile((ch.drawY + reach) - 2);
+                tileX2 = Character.toTile(ch.drawX + cameraX);
+                tileY2 = Character.toTile((ch.drawY + reach) - 2);
                 break;
         }
 
-        if (x == row1 && y == col1) {
+        if (x == tileX1 && y == tileY1) {
             return false;
         }
-        if (x == row2 && y == col2) {
+        if (x == tileX2 && y == tileY2) {
             return false;
         }
         // Types 2 and 8 also probe 3 px to either side, so a player straddling two tiles touches
         // both.
-        if (checkType == 2) {
-            row1 = Character.toTile((player1.drawX + cameraX) - 3);
-            col1 = Character.toTile((player1.drawY - maxVerticalDist));
-            row2 = Character.toTile((player1.drawX + cameraX) - 3);
-            col2 = Character.toTile((player1.drawY - maxVerticalDist));
-            row3 = Character.toTile((player1.drawX + cameraX) + 3);
-            col3 = Character.toTile(((player1.drawY - player1.height) - 2));
-            obs1 = Character.toTile((player1.drawX + cameraX) + 3);
-            obs2 = Character.toTile(((player1.drawY - player1.height) - 2));
+        if (dir == 2) {
+            tileX1 = Character.toTile((ch.drawX + cameraX) - 3);
+            tileY1 = Character.toTile((ch.drawY - reach));
+            tileX2 = Character.toTile((ch.drawX + cameraX) - 3);
+            tileY2 = Character.toTile((ch.drawY - reach));
+            tileX3 = Character.toTile((ch.drawX + cameraX) + 3);
+            tileY3 = Character.toTile(((ch.drawY - ch.height) - 2));
+            tileX4 = Character.toTile((ch.drawX + cameraX) + 3);
+            tileY4 = Character.toTile(((ch.drawY - ch.height) - 2));
 
-            if (x == row1 && y == col1) {
+            if (x == tileX1 && y == tileY1) {
                 return false;
             }
-            if (x == row2 && y == col2) {
+            if (x == tileX2 && y == tileY2) {
                 return false;
             }
-            if (x == row3 && y == col3) {
+            if (x == tileX3 && y == tileY3) {
                 return false;
             }
-            if (x == obs1 && y == obs2) {
+            if (x == tileX4 && y == tileY4) {
                 return false;
             }
         }
-        if (checkType == 8) {
-            row1 = Character.toTile((player1.drawX + cameraX) - 3);
-            col1 = Character.toTile(((player1.drawY + maxVerticalDist) - 2));
-            row2 = Character.toTile((player1.drawX + cameraX) - 3);
-            col2 = Character.toTile(((player1.drawY + maxVerticalDist) - 2));
-            row3 = Character.toTile((player1.drawX + cameraX) + 3);
-            col3 = Character.toTile(((player1.drawY + maxVerticalDist) - 2));
-            obs1 = Character.toTile((player1.drawX + cameraX) + 3);
-            obs2 = Character.toTile(((player1.drawY + maxVerticalDist) - 2));
+        if (dir == 8) {
+            tileX1 = Character.toTile((ch.drawX + cameraX) - 3);
+            tileY1 = Character.toTile(((ch.drawY + reach) - 2));
+            tileX2 = Character.toTile((ch.drawX + cameraX) - 3);
+            tileY2 = Character.toTile(((ch.drawY + reach) - 2));
+            tileX3 = Character.toTile((ch.drawX + cameraX) + 3);
+            tileY3 = Character.toTile(((ch.drawY + reach) - 2));
+            tileX4 = Character.toTile((ch.drawX + cameraX) + 3);
+            tileY4 = Character.toTile(((ch.drawY + reach) - 2));
 
-            if (x == row1 && y == col1) {
+            if (x == tileX1 && y == tileY1) {
                 return false;
             }
-            if (x == row3 && y == col3) {
+            if (x == tileX3 && y == tileY3) {
                 return false;
             }
-            if (x == row2 && y == col2) {
+            if (x == tileX2 && y == tileY2) {
                 return false;
             }
-            if (x == obs1 && y == obs2) {
+            if (x == tileX4 && y == tileY4) {
                 return false;
             }
         }
@@ -4341,22 +4341,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the camera by timeMs pixels, clamped so the 176 x 208 view stays on the map. With
+     * Moves the camera by the given pixels, clamped so the 176 x 208 view stays on the map. With
      * mapPixelWidth 400, a camera at 222 moving right by 3 stops at 224.
      */
-    private static void scrollCamera(int direction, int timeMs) {
+    private static void scrollCamera(int direction, int pixels) {
         switch (direction) {
             case 0: // left
-                cameraX = cameraX - timeMs > 0 ? cameraX - timeMs : 0;
+                cameraX = cameraX - pixels > 0 ? cameraX - pixels : 0;
                 break;
             case 1: // right
-                cameraX = cameraX + timeMs < mapPixelWidth - 176 ? cameraX + timeMs : mapPixelWidth - 176;
+                cameraX = cameraX + pixels < mapPixelWidth - 176 ? cameraX + pixels : mapPixelWidth - 176;
                 break;
             case 2: // top
-                cameraY = cameraY - timeMs > 0 ? cameraY - timeMs : 0;
+                cameraY = cameraY - pixels > 0 ? cameraY - pixels : 0;
                 break;
             case 3: // bottom
-                cameraY = cameraY + timeMs < mapPixelHeight - 208 ? cameraY + timeMs : mapPixelHeight - 208;
+                cameraY = cameraY + pixels < mapPixelHeight - 208 ? cameraY + pixels : mapPixelHeight - 208;
                 break;
         }
     }
@@ -4668,8 +4668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short frameInfo[][] = new short[frameTotal][3];
             for (int i = 0; i < frameTotal; i++) {
                 short partCount = readShort(in);
-                short frameValue1 = readShort(in);
-                short frameValue2 = readShort(in);
+                short frameWidth = readShort(in);
+                short frameHeight = readShort(in);
                 // Each part takes six bytes. Byte 0 is raw, byte 1 is the idTable index, and bytes
                 // 2 to 5 are shorts narrowed to byte, so values outside -128..127 wrap. Byte 3
                 // keeps only the low two bits.
@@ -4693,8 +4693,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 frameParts[i] = parts;
                 frameInfo[i][0] = partCount;
-                frameInfo[i][1] = frameValue1;
-                frameInfo[i][2] = frameValue2;
+                frameInfo[i][1] = frameWidth;
+                frameInfo[i][2] = frameHeight;
             }
 
             short animCount = readShort(in);
@@ -4729,12 +4729,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * colorIndex is the vertical step per segment, space + 3 pixels. A color of 0 selects
+     * lineStep is the vertical step per segment, space + 3 pixels. A wrap of 0 selects
      * character wrapping in layoutText, and any other value selects word wrapping.
      */
-    private static void setTextLayout(int space, int color) {
-        colorIndex = space + 3;
-        fgColor = color;
+    private static void setTextLayout(int space, int wrap) {
+        lineStep = space + 3;
+        wrapMode = wrap;
     }
 
     private static void setLineSpacing(int space) {
@@ -4743,16 +4743,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * lineIdx is 1-based and picks one box-full of segments. The segment numbers stored in
-     * lineStartIdx are 1-based too, hence the -1. The last box runs to the final segment,
-     * charWidth.
+     * page is 1-based and picks one box-full of segments. The segment numbers stored in
+     * pageStartSeg are 1-based too, hence the -1. The last box runs to the final segment,
+     * segmentCount.
      */
-    private static void drawText(Graphics g, int lineIdx, int x0, int startY) {
+    private static void drawText(Graphics g, int page, int x0, int startY) {
         int x = x0;
         int y = startY;
         char chars[] = text;
-        int seg = lineStartIdx[lineIdx - 1];
-        int lastSeg = lineIdx < pageCount ? lineStartIdx[lineIdx] - 1 : charWidth;
+        int seg = pageStartSeg[page - 1];
+        int lastSeg = page < pageCount ? pageStartSeg[page] - 1 : segmentCount;
         Font font = g.getFont();
         switch (alignMode) {
             case 3: // '\003'
@@ -4761,42 +4761,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int len = segEnd[seg - 1] - start;
                     if (len != 0) {
                         // Centers each segment within boxWidth; box 100 and text 60 give x0 + 20.
-                        int centerX = x0 + (boxWidth - font.charsWidth(chars, start, len)) / 2;
-                        g.drawChars(chars, start, len, centerX, y, 20);
+                        int lineX = x0 + (boxWidth - font.charsWidth(chars, start, len)) / 2;
+                        g.drawChars(chars, start, len, lineX, y, 20);
                     }
-                    y += colorIndex;
+                    y += lineStep;
                 } while (seg++ < lastSeg);
                 return;
 
             case 4: // '\004'
-                int scrollSeg = lineStartIdx[0];
-                int segCount = charWidth;
+                int scrollSeg = pageStartSeg[0];
+                int segCount = segmentCount;
                 int bottom = startY + boxHeight;
-                // bgColor acts as a scroll counter. It grows by one per call until it passes
-                // charHeight + boxHeight, when all the text has left the top, and then restarts at
-                // colorIndex. The text therefore rises one pixel per frame from the bottom edge.
-                bgColor = bgColor >= 0 && bgColor <= charHeight + boxHeight
-                        ? ++bgColor
-                        : colorIndex;
-                y = bottom - bgColor;
+                // scrollPos acts as a scroll counter. It grows by one per call until it passes
+                // textHeight + boxHeight, when all the text has left the top, and then restarts at
+                // lineStep. The text therefore rises one pixel per frame from the bottom edge.
+                scrollPos = scrollPos >= 0 && scrollPos <= textHeight + boxHeight
+                        ? ++scrollPos
+                        : lineStep;
+                y = bottom - scrollPos;
                 g.setClip(x0, startY, boxWidth, boxHeight);
                 do {
                     int start = segStart[scrollSeg - 1];
                     int len = segEnd[scrollSeg - 1] - start;
                     // Segments wholly outside the box are skipped, and the clip trims the partly
                     // visible ones.
-                    if (len != 0 && y > startY - colorIndex && y < bottom) {
+                    if (len != 0 && y > startY - lineStep && y < bottom) {
                         g.drawChars(chars, start, len, x, y, 20);
                     }
-                    y += colorIndex;
+                    y += lineStep;
                 } while (scrollSeg++ < segCount);
                 return;
 
             case 5: // '\005'
                 g.setClip(x0, startY, boxWidth, boxHeight);
                 // The single line moves 2 pixels left per call. Once it has moved its full width
-                // (scrollOffset) past x0, it restarts at half the box width.
-                lineOffset = -lineOffset > scrollOffset ? boxWidth >> 1 : lineOffset - 2;
+                // (textWidth) past x0, it restarts at half the box width.
+                lineOffset = -lineOffset > textWidth ? boxWidth >> 1 : lineOffset - 2;
                 x += lineOffset;
                 g.drawChars(chars, 0, chars.length, x, y, 20);
                 return;
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (len != 0) {
                 g.drawChars(chars, start, len, x, y, 20);
             }
-            y += colorIndex;
+            y += lineStep;
         } while (seg++ < lastSeg);
     }
 
@@ -4819,8 +4819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Splits the loaded text into line segments and pages that fit the box.
     private static void layoutText(Font font, int alignment, int boxW, int boxH) {
-        // Outputs: segStart/segEnd hold the [start, end) range of each segment, and lineStartIdx
-        // holds the 1-based first segment of each box-full. charWidth is the segment count and
+        // Outputs: segStart/segEnd hold the [start, end) range of each segment, and pageStartSeg
+        // holds the 1-based first segment of each box-full. segmentCount is the segment count and
         // pageCount the box count. The scratch arrays cap at 100 segments, 30 boxes and 100
         // breaks, and longer text throws ArrayIndexOutOfBoundsException.
         if (text == null) {
@@ -4844,8 +4844,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean atSegmentStart = true;
         // Starting at boxHeight forces the first segment to open a new box.
         int height = boxHeight;
-        int length = cursorPos;
-        if (fgColor == 0) {
+        int length = textLength;
+        if (wrapMode == 0) {
             do {
                 if (pos >= length) {
                     break;
@@ -4865,9 +4865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             atSegmentStart = false;
                             lines--;
                         }
-                        // Each box starts colorIndex - 3 pixels down, and every segment adds
-                        // colorIndex.
-                        height = colorIndex - 3;
+                        // Each box starts lineStep - 3 pixels down, and every segment adds
+                        // lineStep.
+                        height = lineStep - 3;
                     }
                     char c;
                     do {
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         width += font.charWidth(chars[pos < length ? pos : length - 1]);
                     } while (true);
                     ends[segCount - 1] = escaped == 0 ? pos : pos - 2;
-                    height += colorIndex;
+                    height += lineStep;
                 } else {
                     pos++;
                     // Punctuation joins the previous segment: the slot just opened is dropped and
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 starts[segCount++] = wordStart;
                 if (height >= boxHeight) {
                     lineStarts[lines++] = segCount;
-                    height = colorIndex - 3;
+                    height = lineStep - 3;
                     if (newPage) {
                         breaks[breakCount++] = lines;
                         newPage = false;
@@ -4988,24 +4988,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 escaped = 0;
                 ends[segCount - 1] = segmentEnd;
-                height += colorIndex;
+                height += lineStep;
             } while (true);
         }
         segStart = new int[segCount];
         System.arraycopy(starts, 0, segStart, 0, segCount);
         segEnd = new int[segCount];
         System.arraycopy(ends, 0, segEnd, 0, segCount);
-        lineStartIdx = new int[lines];
-        System.arraycopy(lineStarts, 0, lineStartIdx, 0, lines);
+        pageStartSeg = new int[lines];
+        System.arraycopy(lineStarts, 0, pageStartSeg, 0, lines);
         breakPos = new int[breakCount];
         System.arraycopy(breaks, 0, breakPos, 0, breakCount);
-        charWidth = segCount;
+        segmentCount = segCount;
         pageCount = lines;
         // Total height used by the scroll in mode 4: 12 segments at step 15 give 190.
-        charHeight = colorIndex * segCount + 10;
+        textHeight = lineStep * segCount + 10;
         // Mode 5 scrolls the whole text as one line, starting at half the box width.
         if (alignment == 5) {
-            scrollOffset = font.charsWidth(chars, 0, chars.length);
+            textWidth = font.charsWidth(chars, 0, chars.length);
             lineOffset = boxW >> 1;
         }
     }
@@ -5098,9 +5098,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             in.close();
             text = null;
-            cursorPos = count;
-            text = new char[cursorPos];
-            System.arraycopy(content, 0, text, 0, cursorPos);
+            textLength = count;
+            text = new char[textLength];
+            System.arraycopy(content, 0, text, 0, textLength);
             System.gc();
             return;
         } catch (IOException e) {
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Dispatches the current menu state to the matching stage operation.
-    private void drawStage(int idx) {
+    private void runLoadStep(int idx) {
         // Each call runs one loading step chosen by levelLoadStep. The step advances while
         // levelLoading is true, and step 10 clears it, so the sequence stops there. The
         // background is centered on the 176x208 screen, since anchor 3 is HCENTER|VCENTER.
@@ -5168,11 +5168,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5: // '\005'
-                loadLevel2(idx);
+                loadLevelObjects(idx);
                 break;
 
             case 6: // '\006'
-                renderLevel(idx);
+                loadScenery(idx);
                 break;
 
             case 10: // '\n'
@@ -5228,11 +5228,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playTicks = 0;
     }
 
-    private final void renderLevel(int idx) {
+    private final void loadScenery(int idx) {
         loadBackground(idx);
         // The cars start one tile above the last track piece.
         if (trackSprites != null && trackSprites.size() != 0) {
-            addRings(((Character) trackSprites.lastElement()).getTileX(),
+            addCars(((Character) trackSprites.lastElement()).getTileX(),
                     ((Character) trackSprites.lastElement()).getTileY() - 1);
         }
         loadFlashImage(idx);
@@ -5319,7 +5319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stageIcon = effectSheet.copy();
     }
 
-    private final void loadLevel2(int level) {
+    private final void loadLevelObjects(int level) {
         imageNames = imageNameList();
         images = new Image[imageNames.length];
         idTable = new int[imageNames.length];
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         addSpecialSprite(j, i, cell, 0);
                         break;
                     case 19:
-                        addSpikeSprite(j, i);
+                        addTrackSprite(j, i);
                         break;
                     case 20:
                         // 游戏玩家
@@ -5605,13 +5605,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileSprites.addElement(tile);
     }
 
-    private void addSpikeSprite(int tileX, int tileY) {
+    private void addTrackSprite(int tileX, int tileY) {
         Character spike;
         (spike = new Character()).spawn(tileX, tileY, 3, this.dituSheet.copy(), 6);
         trackSprites.addElement(spike);
     }
 
-    private void addRings(int tileX, int tileY) {
+    private void addCars(int tileX, int tileY) {
         for (int i = 0; i < carCount; ++i) {
             Character ring;
             (ring = new Character()).spawn(tileX, tileY, 1, this.baodaiSheet.copy(), 6);
@@ -5701,7 +5701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // 除了逗号和回车之外的所有字符
             // 遇到 \r 时跳过其后的 \n
-            while ((character = (char)readShort2(input)) != '\r' && character != ',') {
+            while ((character = (char)readMapChar(input)) != '\r' && character != ',') {
                 reader.append(character);
             }
             if (character == '\r') {
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // reads one little-endian 16-bit character
-    private static short readShort2(DataInputStream input) throws EOFException, IOException {
+    private static short readMapChar(DataInputStream input) throws EOFException, IOException {
         int bit16;
         int slot0 = input.read();
         int slot1 = input.read();
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (warping) {
-			updateCursor();
+			drawWarpEffect();
 		}
 		drawHud();
 	}
@@ -6342,44 +6342,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawScene();
 		drawClouds();
 		updateFlash();
-		if (jumping) {
+		if (flying) {
 			// The countdown shows 8 minus tenths of its tick count. At 25 ticks it shows 6.
-			drawNumber(8 - airTicks / 10, player.drawX - deltaX - 4, player.drawY - cameraY - deltaY, 0);
+			drawNumber(8 - flightTicks / 10, player.drawX - deltaX - 4, player.drawY - cameraY - deltaY, 0);
 		}
 		checkTips();
 		spawnEnemy();
 		playTicks++;
-		if (cheatMode && player.kind != 5) {
-			handleStun(player, jumpDirection);
+		if (jumping && player.kind != 5) {
+			updateJump(player, jumpDirection);
 		}
-		updateJumpMotion();
+		updateFlightAndFall();
 		if (fireRequested) {
 			fireShots();
 		}
-		updateActors2();
-		updateParticles();
+		updateTileSprites();
+		updateSpecialSprites();
 		// Drawing happens before any update, so this frame shows the state left by the previous
 		// frame.
 		handleInput();
 		updateAutoScroll();
-		updatePlatforms();
-		updateEnemies();
+		spreadMarks();
+		updateCars();
 		checkStuck();
 		updateDeath();
 	}
 
 	/* 所有敌人与第一个敌人保持同一阶段 */
-	private void updateEnemies() {
+	private void updateCars() {
 		if (cars != null && cars.size() != 0) {
 			for (int i = 0; i < cars.size(); i++) {
-				// The first car is read on every pass. A phase change made by updatePlayerMotion(0)
+				// The first car is read on every pass. A phase change made by moveCar(0)
 				// therefore reaches every later car in the same frame.
 				Character first = (Character) cars.elementAt(0);
 				if (i != 0) {
 					Character enemy = (Character) cars.elementAt(i);
 					enemy.sprite.frame = first.sprite.frame;
 				}
-				updatePlayerMotion(i);
+				moveCar(i);
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class PlayTest extends GameHarness {
     /** A jump (1, 2 or 3) from the ground back to the ground. */
     static void jump(int key) throws Exception {
         press(key);
-        assertTrue("jumped", flag("cheatMode", false));
+        assertTrue("jumped", flag("jumping", false));
         closeHints();
     }
 
@@ -123,7 +123,7 @@ public class PlayTest extends GameHarness {
         press('3');
         assertTrue("the jump over the pit lifts the player, gravity brings it back", waitFor(() -> {
             top[0] = Math.min(top[0], p("drawY"));
-            return top[0] < floor - 30 && !((Boolean) get("cheatMode")).booleanValue();
+            return top[0] < floor - 30 && !((Boolean) get("jumping")).booleanValue();
         }));
         assertTrue("over the pit", x() > 12 * 16 && p("drawY") == floor);
         walkTo(14);
@@ -152,11 +152,11 @@ public class PlayTest extends GameHarness {
     @Test
     public void t5FlightSpikesTrapsHazardsAndEndPickup() throws Exception {
         press('*');
-        assertTrue("'*': three items for the helpers that lift the player into flight", flag("jumping", true));
+        assertTrue("'*': three items for the helpers that lift the player into flight", flag("flying", true));
         int x = x();
         holdUntil('6', () -> x() > x + 12);
         press('5');
-        assertTrue("5 ends the flight", flag("jumping", false));
+        assertTrue("5 ends the flight", flag("flying", false));
         walkTo(37);
         jump('3');
         walkTo(41);

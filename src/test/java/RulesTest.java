@@ -112,8 +112,8 @@ public class RulesTest extends GameHarness {
                 }
                 assertEquals("lines cover the text", text.replace("\\n", "").replace("\\p", ""), joined.toString());
                 // Each box holds at most as many lines as fit; one that holds fewer ends at a "\p".
-                int perPage = (boxes[b][1] + 2) / num("colorIndex");
-                int[] first = (int[]) get("lineStartIdx");
+                int perPage = (boxes[b][1] + 2) / num("lineStep");
+                int[] first = (int[]) get("pageStartSeg");
                 assertEquals(first.length, num("pageCount"));
                 for (int page = 0; page < first.length; page++) {
                     int next = page + 1 < first.length ? first[page + 1] : start.length + 1;
@@ -215,7 +215,7 @@ public class RulesTest extends GameHarness {
                 ch.getField("kind").setInt(burst, 1);
                 ch.getField("sprite").set(burst, atEnd);
                 kept[0] = cages.elementAt(1);
-                run(game, "updateParticles", new Class[0]);
+                run(game, "updateSpecialSprites", new Class[0]);
                 set("specialSprites", saved);
             } catch (Throwable e) {
                 throw new RuntimeException(e);
