@@ -4,12 +4,12 @@ public final class Animation {
      * Five shorts per frame: x offset, y offset, a value whose frame-0 copy (index 2) sets the
      * ticks per frame for the whole state, transform flags, and part id.
      */
-    private short[][] frameTicks;
+    private short[][] frameData;
     /**
      * Per state: [0] is the frame count, and [1] holds transform flags that are ORed into every
      * frame's own flags.
      */
-    private short[][] frameCounts;
+    private short[][] stateData;
     public short[][] partData;
     private short[][] partRects;
     /**
@@ -24,7 +24,7 @@ public final class Animation {
     private int rectCount;
     public int state;
     public int lastState;
-    private boolean mirrored;
+    private boolean looping;
     public boolean enabled;
     private int tickCounter;
     public int x;
@@ -34,11 +34,11 @@ public final class Animation {
         init(0, 0, true);
     }
 
-    public final void setData(short[][] frameTicks, short[][] frameCounts, byte[][] spriteData, short[][] partData, short[][] partRects) {
-        this.frameTicks = frameTicks;
-        stateCount = frameTicks.length;
+    public final void setData(short[][] frameData, short[][] stateData, byte[][] spriteData, short[][] partData, short[][] partRects) {
+        this.frameData = frameData;
+        stateCount = frameData.length;
 
-        this.frameCounts = frameCounts;
+        this.stateData = stateData;
         this.spriteData = spriteData;
 
         this.partData = partData;
@@ -54,9 +54,9 @@ public final class Animation {
      */
     public final Animation copy() {
         Animation copy = new Animation();
-        copy.frameTicks = frameTicks;
+        copy.frameData = frameData;
         copy.stateCount = stateCount;
-        copy.frameCounts = frameCounts;
+        copy.stateData = stateData;
         copy.spriteData = spriteData;
         copy.partData = partData;
         copy.partCount = partCount;
@@ -66,7 +66,7 @@ public final class Animation {
     }
 
     private void init(int x, int y, boolean enabled) {
-        mirrored = true;
+        looping = true;
         state = 0;
         lastState = 0;
         this.enabled = enabled;
@@ -84,7 +84,7 @@ public final class Animation {
     }
 
     private boolean isLastFrame(int state) {
-        return frame == frameCounts[state][0] - 1;
+        return frame == stateData[state][0] - 1;
     }
 
     private void reset() {
@@ -101,9 +101,9 @@ public final class Animation {
         prevFrame = frame;
         if (loop) {
             ++tickCounter;
-            if (tickCounter >= frameTicks[state][2]) {
+            if (tickCounter >= frameData[state][2]) {
                 tickCounter = 0;
-                frame = (frame >= frameCounts[state][0] - 1) ? (short) 0 : (short) (frame + 1);
+                frame = (frame >= stateData[state][0] - 1) ? (short) 0 : (short) (frame + 1);
             }
         }
     }
@@ -113,8 +113,8 @@ public final class Animation {
     }
 
     private void applyState(int x, int y, int state, boolean loop) {
-        // The loop flag is kept in mirrored, and advance reads it from there.
-        mirrored = loop;
+        // The loop flag is kept in looping, and advance reads it from there.
+        looping = loop;
         this.state = state;
         // Only a change of state restarts from frame 0, so calling again with the same state keeps
         // the animation running.
@@ -123,7 +123,7 @@ public final class Animation {
             lastState = this.state;
         }
         setPosition(x, y);
-        advance(this.state, mirrored);
+        advance(this.state, looping);
     }
 
     public final void draw(int x, int y) {
@@ -137,25 +137,25 @@ public final class Animation {
         // draw uses prevFrame, the frame before this tick's advance, so the first draw after a
         // state change shows frame 0.
         int prevFrameIdx = prevFrame;
-        int pdx = frameTicks[state][prevFrameIdx * 5 + 0];
-        int pdy = frameTicks[state][prevFrameIdx * 5 + 1];
-        int partId = frameTicks[state][prevFrameIdx * 5 + 4];
-        int transform = frameCounts[state][1] | frameTicks[state][prevFrameIdx * 5 + 3];
+        int pdx = frameData[state][prevFrameIdx * 5 + 0];
+        int pdy = frameData[state][prevFrameIdx * 5 + 1];
+        int partId = frameData[state][prevFrameIdx * 5 + 4];
+        int transform = stateData[state][1] | frameData[state][prevFrameIdx * 5 + 3];
 
-        byte[] partRects = spriteData[partId];
+        byte[] pieces = spriteData[partId];
 
-        int frameWidth = partData[partId][0];
-        int frameHeight = partData[partId][1];
-        int frameDepth = partData[partId][2];
+        int pieceCount = partData[partId][0];
+        int partWidth = partData[partId][1];
+        int partHeight = partData[partId][2];
 
         int ox = 0;
         int oy = 0;
-        // an out-of-range flag combination keeps the flip of the previous part
+        // an out-of-range flag combination keeps the flip of the previous piece
         int flipMode = 0;
 
-        for (int c = 0; c < frameWidth; ++c) {
-            int srcRect = partRects[c * 6 + 2];
-            int drawFlags = partRects[c * 6 + 3];
+        for (int c = 0; c < pieceCount; ++c) {
+            int srcRect = pieces[c * 6 + 2];
+            int drawFlags = pieces[c * 6 + 3];
 
             short srcX = this.partRects[srcRect][0];
             short srcY = this.partRects[srcRect][1];
@@ -166,23 +166,23 @@ public final class Animation {
                 case 0:
                 case 2:
                 default:
-                    ox = partRects[c * 6 + 4];
-                    oy = partRects[c * 6 + 5];
+                    ox = pieces[c * 6 + 4];
+                    oy = pieces[c * 6 + 5];
                     break;
 
                 case 1:
                 case 3:
                     // Mirrors the piece inside the part width: width 32, piece offset 4 and piece
                     // width 10 give ox 18.
-                    ox = frameHeight - partRects[c * 6 + 4] - srcW;
-                    oy = partRects[c * 6 + 5];
+                    ox = partWidth - pieces[c * 6 + 4] - srcW;
+                    oy = pieces[c * 6 + 5];
                     break;
             }
 
             switch (transform) {
                 case 2:
                 case 3:
-                    oy = frameDepth - partRects[c * 6 + 5] - srcH;
+                    oy = partHeight - pieces[c * 6 + 5] - srcH;
                     break;
             }
 
@@ -220,7 +220,7 @@ public final class Animation {
                     break;
             }
 
-            GameCanvas.drawFlipped(GameCanvas.images[partRects[c * 6 + 1]], srcX, srcY, srcW, srcH, tx, ty, flipMode);
+            GameCanvas.drawFlipped(GameCanvas.images[pieces[c * 6 + 1]], srcX, srcY, srcW, srcH, tx, ty, flipMode);
         }
     }
 }

@@ -6,25 +6,25 @@ public final class Character {
 
     public int cooldown;
     public int bonus = 0;
-    public int combo = 0;
-    public int delay;
+    public int markTicks = 0;
+    public int shotCount;
     public int drawX;
     public int drawY;
-    public boolean visible = false;
+    public boolean marked = false;
     public int speed = 13;
     public int tick = 0;
     public int timer;
-    public int pending;
+    public int touchCount;
     public static boolean animate = true;
     public int frameCounter;
     public boolean dying;
     public boolean hit;
     public int kind;
     public int variant;
-    public boolean armed;
+    public boolean facingLeft;
     public int mode;
-    public int hits;
-    public int distance;
+    public int rightMarkTicks;
+    public int direction;
     public boolean active;
     public Animation sprite;
     public Animation body;
@@ -32,33 +32,33 @@ public final class Character {
     public boolean blinking;
     public boolean finished;
     public boolean flipped;
-    public static boolean paused;
-    public static boolean grounded;
-    public static boolean night;
+    public static boolean walkKeyHeld;
+    public static boolean controllable;
+    public static boolean playerFacingLeft;
     /**
-     * lives is static, so it is shared by every Character.
+     * health is static, so it is shared by every Character.
      */
-    public static int lives = 3;
-    public static int maxLives = 3;
+    public static int health = 3;
+    public static int livesLeft = 3;
     public static Random random = new Random(System.currentTimeMillis());
     public int frameIndex;
     public int score = 0;
-    public boolean fast;
+    public boolean clockwise;
     public int width, height;
 
     /**
      * Size depends on both mode and kind, so kind must be set before spawn. Combinations not
      * listed keep the width and height from before.
      */
-    public final void spawn(int x, int y, int mode, Animation anim, int distance) {
+    public final void spawn(int tileX, int tileY, int mode, Animation anim, int direction) {
         sprite = anim;
         this.mode = mode;
-        this.distance = distance;
+        this.direction = direction;
         switch (this.mode) {
             case 0: {
                 width = 16;
                 height = 24;
-                grounded = true;
+                controllable = true;
                 hit = false;
                 dying = false;
                 break;
@@ -108,7 +108,7 @@ public final class Character {
                 if (kind == 7) {
                     width = 10;
                     height = 10;
-                    fast = this.distance <= 1310;
+                    clockwise = this.direction <= 1310;
                 }
                 break;
             } case 4:
@@ -117,17 +117,17 @@ public final class Character {
                 height = 16;
             }
         }
-        // Mode 0 keeps drawX in screen space, with the camera subtracted once here, and paintIdle
+        // Mode 0 keeps drawX in screen space, with the camera subtracted once here, and paintPlayer
         // draws it unchanged. All other modes keep world space and subtract the camera when
         // drawing.
         if (this.mode == 0) {
-            drawX = tileCenterX(x) - GameCanvas.cameraX;
+            drawX = tileCenterX(tileX) - GameCanvas.cameraX;
         } else if (this.mode == 1) {
-            drawX = tileCenterX(x);
+            drawX = tileCenterX(tileX);
         } else {
-            drawX = tileCenterX(x);
+            drawX = tileCenterX(tileX);
         }
-        drawY = tileCenterY(y);
+        drawY = tileBottomY(tileY);
     }
 
     /**
@@ -140,15 +140,15 @@ public final class Character {
     /**
      * Tile 3 gives 65, nine pixels below the tile centre.
      */
-    private static int tileCenterY(int n) {
+    private static int tileBottomY(int n) {
         return n * 16 + 17;
     }
 
     public final int getTileX() {
         if (mode == 0) {
-            // Adds back the camera offset taken off in spawn. At night a half tile is added as
+            // Adds back the camera offset taken off in spawn. Facing left, a half tile is added as
             // well, so drawX 40 with cameraX 0 gives tile 3 instead of 2.
-            if (night) {
+            if (playerFacingLeft) {
                 return (drawX + GameCanvas.cameraX + 8) / 16;
             }
             return (drawX + GameCanvas.cameraX) / 16;
@@ -171,28 +171,28 @@ public final class Character {
     public final void paint(Graphics graphics) {
         switch (mode) {
             case 0: {
-                paintIdle(graphics);
-                break;
-            } case 1: {
-                paintEnemy(graphics);
-                break;
-            } case 2: {
                 paintPlayer(graphics);
                 break;
+            } case 1: {
+                paintCar(graphics);
+                break;
+            } case 2: {
+                paintTile(graphics);
+                break;
             } case 3: {
-                paintSpecial(graphics);
+                paintTrack(graphics);
                 break;
             } case 4: 
             case 5: 
             case 6: 
             case 7: {
-                paintBonus(graphics);
+                paintSpecialSprite(graphics);
                 break;
             }
         }
     }
 
-    private void paintPlayer(Graphics graphics) {
+    private void paintTile(Graphics graphics) {
         switch (kind) {
             case 0: {
                 sprite.setState(0, false);
@@ -262,7 +262,7 @@ public final class Character {
         }
     }
 
-    private void paintEnemy(Graphics graphics) {
+    private void paintCar(Graphics graphics) {
         // On every paint this overwrites the size set in spawn (12 by 6 or 6 by 12) with a smaller
         // one.
         if (kind == 0) {
@@ -336,14 +336,14 @@ public final class Character {
         }
     }
 
-    private void paintBonus(Graphics graphics) {
+    private void paintSpecialSprite(Graphics graphics) {
         switch (mode) {
             case 4: {
                 if (kind == 0) {
                     sprite.setState(5, true);
                     sprite.draw(drawX - GameCanvas.cameraX, drawY - 1 - GameCanvas.cameraY);
                 } else {
-                    sprite.setState(armed ? 6 : 8, true);
+                    sprite.setState(facingLeft ? 6 : 8, true);
                     sprite.draw(drawX - GameCanvas.cameraX, drawY - 1 - GameCanvas.cameraY - 8);
                 }
                 break;
@@ -359,39 +359,39 @@ public final class Character {
                 break;
             }
             case 6: {
-                // Kinds 0 to 5 use their own number when armed and that number plus 6 otherwise. A
+                // Kinds 0 to 5 use their own number when facing left and that number plus 6 otherwise. A
                 // kind not listed reuses the previous frameIndex.
                 switch (kind) {
                     case 0: {
-                        frameIndex = armed ? 0 : 6;
+                        frameIndex = facingLeft ? 0 : 6;
                         break;
                     }
                     case 1: {
-                        frameIndex = armed ? 1 : 7;
+                        frameIndex = facingLeft ? 1 : 7;
                         break;
                     }
                     case 2: {
-                        frameIndex = armed ? 2 : 8;
+                        frameIndex = facingLeft ? 2 : 8;
                         break;
                     }
                     case 3: {
-                        frameIndex = armed ? 3 : 9;
+                        frameIndex = facingLeft ? 3 : 9;
                         break;
                     }
                     case 4: {
-                        frameIndex = armed ? 4 : 10;
+                        frameIndex = facingLeft ? 4 : 10;
                         break;
                     }
                     case 5: {
-                        frameIndex = armed ? 5 : 11;
+                        frameIndex = facingLeft ? 5 : 11;
                         break;
                     }
                     case 6: {
-                        frameIndex = armed ? 12 : 13;
+                        frameIndex = facingLeft ? 12 : 13;
                         break;
                     }
                     case 7: {
-                        frameIndex = armed ? 14 : 15;
+                        frameIndex = facingLeft ? 14 : 15;
                         break;
                     }
                 }
@@ -408,33 +408,33 @@ public final class Character {
         }
     }
 
-    private void paintSpecial(Graphics graphics) {
+    private void paintTrack(Graphics graphics) {
         sprite.setState(11, true);
         sprite.draw(drawX - GameCanvas.cameraX, drawY - 1 - GameCanvas.cameraY);
     }
 
-    private void paintIdle(Graphics graphics) {
+    private void paintPlayer(Graphics graphics) {
         switch (kind) {
             case 0: {
-                // For kinds 0 to 4 the night state is the day state plus 5, while kinds 5 and 6
-                // look the same day and night.
-                sprite.setState(night ? 5 : 0, animate);
+                // For kinds 0 to 4 the left-facing state is the right-facing state plus 5, while kinds 5
+                // and 6 look the same either way.
+                sprite.setState(playerFacingLeft ? 5 : 0, animate);
                 break;
             }
             case 1: {
-                sprite.setState(night ? 6 : 1, animate);
+                sprite.setState(playerFacingLeft ? 6 : 1, animate);
                 break;
             }
             case 2: {
-                sprite.setState(night ? 7 : 2, animate);
+                sprite.setState(playerFacingLeft ? 7 : 2, animate);
                 break;
             }
             case 3: {
-                sprite.setState(night ? 8 : 3, animate);
+                sprite.setState(playerFacingLeft ? 8 : 3, animate);
                 break;
             }
             case 4: {
-                sprite.setState(night ? 9 : 4, animate);
+                sprite.setState(playerFacingLeft ? 9 : 4, animate);
                 break;
             }
             case 5: {
@@ -447,8 +447,8 @@ public final class Character {
             }
         }
         if (dying) {
-            // The life is taken once, on the second dying frame, even while jumping; jumping only
-            // skips moving the body.
+            // The health point is taken once, on the second dying frame, even while jumping;
+            // jumping only skips moving the body.
             if (++frameCounter == 2) {
                 if (kind != 3 && kind != 4 && !GameCanvas.jumping) {
                     // Moves up one tile only if the new drawY stays greater than 26.
@@ -463,7 +463,7 @@ public final class Character {
                         }
                     }
                 }
-                --lives;
+                --health;
             }
             // Hidden every third frame so the body blinks. After 26 frames dying ends and the
             // counter is cleared.
@@ -491,16 +491,16 @@ public final class Character {
      */
     public final void step() {
         ++tick;
-        // fast swaps sine and cosine, which changes where on the circle the motion starts and
+        // clockwise swaps sine and cosine, which changes where on the circle the motion starts and
         // reverses its turning direction.
-        if (fast) {
+        if (clockwise) {
             // Multiplying before dividing keeps small entries: speed 13 times 177 is 2301, which
             // divided by 1024 gives 2 pixels. The division truncates toward zero.
-            drawX += 1 * speed * cosTable[tick % 37] / FLOAT_MUL;
-            drawY += 1 * speed * sinTable[tick % 37] / FLOAT_MUL;
+            drawX += speed * cosTable[tick % 37] / FLOAT_MUL;
+            drawY += speed * sinTable[tick % 37] / FLOAT_MUL;
         } else {
-            drawX += 1 * speed * sinTable[tick % 37] / FLOAT_MUL;
-            drawY += 1 * speed * cosTable[tick % 37] / FLOAT_MUL;
+            drawX += speed * sinTable[tick % 37] / FLOAT_MUL;
+            drawY += speed * cosTable[tick % 37] / FLOAT_MUL;
         }
         if (tick >= 36) {
             tick = 0;
@@ -511,7 +511,7 @@ public final class Character {
     static {
         // Entries never set stay 0: cos 9 and 27, and sin 0, 18 and 36, which are the zero
         // crossings.
-        cosTable[0] = 1 * FLOAT_MUL;
+        cosTable[0] = FLOAT_MUL;
         cosTable[1] = 1008;
         cosTable[2] = 962;
         cosTable[3] = 886;
@@ -529,7 +529,7 @@ public final class Character {
         cosTable[15] = -886;
         cosTable[16] = -962;
         cosTable[17] = -1008;
-        cosTable[18] = -1024;
+        cosTable[18] = -FLOAT_MUL;
         cosTable[19] = -1008;
         cosTable[20] = -962;
         cosTable[21] = -886;
@@ -546,7 +546,7 @@ public final class Character {
         cosTable[33] = 886;
         cosTable[34] = 962;
         cosTable[35] = 1008;
-        cosTable[36] = 1024;
+        cosTable[36] = FLOAT_MUL;
 
         sinTable[1] = 177;
         sinTable[2] = 350;
@@ -556,7 +556,7 @@ public final class Character {
         sinTable[6] = 886;
         sinTable[7] = 962;
         sinTable[8] = 1008;
-        sinTable[9] = 1024;
+        sinTable[9] = FLOAT_MUL;
         sinTable[10] = 1008;
         sinTable[11] = 962;
         sinTable[12] = 886;
@@ -573,7 +573,7 @@ public final class Character {
         sinTable[24] = -886;
         sinTable[25] = -962;
         sinTable[26] = -1008;
-        sinTable[27] = -1024;
+        sinTable[27] = -FLOAT_MUL;
         sinTable[28] = -1008;
         sinTable[29] = -962;
         sinTable[30] = -886;

@@ -389,10 +389,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The +1 avoids dividing by zero; frameTime 49 shows 20.
             graphics.drawString("FPS: " + (1000L / (frameTime + 1L)), 78, 208 - font.getHeight(), 0);
             // While cheatEnabled is set, every frame forces unlockedLevels to 20 and raises
-            // Character.maxLives to at least 3.
+            // Character.livesLeft to at least 3.
             unlockedLevels = 20;
-            if (Character.maxLives <= 2) {
-                Character.maxLives = 3;
+            if (Character.livesLeft <= 2) {
+                Character.livesLeft = 3;
             }
         }
         // A release seen during this frame clears every held key once the frame is done, so a tap
@@ -809,8 +809,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         tipShown[index] = false;
                     }
                     totalScore = 0;
-                    Character.maxLives = 3;
-                    Character.lives = 3;
+                    Character.livesLeft = 3;
+                    Character.health = 3;
                     enemyHits = 0;
                     itemCount = 0;
                     gameCounter = 0;
@@ -1219,8 +1219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setInputLock(0L);
                 startLevel(21);
                 totalScore = 0;
-                Character.maxLives = 3;
-                Character.lives = 3;
+                Character.livesLeft = 3;
+                Character.health = 3;
                 enemyHits = 0;
                 itemCount = 0;
                 gameCounter = 0;
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Leaving level 21 also resets lives, continues and scores before drawMainMenu.
                     if (level == 21) {
                         totalScore = 0;
-                        Character.maxLives = 3;
-                        Character.lives = 3;
+                        Character.livesLeft = 3;
+                        Character.health = 3;
                         enemyHits = 0;
                         itemCount = 0;
                         gameCounter = 0;
@@ -1657,13 +1657,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawNumber(-1, 8, 196, 0);
                 // the lives counter blinks while the extra lives are added
                 if (endTimer < 2 || endTimer >= 2 && endTimer % 6 > 2 && endTimer <= 23 || endTimer > 23) {
-                    drawNumber(Character.maxLives, 20, 196, 1);
+                    drawNumber(Character.livesLeft, 20, 196, 1);
                 }
                 if (starBonus == 0 && hitBonus == 0 && itemBonus == 0) {
                     if (endTimer == 1) {
                         totalScore += bonusTotal;
                         // One extra life plus one per 10 collected, e.g. 25 collected gives 3.
-                        Character.maxLives += 1 + itemCount / 10;
+                        Character.livesLeft += 1 + itemCount / 10;
                     }
                     endTimer++;
                     // Fires 30 frames after the tally empties. Stage 20 ends with the score screen
@@ -1773,10 +1773,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameState = 11;
                     animTick = 0;
                     needRespawn = true;
-                    Character.grounded = false;
+                    Character.controllable = false;
                     cutscene = true;
-                    Character.lives = 3;
-                    Character.maxLives = 3;
+                    Character.health = 3;
+                    Character.livesLeft = 3;
                     itemCount = 0;
                     barHeight = 40;
                     topBarY = -40;
@@ -1797,8 +1797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameState = 2;
                     stopMusic();
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
-                    Character.maxLives = 3;
-                    Character.lives = 3;
+                    Character.livesLeft = 3;
+                    Character.health = 3;
                     itemCount = 0;
                     totalScore = 0;
                 }
@@ -1813,8 +1813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     gameState = 2;
                     stopMusic();
                     new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, totalScore);
-                    Character.maxLives = 3;
-                    Character.lives = 3;
+                    Character.livesLeft = 3;
+                    Character.health = 3;
                     itemCount = 0;
                     totalScore = 0;
                 }
@@ -1880,8 +1880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stopMusic();
                         new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startWithScore(139, bonusTotal);
                         clearEntities();
-                        Character.maxLives = 3;
-                        Character.lives = 3;
+                        Character.livesLeft = 3;
+                        Character.health = 3;
                         itemCount = 0;
                         totalScore = 0;
                         return;
@@ -1945,15 +1945,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // An entity qualifies only with action 0 and a tile row above 2, so both rows checked
+        // An entity qualifies only with kind 0 and a tile row above 2, so both rows checked
         // above it exist. If none qualifies, needRespawn stays true and the search repeats next
         // frame.
         if (cars != null && cars.size() != 0) {
             for (int k = 0; k < cars.size(); k++) {
                 Character entity = (Character) cars.elementAt(k);
-                // Clears every entity's stopped flag so the stuck check starts over.
+                // Clears every car's mark so the stuck check starts over.
                 for (int n = 0; n < cars.size(); n++) {
-                    ((Character) cars.elementAt(n)).visible = false;
+                    ((Character) cars.elementAt(n)).marked = false;
                 }
                 // needs two free tiles above the entity
                 if (entity.getTileY() - 2 > 0 && entity.kind == 0 && map[entity.getTileY() - 2][entity.getTileX()] == 0
@@ -2010,18 +2010,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Triggers when the hero is stuck, more than 213 px below the view top (5 px past the 208
         // px screen), or out of health. All three are ignored while respawning, so one death costs
         // one life.
-        if (stuck && !cutscene || player.drawY - cameraY > 213 && !cutscene || Character.lives <= 0 && !cutscene) {
-            if (Character.maxLives <= 0) {
+        if (stuck && !cutscene || player.drawY - cameraY > 213 && !cutscene || Character.health <= 0 && !cutscene) {
+            if (Character.livesLeft <= 0) {
                 // With no lives left, this switches to gameState 15 and calls initRain instead of
                 // spending a life.
                 gameState = 15;
                 initRain();
                 return;
             }
-            Character.lives = 3;
-            Character.maxLives--;
+            Character.health = 3;
+            Character.livesLeft--;
             needRespawn = true;
-            Character.grounded = false;
+            Character.controllable = false;
             cutscene = true;
             fallingFlag = false;
             if (specialSprites != null) {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (player.kind != 5) {
-            Character.grounded = true;
+            Character.controllable = true;
         }
         phase++;
         // After landing, 22 more frames pass (phase 1 to 23) before carsHalted returns
@@ -2189,12 +2189,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return next;
     }
 
-    // True if there are no entities or at least one of them is still moving.
+    // True if there are no cars or at least one of them is unmarked.
     private static boolean hasUnmarkedCar() {
         if (cars != null && cars.size() != 0) {
             for (int k = 0; k < cars.size(); k++) {
                 Character entity = (Character) cars.elementAt(k);
-                if (!entity.visible) {
+                if (!entity.marked) {
                     return true;
                 }
             }
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // Flags the hero as stuck after 60 frames in which every entity has stopped.
+    // Flags the hero as stuck after 60 frames in which every car is marked.
     private void checkStuck() {
         if (!hasUnmarkedCar()) {
             idleTimer++;
@@ -2211,63 +2211,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             idleTimer = 0;
             stuck = false;
         }
-        // Stuck needs 60 consecutive frames with every entity stopped. An empty entity list counts
-        // as moving, so it never triggers there. idleTimer restarts, so stuck is set again every
-        // 60 frames until something moves.
+        // Stuck needs 60 consecutive frames with every car marked. An empty car list counts
+        // as unmarked, so it never triggers there. idleTimer restarts, so stuck is set again every
+        // 60 frames until a car is unmarked.
         if (idleTimer >= 60) {
             stuck = true;
             idleTimer = 0;
         }
     }
 
-    // A hidden neighbour becomes visible again after 55 ticks next to a visible actor.
+    // An unmarked neighbour becomes marked after 55 ticks next to a marked car.
     private static void spreadMarks() {
         // The guard is needed because index 0 reads index 1. An empty or single-actor list has no
         // neighbours.
         if (cars == null || cars.size() <= 1) return;
         for (int i = 0; i < cars.size(); i++) {
             Character actorRef = (Character) cars.elementAt(i);
-            if (i == 0 && actorRef.visible) {
-                if (!((Character) cars.elementAt(i + 1)).visible) {
-                    actorRef.combo++;
-                    if (actorRef.combo >= 55) {
-                        ((Character) cars.elementAt(i + 1)).visible = true;
+            if (i == 0 && actorRef.marked) {
+                if (!((Character) cars.elementAt(i + 1)).marked) {
+                    actorRef.markTicks++;
+                    if (actorRef.markTicks >= 55) {
+                        ((Character) cars.elementAt(i + 1)).marked = true;
                     }
                 } else {
-                    actorRef.combo = 0;
+                    actorRef.markTicks = 0;
                 }
             }
-            // With exactly two cars, the last one revives the first.
+            // With exactly two cars, the last one marks the first.
             if (i == cars.size() - 1 && (i - 1) >= 0) {
-                if (actorRef.visible) {
-                    if (!((Character) cars.elementAt(i - 1)).visible) {
-                        actorRef.combo++;
-                        if (actorRef.combo >= 55) {
-                            ((Character) cars.elementAt(i - 1)).visible = true;
+                if (actorRef.marked) {
+                    if (!((Character) cars.elementAt(i - 1)).marked) {
+                        actorRef.markTicks++;
+                        if (actorRef.markTicks >= 55) {
+                            ((Character) cars.elementAt(i - 1)).marked = true;
                         }
                     } else {
-                        actorRef.combo = 0;
+                        actorRef.markTicks = 0;
                     }
                 }
             }
-            // Middle cars keep two separate counters: combo for the left neighbour and hits for
+            // Middle cars keep two separate counters: markTicks for the left neighbour and rightMarkTicks for
             // the right. Each reaches 55 on its own.
-            if (i > 0 && i < cars.size() - 1 && actorRef.visible) {
-                if (!((Character) cars.elementAt(i - 1)).visible) {
-                    actorRef.combo++;
-                    if (actorRef.combo >= 55) {
-                        ((Character) cars.elementAt(i - 1)).visible = true;
+            if (i > 0 && i < cars.size() - 1 && actorRef.marked) {
+                if (!((Character) cars.elementAt(i - 1)).marked) {
+                    actorRef.markTicks++;
+                    if (actorRef.markTicks >= 55) {
+                        ((Character) cars.elementAt(i - 1)).marked = true;
                     }
                 } else {
-                    actorRef.combo = 0;
+                    actorRef.markTicks = 0;
                 }
-                if (!((Character) cars.elementAt(i + 1)).visible) {
-                    actorRef.hits++;
-                    if (actorRef.hits >= 55) {
-                        ((Character) cars.elementAt(i + 1)).visible = true;
+                if (!((Character) cars.elementAt(i + 1)).marked) {
+                    actorRef.rightMarkTicks++;
+                    if (actorRef.rightMarkTicks >= 55) {
+                        ((Character) cars.elementAt(i + 1)).marked = true;
                     }
                 } else {
-                    actorRef.hits = 0;
+                    actorRef.rightMarkTicks = 0;
                 }
             }
         }
@@ -2285,11 +2285,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (GameCanvas.level == 21) {
                         GameCanvas.startLevel(21);
                         gameCounter++;
-                        // Worked example: itemCount = 25 gives maxLives += 2, then +1, so +3 in
+                        // Worked example: itemCount = 25 gives livesLeft += 2, then +1, so +3 in
                         // total. Level 21 restarts itself rather than advancing.
-                        Character.maxLives += GameCanvas.itemCount / 10;
-                        Character.maxLives++;
-                        Character.lives = 3;
+                        Character.livesLeft += GameCanvas.itemCount / 10;
+                        Character.livesLeft++;
+                        Character.health = 3;
                     }
                     return;
                 }
@@ -2306,9 +2306,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // dir indexes cars and must be below cars.size().
             Character self = (Character) GameCanvas.cars.elementAt(dir);
-            self.distance = followTrack(self, self.distance);
+            self.direction = followTrack(self, self.direction);
             if (!carsHalted) {
-                switch (self.distance) {
+                switch (self.direction) {
                     case 2: {
                         // UP
                         if (self.variant == 1) {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             && !canMove(this.player, 0, 4) && !canMove(this.player, 0, 6)) {
             fallingFlag = true;
             this.player.kind = 3;
-            this.player.distance = 8; // DOWN
+            this.player.direction = 8; // DOWN
             Character player___ = this.player;
             player___.drawY += 8;
             return;
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleInput() {
-        if (Character.grounded) {
+        if (Character.controllable) {
             boolean flag;
-            // paused is set when either mask holds a value outside this single-bit list, such as
+            // walkKeyHeld is set when either mask holds a value outside this single-bit list, such as
             // 16, 32, 64 or any combination of bits.
             if (pressedKeys != 0 && pressedKeys != 4 && pressedKeys != 256 && pressedKeys != 1
               && pressedKeys != 2 && pressedKeys != 8 && pressedKeys != 128 && pressedKeys != 512
@@ -2530,20 +2530,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.kind = 0;
                 flag = false;
             }
-            Character.paused = flag;
+            Character.walkKeyHeld = flag;
             if ((buttonMask & 0x10) != 0) {
                 if (GameCanvas.jumping && GameCanvas.jumpDirection > 0) {
                     return;
                 }
-                // Character.night goes with facing left here, and 0x40 below clears it for right.
+                // Character.playerFacingLeft is set for left here, and 0x40 below clears it for right.
                 // A press against the current facing only turns the player and ends the tick.
                 // Movement starts with the next press.
-                if (Character.night == false) {
-                    Character.night = true;
+                if (Character.playerFacingLeft == false) {
+                    Character.playerFacingLeft = true;
                     return;
                 }
-                this.player.distance = 4;
-                Character.night = true;
+                this.player.direction = 4;
+                Character.playerFacingLeft = true;
                 if (flying) {
                     // A map width of 176 does not scroll, so the player is only clamped to x >= 8.
                     // On a wider map the player moves freely at either edge; mid-map the player is
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 this.player.kind = 1;
-                if (canMove(this.player, moveStep, this.player.distance)
+                if (canMove(this.player, moveStep, this.player.direction)
                   && !this.player.hit || (GameCanvas.jumping
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 0, 8)
@@ -2603,12 +2603,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (GameCanvas.jumping && GameCanvas.jumpDirection > 0) {
                     return;
                 }
-                if (Character.night) {
-                    Character.night = false;
+                if (Character.playerFacingLeft) {
+                    Character.playerFacingLeft = false;
                     return;
                 }
-                this.player.distance = 6;
-                Character.night = false;
+                this.player.direction = 6;
+                Character.playerFacingLeft = false;
                 if (flying) {
                     if (mapPixelWidth != 176) {
                         if (cameraX >= mapPixelWidth - 176) {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 this.player.kind = 1;
-                if (canMove(this.player, moveStep, this.player.distance)
+                if (canMove(this.player, moveStep, this.player.direction)
                   && !this.player.hit || (GameCanvas.jumping
                   && GameCanvas.jumpDirection == 0 && jumpTick < 12
                   && (!canMove(this.player, 1, 8)
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (flying && (buttonMask & 4) != 0) {
-                this.player.distance = 2;
+                this.player.direction = 2;
                 // The upward step is clamped so that drawY - cameraY never drops below the
                 // player's height.
                 this.player.drawY = ((this.player.drawY - GameCanvas.cameraY) - this.player.height - moveStep) <= 0
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((buttonMask & 0x100) != 0 && flying) {
-                this.player.distance = 8; // DOWN
+                this.player.direction = 8; // DOWN
                 // 203 is 208 - 5. Near the bottom the player is pinned 5 px above it instead of
                 // stepping by moveStep.
                 if ((this.player.drawY - GameCanvas.cameraY) >= 203) {
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 itemCount = itemCount - 3;
                 fireRequested = true;
             }
-            // Costs 3 of itemCount and only fires while the player is strictly on screen, grounded,
+            // Costs 3 of itemCount and only fires while the player is strictly on screen, controllable,
             // not hit and outside a cutscene. It spawns three sprites at column offsets -7, -6, -7
             // and row offsets -4, 0, +4.
             if ((GameCanvas.keyStates & 0x400) != 0 && flying == false
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   this.player.getTileY() + 4, 18, 12);
             }
         }
-        // This check sits outside the grounded block, so the state switch also works in the air.
+        // This check sits outside the controllable block, so the state switch also works in the air.
         // It is still skipped whenever an earlier branch of this method has already returned.
         if ((buttonMask & 0x1000) != 0) {
             gameState = 14; // SWITCH THE STATE
@@ -2786,15 +2786,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (jumpTick == 7) jumpTick = 8;
         // With jumpLength at 14 the jump ends on tick 15. Tick 14 passes without moving the actor.
         if (jumpTick > jumpLength) {
-            Character.grounded = true;
+            Character.controllable = true;
             jumping = false;
             jumpTick = 0;
             return;
         }
         // Facing is set only on the first two ticks of the jump.
         if (jumpTick <= 2) {
-            if (direction == 1) Character.night = true;
-            if (direction == 2) Character.night = false;
+            if (direction == 1) Character.playerFacingLeft = true;
+            if (direction == 2) Character.playerFacingLeft = false;
         }
         int rise = 8;
         // The rise per tick is 15, 12, 9, 7, 5, 0, which is 48 px in total. jumpTick is always 1-6
@@ -2808,15 +2808,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5: rise = 5; break;
                 case 6: rise = 0; break;
             }
-            actor.distance = 2;
+            actor.direction = 2;
             actor.kind = 2;
             // drawY is clamped so it never goes below the actor's height.
             actor.drawY = (actor.drawY - rise) > actor.height
               ? actor.drawY - rise : actor.height;
             switch (direction) {
                 case 1: {
-                    actor.distance = 4;
-                    if (canMove(actor, 4, actor.distance)
+                    actor.direction = 4;
+                    if (canMove(actor, 4, actor.direction)
                       || GameCanvas.jumping && GameCanvas.jumpDirection == 1 && jumpTick > 4
                       && (!canMove(actor, 0, 8)
                         || !canMove(actor, 0, 2)
@@ -2844,8 +2844,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    actor.distance = 6;
-                    if (canMove(actor, 4, actor.distance)
+                    actor.direction = 6;
+                    if (canMove(actor, 4, actor.direction)
                       || GameCanvas.jumping && GameCanvas.jumpDirection == 2 && jumpTick > 4
                       && (!canMove(actor, 0, 8)
                         || !canMove(actor, 0, 2)
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((jumpTick > 7) && (jumpTick < 14)) {
             if (canMove(actor, 8, 8)) {
-                actor.distance = 8;
+                actor.direction = 8;
                 actor.kind = 3;
                 if (jumpTick >= 13) {
                     actor.kind = 0;
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor.drawY--;
                 }
             } else if (direction == 0 || jumpTick > 8) {
-                Character.grounded = true;
+                Character.controllable = true;
                 actor.kind = 0;
                 jumping = false;
                 jumpTick = 0;
@@ -2901,8 +2901,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (direction) {
                 case 0: break;
                 case 1: {
-                    actor.distance = 4;
-                    if (canMove(actor, 4, actor.distance)
+                    actor.direction = 4;
+                    if (canMove(actor, 4, actor.direction)
                       || GameCanvas.jumping && GameCanvas.jumpDirection == 1
                       && (!canMove(actor, 1, 8)
                         || !canMove(actor, 0, 2)
@@ -2929,14 +2929,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // In the falling phase, a blocked sideways step lands the jump at once.
-                    Character.grounded = true;
+                    Character.controllable = true;
                     jumping = false;
                     jumpTick = 0;
                     return;
                 }
                 case 2: {
-                    actor.distance = 6;
-                    if (canMove(actor, 4, actor.distance)
+                    actor.direction = 6;
+                    if (canMove(actor, 4, actor.direction)
                       || GameCanvas.jumping && GameCanvas.jumpDirection == 2
                       && (!canMove(actor, 1, 8)
                         || !canMove(actor, 0, 2)
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           ? actor.drawX + 4 : 168;
                         break;
                     }
-                    Character.grounded = true;
+                    Character.controllable = true;
                     jumping = false;
                     jumpTick = 0;
                     return;
@@ -3098,8 +3098,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           for (int i = 0; i < cars.size(); i++) {
             other = (Character)cars.elementAt(i);
             if (!isPathClear(ch, 4, dir, other.getTileX(), other.getTileY())) {
-              if (other.visible && player.kind == 4) {
-                other.visible = false;
+              if (other.marked && player.kind == 4) {
+                other.marked = false;
               }
               
               if (other.kind != 1) {
@@ -3162,8 +3162,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         // a row before it starts blinking. Every contact
                                                         // still blocks, and the count resets after a
                                                         // blocking call that does not return early.
-                                                        other.pending++;
-                                                        if (other.pending < 5) {
+                                                        other.touchCount++;
+                                                        if (other.touchCount < 5) {
                                                             return false;
                                                         }
                                                         other.blinking = true;
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        other.pending = 0;
+                                        other.touchCount = 0;
                                         return false;
                                     }
                                 }
@@ -3282,14 +3282,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int playerTileY = player.getTileY();
 
                             // Until they touch the player, followers home in by 12 pixels per axis
-                            // each frame. armed records the side they move toward.
+                            // each frame. facingLeft records the side they move toward.
                             if (!ch.active) {
                                 if (ch.getTileX() != playerTileX) {
                                     if (ch.getTileX() > playerTileX) {
-                                        ch.armed = true;
+                                        ch.facingLeft = true;
                                         ch.drawX = ch.drawX - 12;
                                     } else {
-                                        ch.armed = false;
+                                        ch.facingLeft = false;
                                         ch.drawX = ch.drawX + 12;
                                     }
                                 }
@@ -3322,15 +3322,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 14 right (kind 12) of the player.
                             if (ch.score <= 0 && ch.active) {
                                 if (ch.kind == 10) {
-                                    ch.armed = false;
+                                    ch.facingLeft = false;
                                     ch.drawX = player.drawX + cameraX - 14;
                                     ch.drawY = player.drawY - 8;
                                 } else if (ch.kind == 11) {
-                                    ch.armed = Character.night;
+                                    ch.facingLeft = Character.playerFacingLeft;
                                     ch.drawX = player.drawX + cameraX;
                                     ch.drawY = player.drawY - 16;
                                 } else {
-                                    ch.armed = true;
+                                    ch.facingLeft = true;
                                     ch.drawX = player.drawX + cameraX + 14;
                                     ch.drawY = player.drawY - 8;
                                 }
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            // A touched pickup waits 5 frames as kind 2, then adds a life and
+                            // A touched pickup waits 5 frames as kind 2, then adds an item and
                             // drifts left 3 pixels per frame until past x -20.
                             if (ch.kind == 2) {
                                 ch.frameCounter++;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (ch.kind == 4) {
-                                ch.armed = true;
+                                ch.facingLeft = true;
                             }
 
                             if (ch.kind == 1 || ch.kind == 4) {
@@ -3415,10 +3415,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // enemyHits.
                                     if (ch.getTileX() != targetTileX) {
                                         if (ch.getTileX() > targetTileX) {
-                                            ch.armed = true;
+                                            ch.facingLeft = true;
                                             ch.drawX = ch.drawX - 4;
                                         } else {
-                                            ch.armed = false;
+                                            ch.facingLeft = false;
                                             ch.drawX = ch.drawX + 4;
                                         }
                                     }
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (Math.abs(player.drawY - ch.drawY) <= 5) {
                                   ch.kind = 2;
                                   player.kind = 5;
-                                  Character.grounded = false;
+                                  Character.controllable = false;
                                   ch.drawY = player.drawY - player.height - 4;
                                   ch.drawX = player.drawX + cameraX + player.width / 3 + 2;
                                   
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (ch.frameCounter >= 6) {
                                         ch.frameCounter = 0;
                                         gameCounter = 1;
-                                        // The integer division drops leftovers. For example, lives
+                                        // The integer division drops leftovers. For example, itemCount
                                         // 3 and enemyHits 7 give itemBonus 30, hitBonus 100 and
                                         // starBonus 100.
                                         itemBonus = itemCount * 10;
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Attack type 0 plays a 23-frame effect. Type 1 moves ch out and back along score, bonus over 31
-     * frames. Both then clear attacking and reset ch to kind 1 with delay raised.
+     * frames. Both then clear attacking and reset ch to kind 1 with shotCount raised.
      */
     private void updateEnemyAttack(Character ch, int attackType) {
         if (attackType == 0) {
@@ -3677,24 +3677,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 attacking = false;
                 ch.cooldown = 0;
                 ch.kind = 1;
-                ch.delay++;
+                ch.shotCount++;
                 ch.frameCounter = 0;
             }
         }
 
         if (attackType == 1) {
-            // The sign of score sets armed. A positive bonus picks kind 4, otherwise kind 5, and
+            // The sign of score sets facingLeft. A positive bonus picks kind 4, otherwise kind 5, and
             // |bonus| up to 30 picks kind 3. Frames up to 23 overwrite this with kind 6, so it
             // only shows in frames 24 to 30.
             if (ch.score > 0) {
-                ch.armed = true;
+                ch.facingLeft = true;
                 if (ch.bonus > 0) {
                     ch.kind = 4;
                 } else {
                     ch.kind = 5;
                 }
             } else {
-                ch.armed = false;
+                ch.facingLeft = false;
                 if (ch.bonus > 0) {
                     ch.kind = 4;
                 } else {
@@ -3704,9 +3704,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (Math.abs(ch.bonus) <= 30) {
                 if (ch.score > 0) {
-                    ch.armed = true;
+                    ch.facingLeft = true;
                 } else {
-                    ch.armed = false;
+                    ch.facingLeft = false;
                 }
                 ch.kind = 3;
             }
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 attacking = false;
                 ch.cooldown = 0;
-                ch.delay++;
+                ch.shotCount++;
                 ch.kind = 1;
                 ch.frameCounter = 0;
             }
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Nothing here clears hit once it is set, so the enemy keeps retreating.
-        if (player.hit || actor.delay >= 3 || needRespawn) {
+        if (player.hit || actor.shotCount >= 3 || needRespawn) {
             actor.hit = true;
         }
         // It approaches 3 px per frame horizontally and 4 px vertically until its tile matches the
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateEnemyAttack(actor, shotType);
         }
         // It only counts toward a shot while parked on the target tile.
-        if (!attacking && !actor.hit && actor.delay < 3 && actor.getTileY() == targetTileY && actor.getTileX() == targetTileX) {
+        if (!attacking && !actor.hit && actor.shotCount < 3 && actor.getTileY() == targetTileY && actor.getTileX() == targetTileX) {
             if (!tipShown[4] && level <= 3 && tipsEnabled) {
                 tipIndex = 4;
                 tipShown[4] = true;  // wurde gezeigt
@@ -3927,11 +3927,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // variant 1 does the same from below.
                                 if (player.drawY < actor.drawY && Math.abs(actor.drawX - cameraX - player.drawX) <= 10) {
                                     if (!actor.blinking) {
-                                        if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
+                                        if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY() - 1)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 2)) {
+                                        } else if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY() - 2)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 3)) {
+                                        } else if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY() - 3)) {
                                             actor.blinking = true;
                                         }
                                     }
@@ -3940,13 +3940,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (actor.variant == 1) {
                                 if (player.drawY > actor.drawY && Math.abs(actor.drawX - cameraX - player.drawX) <= 10) {
                                     if (!actor.blinking) {
-                                        if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() - 1)) {
+                                        if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY() - 1)) {
                                             actor.blinking = true;
-                                        } else if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY()) && !actor.blinking) {
+                                        } else if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY()) && !actor.blinking) {
                                             actor.blinking = true;
                                         } else {
                                             if (!actor.blinking) {
-                                                if (!isPathClear(player, moveStep, player.distance, actor.getTileX(), actor.getTileY() + 1)) {
+                                                if (!isPathClear(player, moveStep, player.direction, actor.getTileX(), actor.getTileY() + 1)) {
                                                     actor.blinking = true;
                                                 }
                                             }
@@ -4069,8 +4069,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             if (player.drawX + 3 > 88) {
                                                 player.drawX = 88;
-                                                // Character.paused skips the scroll for this frame.
-                                                if (Character.paused) {
+                                                // Character.walkKeyHeld skips the scroll for this frame.
+                                                if (Character.walkKeyHeld) {
                                                     return;
                                                 }
                                             }
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int targetIndex = 0; targetIndex < cars.size(); targetIndex++) {
                                         Character target = (Character) cars.elementAt(targetIndex);
                                         if (collidesAt(target, actor.drawX, actor.drawY + 32, actor.width, actor.height * 3)) {
-                                            target.visible = true;
+                                            target.marked = true;
                                         }
                                     }
                                 }
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int targetIndex = 0; targetIndex < cars.size(); targetIndex++) {
                                         Character target = (Character) cars.elementAt(targetIndex);
                                         if (collidesAt(target, actor.drawX, actor.drawY - 16, actor.width, 48)) {
-                                            target.visible = true;
+                                            target.marked = true;
                                         }
                                     }
                                 }
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 18:
             (sprite = new Character()).spawn(tileX, tileY, 4, effectSheet.copy(), 6);
             sprite.kind = param;
-            sprite.armed = true;
+            sprite.facingLeft = true;
             target = specialSprites;
             break;
         case 21:
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             (sprite = new Character()).spawn(tileX, tileY, 6, this.enemySprite.copy(), 4);
             sprite.kind = 0;
             sprite.variant = param;
-            sprite.armed = param % 2 == 1;
+            sprite.facingLeft = param % 2 == 1;
             target = specialSprites;
             break;
         case 23:
@@ -5488,8 +5488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // gives (1704-1700)*4 = 16. Only ticks 0 to 32 in steps of 4 are handled, which means
             // params 1300 to 1308 or 1700 to 1708.
             tile.tick = (param > 1310 ? param - 1700 : param - 1300) * 4;
-            tile.fast = tile.distance <= 1310;
-            if (tile.fast) {
+            tile.clockwise = tile.direction <= 1310;
+            if (tile.clockwise) {
                 switch(tile.tick) {
                 case 0:
                     tile.drawX += tile.speed * 6 * Character.sinTable[tile.tick] / 1024 + 6;
@@ -5616,7 +5616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Character ring;
             (ring = new Character()).spawn(tileX, tileY, 1, this.baodaiSheet.copy(), 6);
             ring.frameIndex = i;
-            ring.distance = 4;
+            ring.direction = 4;
             ring.drawX += ring.width * ring.frameIndex;
             ring.drawY -= 11;
             ring.body = this.baodaiSheet.copy();
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			drawFlipped(sprites, 63, 29, 42, 22, 2, 154, 0);
 			drawNumber(-1, 8, 179, 0);
-			drawNumber(Character.maxLives, 20, 179, 1);
+			drawNumber(Character.livesLeft, 20, 179, 1);
 			break;
 		case 2:
 			tipSprites[3].setState(5, true);
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// a 3-on, 3-off blink. From 60 on they are not drawn here at all.
 				if (idleTimer < 20 || idleTimer >= 20 && idleTimer < 60 && idleTimer % 6 >= 3) {
 					car.paint(graphics);
-					if (car.visible) {
+					if (car.marked) {
 						drawIcon(car.drawX, car.drawY, car.shadow);
 					}
 				}
@@ -6388,16 +6388,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawHud() {
 		drawFlipped(sprites, 63, 29, 42, 22, 67, 3, 0);
 		drawNumber(-1, 73, 28, 0);
-		drawNumber(Character.maxLives, 85, 28, 1);
+		drawNumber(Character.livesLeft, 85, 28, 1);
 		icons[0].setState(8, true);
 		icons[0].draw(8, 208);
 		drawNumber(itemCount, 16, 198, 1);
 		// Three empty life slots are drawn first, then filled icons over them from the right. With
-		// 2 lives the slots are at x 134, 148 and 162, and the filled ones at 162 and 148.
+		// health 2 the slots are at x 134, 148 and 162, and the filled ones at 162 and 148.
 		for (int i = 0; i < 3; i++) {
 			drawFlipped(lifeIcons, 0, 0, 9, 9, 176 - (3 - i) * 14, 198, 0);
 		}
-		for (int i = 0; i < Character.lives; i++) {
+		for (int i = 0; i < Character.health; i++) {
 			drawFlipped(lifeIcons, 0, 10, 9, 9, 176 - (i + 1) * 14, 198, 0);
 		}
 		if (level == 21) {

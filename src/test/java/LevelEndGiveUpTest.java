@@ -25,12 +25,12 @@ public class LevelEndGiveUpTest extends GameHarness {
         closeHints();
         set("totalScore", Integer.valueOf(1234));
         walkUntilGameOver();
-        assertEquals("the fall after the last life", 0, num("Character.maxLives"));
+        assertEquals("the fall after the last life", 0, num("Character.livesLeft"));
         waitForCountdown();
         press(LEFT_SOFT);
         expectState(11);
-        assertEquals(3, num("Character.maxLives"));
-        assertEquals(3, num("Character.lives"));
+        assertEquals(3, num("Character.livesLeft"));
+        assertEquals(3, num("Character.health"));
         assertEquals(1234, num("totalScore"));
 
         walkUntilGameOver();

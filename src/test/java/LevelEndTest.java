@@ -48,12 +48,12 @@ public class LevelEndTest extends GameHarness {
     public void endPickupTalliesSavesAndLoadsTheNextLevelAndLevel20EndsWithTheScoreScreen() throws Exception {
         toMainMenu();
         playLastSavedLevel(2);
-        int lives = num("Character.maxLives");
+        int lives = num("Character.livesLeft");
         walkToEndPickup();
         assertEquals("nothing collected, one star x 100", 100, num("hitBonus") + num("itemBonus") + num("starBonus"));
         expect("level", 3);
         expect("totalScore", 100);
-        assertEquals("one extra life", lives + 1, num("Character.maxLives"));
+        assertEquals("one extra life", lives + 1, num("Character.livesLeft"));
         assertEquals("progress saved in zdb", 3, savedProgress()[0]);
         assertEquals("the next level tallies afresh", 0, num("bonusTotal"));
         closeHints();

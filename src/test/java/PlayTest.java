@@ -102,11 +102,11 @@ public class PlayTest extends GameHarness {
     public void t3TrainFallLifeAndRespawn() throws Exception {
         assertTrue("the lead car runs along the track and leaves at its end", waitFor(() -> size("cars") == 7));
         int floor = p("drawY");
-        int lives = num("Character.maxLives");
+        int lives = num("Character.livesLeft");
         walkTo(10);
         hint(1);
-        expect("Character.maxLives", lives - 1);
-        assertEquals("health refilled", 3, num("Character.lives"));
+        expect("Character.livesLeft", lives - 1);
+        assertEquals("health refilled", 3, num("Character.health"));
         assertTrue("respawn drop-in ends", flag("cutscene", false));
         assertTrue("on the train", x() < 8 * 16 && p("drawY") < floor);
         walkTo(9);
@@ -165,13 +165,13 @@ public class PlayTest extends GameHarness {
         jump('3');
         int items = num("itemCount");
         int hits = num("enemyHits");
-        int lives = num("Character.maxLives");
+        int lives = num("Character.livesLeft");
         walkTo(57);
         expectState(16);
         assertEquals("items x 10", items * 10, num("itemBonus"));
         assertEquals("hits / 3 x 50", hits / 3 * 50, num("hitBonus"));
         assertEquals("one star x 100", 100, num("starBonus"));
         expect("level", 2);
-        assertEquals("1 + items / 10 extra lives", lives + 1 + items / 10, num("Character.maxLives"));
+        assertEquals("1 + items / 10 extra lives", lives + 1 + items / 10, num("Character.livesLeft"));
     }
 }
