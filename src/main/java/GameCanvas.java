@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(986895);
             g.fillRect(0, 0, 176, 208);
             g.setColor(253, 229, 189);
-            g.drawString(strings[17], 88, 104, 17);
+            g.drawString(strings[17], 88, 104, Graphics.TOP | Graphics.HCENTER);
         } else {
             // Values without a case, such as 9, draw nothing this frame.
             switch (gameState) {
@@ -412,12 +412,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(16777215, 0);
         switch (loadStep) {
             case 0:
-                graphics.drawImage(splashImages[0], 88, 104, 3);
+                graphics.drawImage(splashImages[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
             case 2:
-                graphics.drawImage(splashImages[1], 0, 0, 20);
-                graphics.drawImage(splashImages[2], 88, 104, 3);
+                graphics.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(splashImages[2], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -582,7 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearScreen(0, 0);
             graphics.setColor(253, 229, 189);
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawString(strings[0], 88, 104, 17);
+            graphics.drawString(strings[0], 88, 104, Graphics.TOP | Graphics.HCENTER);
             // Anchor 0 is top-left, so these labels sit 3 px in from the bottom corners.
             graphics.drawString(strings[1], 176 - font.stringWidth(strings[1]) - 3, 208 - font.getHeight() - 3, 0);
             graphics.drawString(strings[2], 4, 208 - font.getHeight() - 3, 0);
@@ -596,7 +596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             ++titleTick;
             clearScreen(466765, 0);
-            graphics.drawImage(backgroundImage, 88, 104, 3);
+            graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(7, 31, 77);
             // The two bars slide apart 2 px per tick from the centre line; by tick 29 they are 58
             // px away.
@@ -606,7 +606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFlipped(logoImages[0], 0, 8, 176, 8, 0, 100 - tick * 2, 0);
             graphics.setClip(0, 0, 176, 208);
             graphics.drawImage(logoImages[1], (176 - logoImages[1].getWidth()) / 2,
-                    208 - logoImages[1].getHeight() - 4, 20);
+                    208 - logoImages[1].getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             if (tick >= 29) {
                 if (revealWidth < 20) {
                     revealWidth += 2;
@@ -618,17 +618,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(i * 20 + 88 - logoImages[2].getWidth() / 2, 20, revealWidth,
                                 logoImages[2].getHeight());
                         if (revealWidth > i * 2) {
-                            graphics.drawImage(logoImages[2], 88 - logoImages[2].getWidth() / 2, 20, 20);
+                            graphics.drawImage(logoImages[2], 88 - logoImages[2].getWidth() / 2, 20, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.setClip(0, 0, 176, 208);
                     }
                 } else {
-                    graphics.drawImage(logoImages[2], 88 - logoImages[2].getWidth() / 2, 20, 20);
-                    graphics.drawImage(logoImages[6], 88, 117, 3);
+                    graphics.drawImage(logoImages[2], 88 - logoImages[2].getWidth() / 2, 20, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(logoImages[6], 88, 117, Graphics.HCENTER | Graphics.VCENTER);
                     // While logoFrame is 0..2 this shows images 3..5. Above 2 the still logo holds
                     // until the reset below.
                     graphics.drawImage((logoFrame <= 2) ? logoImages[3 + logoFrame % 3] : logoImages[2],
-                            88 - logoImages[2].getWidth() / 2, 20, 20);
+                            88 - logoImages[2].getWidth() / 2, 20, Graphics.TOP | Graphics.LEFT);
                     if (titleTick % 3 == 0) {
                         ++logoFrame;
                     }
@@ -742,10 +742,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMainMenu() {
         clearScreen(0, 0);
         if (background != null) {
-            graphics.drawImage(background, 88, 104, 3);
+            graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (textImage != null) {
-            graphics.drawImage(textImage, 88, 104, 3);
+            graphics.drawImage(textImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawScreenFrame();
         int leftX = 88 - textImage.getWidth() / 2 - 3 - 14;
@@ -769,10 +769,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tick++;
         clearScreen(0, 0);
         if (background != null) {
-            graphics.drawImage(background, 88, 104, 3);
+            graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (textImage != null) {
-            graphics.drawImage(textImage, 88, 104, 3);
+            graphics.drawImage(textImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawScreenFrame();
         int leftX = 88 - textImage.getWidth() / 2 - 3 - 14;
@@ -941,7 +941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateHelpMenu() {
         clearScreen(0, 0);
         if (background != null) {
-            graphics.drawImage(background, 88, 104, 3);
+            graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         graphics.setColor(253, 229, 189);
         graphics.drawString(strings[11], (176 - font.stringWidth(strings[11])) / 2, 44, 0);
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageTick++;
         clearScreen(0, 0);
         if (background != null) {
-            graphics.drawImage(background, 88, 104, 3);
+            graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawScreenFrame();
         graphics.setColor(253, 229, 189);
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageTick++;
         clearScreen(0, 0);
         if (background != null) {
-            graphics.drawImage(background, 88, 104, 3);
+            graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawScreenFrame();
         graphics.setColor(253, 229, 189);
@@ -1121,13 +1121,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateLevelSelect() {
         clearScreen(0, 0);
-        graphics.drawImage(background, 88, 104, 3);
+        graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         boolean nextSelecting;
         if (selectingLevel) {
             drawCenteredFrame(21, 21);
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(253, 229, 189);
-            graphics.drawString(strings[7], 88, 43, 17);
+            graphics.drawString(strings[7], 88, 43, Graphics.TOP | Graphics.HCENTER);
             drawScreenFrame();
             drawSoftKeyLabel();
             tick++;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // reset. Key 0x2000 switches to the level grid from the next frame on.
             graphics.setColor(253, 229, 189);
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawString(strings[18], 88, 104, 17);
+            graphics.drawString(strings[18], 88, 104, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(strings[1], 176 - font.stringWidth(strings[1]) - 3, 208 - font.getHeight() - 3, 0);
             graphics.drawString(strings[2], 4, 208 - font.getHeight() - 3, 0);
             if ((keyStates & 0x1000) != 0) {
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updatePauseMenu() {
         clearScreen(0, 0);
-        graphics.drawImage(background, 88, 104, 3);
+        graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         drawScreenFrame();
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(253, 229, 189);
@@ -4480,70 +4480,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int s = 0;
         switch (code) {
             case -1:
-            case 1: // '\001'
-            case 50: // '2'
+            case 1:
+            case KEY_NUM2:
                 s = 4;
                 break;
 
             case -2:
-            case 2: // '\002'
-            case 56: // '8'
+            case 2:
+            case KEY_NUM8:
                 s = 256;
                 break;
 
             case -3:
-            case 3: // '\003'
-            case 52: // '4'
+            case 3:
+            case KEY_NUM4:
                 s = 16;
                 break;
 
             case -4:
-            case 4: // '\004'
-            case 54: // '6'
+            case 4:
+            case KEY_NUM6:
                 s = 64;
                 break;
 
             case -5:
-            case 5: // '\005'
-            case 53: // '5'
+            case 5:
+            case KEY_NUM5:
                 s = 32;
                 break;
 
             case -6:
-            case 6: // '\006'
+            case 6:
                 s = 4096;
                 break;
 
             case -7:
-            case 7: // '\007'
+            case 7:
                 s = 8192;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 s = 1;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 s = 2;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 s = 8;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 s = 128;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 s = 512;
                 break;
 
-            case 42: // '*'
+            case KEY_STAR:
                 s = 1024;
                 break;
 
-            case 35: // '#'
+            case KEY_POUND:
                 s = 2048;
                 break;
         }
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The flip and rotate cases transform the whole image, so the source offset is mirrored
         // inside the image to keep the same region under the clip. For example, width 64, srcX 10
         // and region width 16 give srcX 38. 8192, 16384 and 180 are DirectGraphics
-        // FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180, and anchor 20 is TOP|LEFT. The clip stays
+        // FLIP_HORIZONTAL, FLIP_VERTICAL and ROTATE_180. The clip stays
         // set to the destination rectangle afterwards.
         switch (transform) {
             case 8192:
@@ -4600,9 +4600,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(dstX, dstY, width, height);
         if (transform != 0) {
-            directGraphics.drawImage(img, dstX - srcX, dstY - srcY, 20, transform);
+            directGraphics.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, transform);
         } else {
-            graphics.drawImage(img, dstX - srcX, dstY - srcY, 20);
+            graphics.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4755,20 +4755,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lastSeg = page < pageCount ? pageStartSeg[page] - 1 : segmentCount;
         Font font = g.getFont();
         switch (alignMode) {
-            case 3: // '\003'
+            case 3:
                 do {
                     int start = segStart[seg - 1];
                     int len = segEnd[seg - 1] - start;
                     if (len != 0) {
                         // Centers each segment within boxWidth; box 100 and text 60 give x0 + 20.
                         int lineX = x0 + (boxWidth - font.charsWidth(chars, start, len)) / 2;
-                        g.drawChars(chars, start, len, lineX, y, 20);
+                        g.drawChars(chars, start, len, lineX, y, Graphics.TOP | Graphics.LEFT);
                     }
                     y += lineStep;
                 } while (seg++ < lastSeg);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 int scrollSeg = pageStartSeg[0];
                 int segCount = segmentCount;
                 int bottom = startY + boxHeight;
@@ -4786,26 +4786,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Segments wholly outside the box are skipped, and the clip trims the partly
                     // visible ones.
                     if (len != 0 && y > startY - lineStep && y < bottom) {
-                        g.drawChars(chars, start, len, x, y, 20);
+                        g.drawChars(chars, start, len, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     y += lineStep;
                 } while (scrollSeg++ < segCount);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 g.setClip(x0, startY, boxWidth, boxHeight);
                 // The single line moves 2 pixels left per call. Once it has moved its full width
                 // (textWidth) past x0, it restarts at half the box width.
                 lineOffset = -lineOffset > textWidth ? boxWidth >> 1 : lineOffset - 2;
                 x += lineOffset;
-                g.drawChars(chars, 0, chars.length, x, y, 20);
+                g.drawChars(chars, 0, chars.length, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
         }
         do {
             int start = segStart[seg - 1];
             int len = segEnd[seg - 1] - start;
             if (len != 0) {
-                g.drawChars(chars, start, len, x, y, 20);
+                g.drawChars(chars, start, len, x, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineStep;
         } while (seg++ < lastSeg);
@@ -5150,32 +5150,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Dispatches the current menu state to the matching stage operation.
+    // Runs the current step of loading a level and draws the loading screen.
     private void runLoadStep(int idx) {
         // Each call runs one loading step chosen by levelLoadStep. The step advances while
-        // levelLoading is true, and step 10 clears it, so the sequence stops there. The
-        // background is centered on the 176x208 screen, since anchor 3 is HCENTER|VCENTER.
+        // levelLoading is true, and step 10 clears it, so the sequence stops there.
+        // The background is centered on the 176x208 screen.
         clearScreen(0, 0);
-        graphics.drawImage(background, 88, 104, 3);
+        graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         drawGauge();
         switch (levelLoadStep) {
-            case 1: // '\001'
+            case 1:
                 clearEntities();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 loadLevel(idx);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 loadLevelObjects(idx);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 loadScenery(idx);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 levelLoading = false;
                 break;
         }
@@ -5881,13 +5881,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/* 声音设置界面 */
 	private void drawSoundMenu() {
 		clearScreen(0, 0);
-		graphics.drawImage(background, 88, 104, 3);
+		graphics.drawImage(background, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		drawScreenFrame();
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(253, 229, 189);
 		// Anchor 17 is TOP | HCENTER, so the text is centred on x 88 and placed vertically
 		// mid-screen.
-		graphics.drawString(strings[soundOn ? 3 : 4], 88, (208 - font.getHeight()) / 2, 17);
+		graphics.drawString(strings[soundOn ? 3 : 4], 88, (208 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeyLabel();
 		// This key leaves the menu for state 14 when entered from there, otherwise for state 2.
 		// The flag is cleared so it applies only once.
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBackground() {
 		if (backgroundImage != null) {
-			graphics.drawImage(backgroundImage, 88, 104, 3);
+			graphics.drawImage(backgroundImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

@@ -57,8 +57,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private int netEntryCount = 5;
     private String[] names = new String[entryCount];
     private String[] scores = new String[entryCount];
-    private Command okCommand = new Command("确定", 2, 1);
-    private Command cancelCommand = new Command("取消", 2, 1);
+    private Command okCommand = new Command("确定", Command.BACK, 1);
+    private Command cancelCommand = new Command("取消", Command.BACK, 1);
     private Form nameForm;
     private String[] netLines;
     private boolean uploadMode = false;
@@ -274,11 +274,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             lastState = this.state;
             switch (this.state) {
                 case 0:
-                    if ((this.gameAction == 1 || this.gameAction == 1) && this.pageIndex > 0) {
+                    if (this.gameAction == UP && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
-                    if (this.gameAction == 6 && this.pageIndex < (this.entryCount - 1) / this.rowsPerPage) {
+                    if (this.gameAction == DOWN && this.pageIndex < (this.entryCount - 1) / this.rowsPerPage) {
                         ++this.pageIndex;
                     }
 
@@ -290,7 +290,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         this.display.setCurrent(this.previous);
                     }
 
-                    if (this.gameAction == 8 || this.gameAction == 20 || this.keyCode == -6) {
+                    if (this.gameAction == FIRE || this.gameAction == 20 || this.keyCode == -6) {
                         if (this.uploadMode) {
                             this.state = 2;
                         } else if (!this.neverUploaded) {
@@ -385,7 +385,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         }
                     }
 
-                    if (this.gameAction == 8 || this.gameAction == 20) {
+                    if (this.gameAction == FIRE || this.gameAction == 20) {
                         this.showNameForm();
                     }
                     break;
@@ -471,16 +471,16 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         this.trimEntries();
                     }
 
-                    if ((this.gameAction == 1 || this.gameAction == 1) && this.pageIndex > 0) {
+                    if (this.gameAction == UP && this.pageIndex > 0) {
                         --this.pageIndex;
                     }
 
-                    if ((this.gameAction == 6 || this.gameAction == 6) && this.pageIndex < this.netEntryCount / this.rowsPerPage) {
+                    if (this.gameAction == DOWN && this.pageIndex < this.netEntryCount / this.rowsPerPage) {
                         ++this.pageIndex;
                     }
                     break;
                 case 8:
-                    if (this.gameAction == 8 || this.keyCode == -6 || this.gameAction == 20) {
+                    if (this.gameAction == FIRE || this.keyCode == -6 || this.gameAction == 20) {
                         this.state = 0;
                     }
                     break;
@@ -507,7 +507,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         switch (this.state) {
             case 0:
                 g.setColor(this.titleColor);
-                g.drawString("本地积分榜", this.screenWidth / 2, 4, 17);
+                g.drawString("本地积分榜", this.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 
                 for (int row = this.pageIndex * this.rowsPerPage; row < this.entryCount && row < this.pageIndex * this.rowsPerPage + this.rowsPerPage; ++row) {
                     int offset = (row - this.pageIndex * this.rowsPerPage) * this.rowHeight;
@@ -517,12 +517,12 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     g.drawRect(5, 32 + offset, this.screenWidth - 10, this.rowHeight - 4);
                     g.setColor(0);
                     if (row != 5) {
-                        g.drawString(new StringBuffer().append(row + 1).toString(), 8, 39 + offset, 20);
+                        g.drawString(new StringBuffer().append(row + 1).toString(), 8, 39 + offset, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(0);
-                    g.drawString(this.names[row], this.screenWidth / 2 + 7, 34 + offset, 17);
-                    g.drawString(this.scores[row], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + offset, 17);
+                    g.drawString(this.names[row], this.screenWidth / 2 + 7, 34 + offset, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(this.scores[row], this.screenWidth / 2 + 7, 32 + this.rowHeight / 2 + offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.pageIndex > 0) {
@@ -530,7 +530,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 }
 
                 if (this.pageIndex < (this.entryCount - 1) / this.rowsPerPage) {
-                    drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.frame % 3, g, false);
+                    drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * this.rowHeight + 16 - this.frame % 3, g, false);
                 }
 
                 if (this.uploadMode) {
@@ -542,29 +542,29 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 drawButton(this.screenWidth - 20, this.screenHeight - 22, "返回", g);
                 break;
             case 1:
-                g.drawString("高分！", 20, 10, 20);
-                g.drawString("请输入姓名:", 20, 30, 20);
+                g.drawString("高分！", 20, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawString("请输入姓名:", 20, 30, Graphics.TOP | Graphics.LEFT);
                 drawButton(25, this.screenHeight - 22, "确定", g);
                 drawButton(this.screenWidth - 25, this.screenHeight - 22, "取消", g);
                 g.setColor(16316664);
                 g.fillRect(5, 50, this.screenWidth - 10, 20);
                 g.setColor(0);
-                g.drawString(this.playerName, this.screenWidth / 2, 50, 17);
+                g.drawString(this.playerName, this.screenWidth / 2, 50, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
             case 3:
                 g.setColor(0);
-                g.drawString((new String[]{"正在上传成绩", "正在查询高分"})[this.state - 2], this.screenWidth / 2, this.screenHeight / 2 - 30, 17);
-                g.drawString("请稍候.....", this.screenWidth / 2, this.screenHeight / 2, 17);
+                g.drawString((new String[]{"正在上传成绩", "正在查询高分"})[this.state - 2], this.screenWidth / 2, this.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("请稍候.....", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 4:
                 if (!this.online) {
                     for (int line = 0; line < this.netLines.length; ++line) {
-                        g.drawString(this.netLines[line], this.screenWidth / 2 + this.xOffset, this.screenHeight / 2 - 50 + line * 20, 17);
+                        g.drawString(this.netLines[line], this.screenWidth / 2 + this.xOffset, this.screenHeight / 2 - 50 + line * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     g.setColor(this.titleColor);
-                    g.drawString("网络积分榜", this.screenWidth / 2, 4, 17);
+                    g.drawString("网络积分榜", this.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
                     flagStored = true;
                     saveFlag();
 
@@ -575,10 +575,10 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                         g.setColor(1191025);
                         g.drawRect(5, 32 + offset, this.screenWidth - 10, this.rowHeight - 4);
                         g.setColor(0);
-                        g.drawString(this.netLines[row * 3], 8 + this.xOffset, 39 + offset, 20);
+                        g.drawString(this.netLines[row * 3], 8 + this.xOffset, 39 + offset, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0);
-                        g.drawString(this.netLines[row * 3 + 1], this.screenWidth / 2 + 7 + this.xOffset, 34 + offset, 17);
-                        g.drawString(this.netLines[row * 3 + 2], this.screenWidth / 2 + 7 + this.xOffset, 32 + this.rowHeight / 2 + offset, 17);
+                        g.drawString(this.netLines[row * 3 + 1], this.screenWidth / 2 + 7 + this.xOffset, 34 + offset, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(this.netLines[row * 3 + 2], this.screenWidth / 2 + 7 + this.xOffset, 32 + this.rowHeight / 2 + offset, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     if (this.pageIndex > 0) {
@@ -586,7 +586,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                     }
 
                     if (this.pageIndex < this.netEntryCount / this.rowsPerPage) {
-                        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * 40 + 16 - this.frame % 3, g, false);
+                        drawArrow(this.screenWidth / 2, 20 + this.rowsPerPage * this.rowHeight + 16 - this.frame % 3, g, false);
                     }
                 }
 
@@ -594,8 +594,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 break;
             case 8:
                 g.setColor(0);
-                g.drawString("你没有上传", this.screenWidth / 2, this.screenHeight / 2 - 30, 17);
-                g.drawString("过记录", this.screenWidth / 2, this.screenHeight / 2, 17);
+                g.drawString("你没有上传", this.screenWidth / 2, this.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("过记录", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 drawButton(20, this.screenHeight - 22, "确定", g);
                 break;
             default:
@@ -788,7 +788,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         try {
             connection = (MessageConnection) Connector.open(address);
             ++this.sendSteps;
-            TextMessage message = (TextMessage) connection.newMessage("text");
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             ++this.sendSteps;
             message.setAddress(address);
             message.setPayloadText(this.smsPayload);
@@ -878,7 +878,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     }
 
     private void showNameForm() {
-        this.nameField = new TextField("姓名:", this.playerName, 8, 0);
+        this.nameField = new TextField("姓名:", this.playerName, 8, TextField.ANY);
         this.nameForm = new Form("输入姓名");
         this.nameForm.append(this.nameField);
         this.nameForm.append("姓名是由英文字符和数字或中文组成，英文数字不超过8个字符，中文不超过4个字符。\n");
@@ -985,7 +985,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         g.fillRect(x - font.stringWidth(label) / 2 - 1, y - 1, font.stringWidth(label) + 2, 20);
         g.setColor(16777215);
         g.drawRect(x - font.stringWidth(label) / 2 - 1, y - 2, font.stringWidth(label) + 2, 20);
-        g.drawString(label, x, y, 17);
+        g.drawString(label, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     // 解析服务器返回的以':'和'|'分隔的排行数据
@@ -1138,7 +1138,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     }
 
     private void parseSmsInfo(String info) {
-        int bar = info.indexOf(124);
+        int bar = info.indexOf('|');
         String prefix = info.substring(0, bar);
         String address = info.substring(bar + 1);
         this.smsPrefix = prefix.trim();
