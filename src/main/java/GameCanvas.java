@@ -826,8 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 3:
                     {
-                        ScoreCanvas dialog;
-                        (dialog = new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this)).startGame(139);
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startGame(139);
                         return;
                     }
                 case 4:
@@ -1363,7 +1362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (mode == 1) {
-            int[] digits = (int[]) null;
+            int[] digits = null;
             // Values below 100 always get two digits, so 7 draws as "07". Values of 10,000,000 or
             // more produce no digits and draw nothing.
             if (value < 100) {
@@ -2467,10 +2466,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             this.player.kind = 2;
-            Character player_ = this.player;
-            player_.drawX += deltaX;
-            Character player__ = this.player;
-            player__.drawY += deltaY;
+            this.player.drawX += deltaX;
+            this.player.drawY += deltaY;
             if (this.player.drawY - cameraY >= 208) {
                 this.player.drawY = 208 + cameraY;
             }
@@ -2500,8 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fallingFlag = true;
             this.player.kind = 3;
             this.player.direction = 8; // DOWN
-            Character player___ = this.player;
-            player___.drawY += 8;
+            this.player.drawY += 8;
             return;
         }
         fallingFlag = false;
@@ -2512,7 +2508,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleInput() {
         if (Character.controllable) {
-            boolean flag;
             // walkKeyHeld is set when either mask holds a value outside this single-bit list, such as
             // 16, 32, 64 or any combination of bits.
             if (pressedKeys != 0 && pressedKeys != 4 && pressedKeys != 256 && pressedKeys != 1
@@ -2525,12 +2520,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pressedKeys != 32 || buttonMask != 32) {
                     this.player.kind = 1;
                 }
-                flag = true;
+                Character.walkKeyHeld = true;
             } else {
                 this.player.kind = 0;
-                flag = false;
+                Character.walkKeyHeld = false;
             }
-            Character.walkKeyHeld = flag;
             if ((buttonMask & 0x10) != 0) {
                 if (GameCanvas.jumping && GameCanvas.jumpDirection > 0) {
                     return;
@@ -2989,10 +2983,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tileY1 = 0;
         int tileX2 = 0;
         int tileY2 = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
 
         // Each case probes two points. For up, these are reach above the feet and 2 above the
         // head. For down, they are just inside reach below the feet. For left and right, they are
@@ -3181,19 +3171,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         other.getTileY() - 1)) {
                                     // Whatever the relative positions, any overlap with this kind
                                     // blocks the move.
-                                    if ((player.drawY + 4 >= other.drawY
-                                            || other.variant != 0
-                                            || player.kind != 0
-                                                    && player.kind != 1
-                                            || player.dying)
-                                            && Math.abs(other.drawX - cameraX
-                                                    - player.drawX) <= 10) {
-                                        if (player.drawY - 4 > other.drawY
-                                                && other.variant == 1
-                                                && player.kind == 2) {
-                                            player.getClass();
-                                        }
-                                    }
                                     return false;
                                 }
                                 break;
@@ -3736,9 +3713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
- //vector2
-   
-    
+
     /**
      * Moves a hovering enemy toward one of six screen anchors picked by variant, fires at the
      * player once it arrives, and flies off the top when hit; index is its position in specialSprites.
@@ -3886,7 +3861,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // frame 15 it sets variant 1 and sinks 2 px a frame, and after frame 18 it
                         // is removed.
                         if (actor.blinking) {
-                            actor.blinking = true;
                             actor.frameCounter++;
 
                             if (actor.frameCounter % 2 == 0) {
@@ -3990,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 4:
                         // The player must touch one of the three tiles above the actor and be more
                         // than 14 px above it. With player kind 5 the right-hand tile is ignored.
-                        if (!(isPathClear(player, 3, 8, actor.getTileX(), actor.getTileY() - 1) && isPathClear(player, 3, 8, actor.getTileX() - 1, actor.getTileY() - 1) && (isPathClear(player, 3, 8, actor.getTileX() + 1, actor.getTileY() - 1) || player.kind == 5)) && player.drawY < actor.drawY - 14) { // checkt 3 Felder
+                        if (!(isPathClear(player, 3, 8, actor.getTileX(), actor.getTileY() - 1) && isPathClear(player, 3, 8, actor.getTileX() - 1, actor.getTileY() - 1) && (isPathClear(player, 3, 8, actor.getTileX() + 1, actor.getTileY() - 1) || player.kind == 5)) && player.drawY < actor.drawY - 14) {
                             // Variant 0 carries the player left and other variants carry it right,
                             // 3 px a frame.
                             if (actor.variant == 0) {
@@ -4128,7 +4102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // Walking off the pad restarts the count.
-                        actor.frameCounter = 0;  // wenn der spieler weg (nicht daneben) ist
+                        actor.frameCounter = 0;
                         break;
                     case 6:
                         // The counter advances every 8th tick: the actor is on for 6 steps (48
@@ -5290,11 +5264,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static String[] imageNameList() {
-        Object unused = null;
-        String[] arr;
-        return (arr = new String[] {
+        return new String[] {
             "chengxiang", "yangjian", "baodai", "ditu", "texiao", "tielong", "yangjian2"
-        });
+        };
     }
 
     private void loadSheets() {
@@ -5628,18 +5600,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 相机应以水平和垂直方式居中直到达到边缘
     private static int[] computeScroll(int tileX, int tileY) {
-        int pixelX;
-        pixelX = tileX * 16;
+        int pixelX = tileX * 16;
         int pixelY = tileY * 16;
-        int scrollX = 0, scrollY = 0;
-        int offset;
-        int[] result;
-        (result = new int[2])[0] = offset = pixelX <= 88 ? 0 :
+        int[] result = new int[2];
+        result[0] = pixelX <= 88 ? 0 :
                 (pixelX > 88 && pixelX < mapPixelWidth - 88 ? pixelX - 88 :
                         mapPixelWidth - 176);
         // The middle case subtracts an extra 16 beyond the 104 half-height. For example, tileY 10
         // (160 px) gives 40. Near the bottom the result is mapPixelHeight-208.
-        result[1] = offset = pixelY <= 104 ? 0 :
+        result[1] = pixelY <= 104 ? 0 :
                 (pixelY > 104 && pixelY < mapPixelHeight - 104 ? pixelY - 104 - 16 :
                         mapPixelHeight - 208);
         return result;
@@ -5656,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static short[][] loadTileMap(String path) {
-        short[][] tiles = (short[][])null;
+        short[][] tiles = null;
         StringBuffer buffer = new StringBuffer();
 
         try {
@@ -5688,21 +5657,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 读取一个以逗号或回车结尾的数字
-    private static short readNumber(StringBuffer reader, DataInputStream input) {
+    private static short readNumber(StringBuffer buffer, DataInputStream input) {
         // The buffer is shared across calls, so it is emptied first. If the stream ends
         // mid-number, the exception is swallowed and the digits collected so far are still parsed,
         // so the last value needs no terminator. An empty field makes parseShort throw
         // NumberFormatException, which is caught neither here nor in loadTileMap. Values must lie
         // within -32768..32767.
-        reader.delete(0, reader.length());
+        buffer.delete(0, buffer.length());
         char character = 0;
-        short result = 0;
 
         try {
             // 除了逗号和回车之外的所有字符
             // 遇到 \r 时跳过其后的 \n
             while ((character = (char)readMapChar(input)) != '\r' && character != ',') {
-                reader.append(character);
+                buffer.append(character);
             }
             if (character == '\r') {
                 input.skip(2L);
@@ -5710,20 +5678,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         // Convert string to short
-        result = Short.parseShort(reader.toString());
-        return result;
+        return Short.parseShort(buffer.toString());
     }
 
     // reads one little-endian 16-bit character
     private static short readMapChar(DataInputStream input) throws EOFException, IOException {
-        int bit16;
-        int slot0 = input.read();
-        int slot1 = input.read();
-        if (slot0 != -1 && slot1 != -1) {
+        int low = input.read();
+        int high = input.read();
+        if (low != -1 && high != -1) {
             // Both bytes are read before the check, so a lone trailing byte also ends in
             // EOFException. For example, bytes 0x31 0x00 give 0x0031, the character '1'.
-            bit16 = slot0 & 0xFF | slot1 << 8 & 0xFF00;
-            return (short)bit16;
+            return (short) (low & 0xFF | high << 8 & 0xFF00);
         } else {
             throw new EOFException();
         }
