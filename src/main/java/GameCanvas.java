@@ -17,7 +17,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Full-screen canvas that keeps all game state in static fields. Each paint() runs one frame of
+ * Full-screen canvas that keeps most game state in static fields. Each paint() runs one frame of
  * the current state on a fixed 176 x 208 screen.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 3:
                     {
-                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).startGame(139);
+                        new ScoreCanvas(Display.getDisplay(GTSMIDlet.instance), this).showBoard(139);
                         return;
                     }
                 case 4:
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tick = 0;
                     return;
                 case 1:
-                    // Entries 1 and 2 set fromPause, so the help menu's Back leads to state 14
+                    // Entries 1 and 2 set fromPause, so the sound and help menus' Back lead to state 14
                     // instead of the main menu.
                     fromPause = true;
                     nextState = 10;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animTick++;
         Character.animate = false;
         drawScene();
-        // Pans 2 px per frame until the hero is within 104 px, half the 208 px screen, of the top.
+        // Pans up 2 px per frame while the hero is within 104 px, half the 208 px screen, of the top.
         if (cameraY >= player.drawY - 104) {
             cameraY -= 2;
         }
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (carryingHero) {
                 // The hero's drawY is in world pixels (screen Y + cameraY) while its drawX is
-                // screen-relative. The kind 5 part gets cameraX added back because its drawX is in
+                // screen-relative. The mode 5 sprite gets cameraX added back because its drawX is in
                 // world pixels.
                 player.drawY = platformY + cameraY - 4;
                 player.drawX = platformX + 20;
@@ -1665,8 +1665,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Character.livesLeft += 1 + itemCount / 10;
                     }
                     endTimer++;
-                    // Fires 30 frames after the tally empties. Stage 20 ends with the score screen
-                    // and reloads map 20 without starting it; any other stage advances.
+                    // Fires 30 frames after the tally empties. Stage 20 ends with the main menu, the
+                    // score screen and a save of level 20; any other stage advances.
                     if (endTimer > 30) {
                         if (level == 20) {
                             clearEntities();
@@ -1897,8 +1897,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         fallingFlag = false;
-        // With no entities, or with the camera at the top, the hero is placed beside the kind 5
-        // part. It goes on the tile to the right when that tile is id 1 and inside the map,
+        // With no entities, or with the camera at the top, the hero is placed beside the mode 5
+        // sprite. It goes on the tile to the right when that tile is id 1 and inside the map,
         // otherwise on the left.
         if ((cars.size() == 0 || cars == null || cameraY <= 0) && specialSprites != null) {
             for (int k = 0; k < specialSprites.size(); k++) {
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.player.drawY = part.drawY;
                         targetColumn = part.getTileX() - 1;
                     }
-                    // computeScroll moves cameraX, and hero.drawX is screen-relative, so the X
+                    // computeScroll moves cameraX, and player.drawX is screen-relative, so the X
                     // offsets are computed again after the camera has moved.
                     this.cameraPos = computeScroll(targetColumn, part.getTileY());
                     cameraX = cameraPos[0];
@@ -2077,7 +2077,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    // Moves the actor one step along the track; direction uses keypad digits (2 up, 4 left, 6 right, 8 down).
+    // Returns the car's next direction along the track, and on a turn finishes the step in the old
+    // one; directions use keypad digits (2 up, 4 left, 6 right, 8 down).
     private int followTrack(Character actor, int direction) {
         int next = 4;
         // Straight ahead wins. Otherwise both turns are tested and the later one overrides: going
@@ -2297,8 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (trackSprites != null) {
             for (int i = 0; i < cars.size(); i++) {
                 Character actor = (Character) cars.elementAt(i);
-                // flipped stays set only while the player touches every actor. A single actor out
-                // of contact clears it.
+                // A car out of contact with the player clears flipped.
                 if (!collidesWithScroll(player, actor)) {
                     player.flipped = false;
                 }
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (self.variant == 0) {
                             self.drawY -= GameCanvas.speed;
-                            // The camera follows only when timer is 0 and the screen Y passes 104,
+                            // The camera follows only the lead car (frameIndex 0) once its screen Y passes 104,
                             // half of the 208 bottom bound. Upward scrolling stops at 0, and
                             // downward scrolling has no clamp here.
                             if (self.frameIndex == 0 &&
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Character.playerFacingLeft is set for left here, and 0x40 below clears it for right.
                 // A press against the current facing only turns the player and ends the tick.
-                // Movement starts with the next press.
+                // Movement starts on the next frame while the key is still held.
                 if (Character.playerFacingLeft == false) {
                     Character.playerFacingLeft = true;
                     return;
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (!player.hit && ch.kind != 1) {
                             // If the player is never caught, it becomes kind 1 at frame 40. After
-                            // frame 27 it falls a full tile each frame while the tile below is
+                            // frame 27 it falls 8 px each frame while the tile below is
                             // free.
                             if (ch.frameCounter == 40) {
                                 ch.kind = 1;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (attackType == 0) {
             ch.frameCounter++;
             if (ch.frameCounter >= 23) {
-                // Spawns a kind 23 sprite 7 tiles above the player.
+                // Spawns a cage (type 23) 7 tiles above the player.
                 addSpecialSprite(player.getTileX(), player.getTileY() - 7, 23, 1);
                 attacking = false;
                 ch.cooldown = 0;
@@ -4197,8 +4197,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Plays the warp animation over a kind 0 player. warping ends on the animation's last frame or
-     * when the player changes kind.
+     * Plays the warp animation over a kind 0 player. warping ends once the frame equals lastState,
+     * which is 0 for state 0, or when the player changes kind.
      */
     private void drawWarpEffect() {
         if (player.kind != 0) {
@@ -4546,7 +4546,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Resets input state; key presses are ignored while the countdown is positive.
     private static void setInputLock(long frames) {
-        // All masks are cleared too, so keys held during the lock are forgotten.
+        // The held, pressed and new-key masks are cleared too, so keys held during the lock are
+        // forgotten; releasedKeys is kept.
         frameCountdown = frames;
         keyStates = buttonMask = pressedKeys = 0;
     }
@@ -5817,7 +5818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A frame-driven sequence with titleFrame as its counter. Phase one: the centre slice widens
      * by 6 pixels per frame until it covers the image, then the amplitude drops by 4 per frame (45
-     * to -3 takes 12 frames) and waveShown turns false. Phase two: 30 frames of the fixed 26x90
+     * to -3 takes 12 frames) and waveShown turns false. Phase two: 31 frames of the fixed 26x90
      * draw. Phase three: waveShown is back on, and the wave drifts up one pixel per frame while
      * titleFrame counts from 31 to 130, ending 99 pixels up. After that, every call returns at
      * once.

@@ -83,7 +83,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
     private String payInfoPath = "/scorewithprize/PaySMSInfo.txt";
     private String smsPrefix;
     private boolean useFreeInfo = true;
-    public static boolean flagStored;
+    public static boolean uploadedBefore;
     public String[] debugInfo = new String[10];
     public int sendSteps = 0;
 
@@ -173,7 +173,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
 
                 store.addRecord(lengths, 0, lengths.length);
             } else {
-                this.neverUploaded = flagStored ? false : true;
+                this.neverUploaded = uploadedBefore ? false : true;
                 byte[] lengths = store.getRecord(5);
                 byte codeLength = lengths[lengths.length - 1];
 
@@ -248,7 +248,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         this.display.setCurrent(this);
     }
 
-    public final void startGame(int gameId) {
+    public final void showBoard(int gameId) {
         this.gameId = gameId;
         this.score = 0;
         this.pageIndex = 0;
@@ -565,7 +565,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
                 } else {
                     g.setColor(this.titleColor);
                     g.drawString("网络积分榜", this.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
-                    flagStored = true;
+                    uploadedBefore = true;
                     saveFlag();
 
                     for (int row = this.pageIndex * this.rowsPerPage; row < this.netEntryCount + 1 && row < this.pageIndex * this.rowsPerPage + this.rowsPerPage; ++row) {
@@ -1157,7 +1157,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
             } else {
                 byte[] record = store.getRecord(1);
                 if (record[0] == 0) {
-                    flagStored = true;
+                    uploadedBefore = true;
                 }
             }
 
@@ -1171,7 +1171,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable, CommandLi
         try {
             RecordStore store = RecordStore.openRecordStore("lxx", true);
             byte[] data = new byte[2];
-            if (flagStored) {
+            if (uploadedBefore) {
                 data[0] = 0;
             } else {
                 data[0] = 1;
