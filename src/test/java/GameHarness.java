@@ -84,7 +84,7 @@ public abstract class GameHarness {
     }
 
     /**
-     * Waits until the check holds. The limit only ends a test whose job is broken; a slow machine
+     * Waits until the check holds. The limit only ends a test of something broken; a slow machine
      * only makes the wait longer.
      */
     static boolean waitFor(Check check) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: game over, the continue countdown, continue and give up, the level-21 final tally. */
+/** Game over, the continue countdown, continue and give up, the level-21 final tally. */
 public class LevelEndGiveUpTest extends GameHarness {
     static void waitForCountdown() throws Exception {
         waitFor(() -> num("animTick") >= 3);

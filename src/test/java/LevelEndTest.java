@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 7 on the plain levels (PlayTest plays the first level to its clear): the end pickup, the
+ * The level clear on the plain levels (PlayTest plays the first level to its clear): the end pickup, the
  * tally, the saved progress, the next level; level 20 ends with the score screen.
  */
 public class LevelEndTest extends GameHarness {

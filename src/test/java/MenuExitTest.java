@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: main menu entry 7 ends the MIDlet (its own JVM: the game is gone afterwards). */
+/** Main menu entry 7 ends the MIDlet (its own JVM: the game is gone afterwards). */
 public class MenuExitTest extends GameHarness {
     @Test
     public void exitEndsTheMidlet() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 9-12: pause menu, settings, help and text pages, level select. Each test starts and ends in the main menu. */
+/** Pause menu, settings, help and text pages, level select. Each test starts and ends in the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
     static Displayable canvas;
@@ -66,7 +66,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job09PauseByLeftSoftKeyAndByHiding() throws Exception {
+    public void a_pauseByLeftSoftKeyAndByHiding() throws Exception {
         toPlay();
         press(LEFT_SOFT);
         expectState(14);
@@ -93,7 +93,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job10SettingsTurnMusicOnAndOffAndGoBack() throws Exception {
+    public void b_settingsTurnMusicOnAndOffAndGoBack() throws Exception {
         toPlay();
         press(LEFT_SOFT);
         expectState(14);
@@ -115,7 +115,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job11HelpEntriesTextPagesAndCheat() throws Exception {
+    public void c_helpEntriesTextPagesAndCheat() throws Exception {
         toPlay();
         press(LEFT_SOFT);
         expectState(14);
@@ -169,7 +169,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job12LevelSelectCrazyModeAndSavedLevels() throws Exception {
+    public void d_levelSelectCrazyModeAndSavedLevels() throws Exception {
         toMenu();
         RecordStore store = RecordStore.openRecordStore("zdb", true);
         if (store.getNumRecords() == 0) {

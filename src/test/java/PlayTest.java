@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 6 and 5 on level 1, in this order in one game: loading, the hints, play to the level clear. */
+/** Level 1 in one game, in this order: loading, the hints, play to the level clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
     /** An int field of the player (GameCanvas.player, a Character). */

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rules the jobs rest on: key masks and lock, map and text parsing, collisions, animations, level 21. */
+/** Rules the game rests on: key masks and lock, map and text parsing, collisions, animations, level 21. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest extends GameHarness {
     /** Through a method handle: Method.invoke breaks after 15 calls under the MIDlet class loader. */

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import scoreserver.ScoreServer;
 
-/** Jobs 13-15: score board, high score entry, upload; then the rank insertion and ranking rules. One game, tests in name order. */
+/** Score board, high score entry, upload; then the rank insertion and ranking rules. One game, tests in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest extends GameHarness {
     static ScoreServer server = serve();
@@ -157,7 +157,7 @@ public class ScoreTest extends GameHarness {
     }
 
     @Test
-    public void a_job13_scoreBoardFromMainMenu() throws Throwable {
+    public void a_scoreBoardFromMainMenu() throws Throwable {
         toMainMenu();
         menu(3);
         Object board = showing("ScoreCanvas");
@@ -182,7 +182,7 @@ public class ScoreTest extends GameHarness {
     }
 
     @Test
-    public void b_job14_highScoreAfterGameAsksNameAndSaves() throws Throwable {
+    public void b_highScoreAfterGameAsksNameAndSaves() throws Throwable {
         menu(0);
         closeHints();
         set("totalScore", 500); // points of the game so far
@@ -220,7 +220,7 @@ public class ScoreTest extends GameHarness {
     }
 
     @Test
-    public void c_job15_uploadShowsRankingOrNetworkFailure() throws Throwable {
+    public void c_uploadShowsRankingOrNetworkFailure() throws Throwable {
         ScoreServer.deliver("FREE 0*SCO_1_139_N7610_900_Ann_123456"); // an earlier upload from another phone
         Object board = scoreScreen(300);
         press(LEFT_SOFT);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-3: splash, title with the music question, main menu. */
+/** Splash, title with the music question, main menu. */
 public class StartTest extends GameHarness {
     @Test
     public void splashTitleMusicQuestionAndMainMenu() throws Exception {
