@@ -4451,77 +4451,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int keyToMask(int code) {
         // Each mapped code gets one bit, and the digit key shares it with the matching small and
         // negative codes. Unknown codes give 0, so they set and clear nothing.
-        int s = 0;
+        int mask = 0;
         switch (code) {
             case -1:
             case 1:
             case KEY_NUM2:
-                s = 4;
+                mask = 4;
                 break;
 
             case -2:
             case 2:
             case KEY_NUM8:
-                s = 256;
+                mask = 256;
                 break;
 
             case -3:
             case 3:
             case KEY_NUM4:
-                s = 16;
+                mask = 16;
                 break;
 
             case -4:
             case 4:
             case KEY_NUM6:
-                s = 64;
+                mask = 64;
                 break;
 
             case -5:
             case 5:
             case KEY_NUM5:
-                s = 32;
+                mask = 32;
                 break;
 
             case -6:
             case 6:
-                s = 4096;
+                mask = 4096;
                 break;
 
             case -7:
             case 7:
-                s = 8192;
+                mask = 8192;
                 break;
 
             case KEY_NUM0:
-                s = 1;
+                mask = 1;
                 break;
 
             case KEY_NUM1:
-                s = 2;
+                mask = 2;
                 break;
 
             case KEY_NUM3:
-                s = 8;
+                mask = 8;
                 break;
 
             case KEY_NUM7:
-                s = 128;
+                mask = 128;
                 break;
 
             case KEY_NUM9:
-                s = 512;
+                mask = 512;
                 break;
 
             case KEY_STAR:
-                s = 1024;
+                mask = 1024;
                 break;
 
             case KEY_POUND:
-                s = 2048;
+                mask = 2048;
                 break;
         }
-        return s;
+        return mask;
     }
 
     public final void keyPressed(int keyCode) {
@@ -4534,13 +4534,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int i = keyToMask(keyCode);
+        int mask = keyToMask(keyCode);
         // A key whose bit is in buttonMask is cleared from the held mask on release. Any other key
         // is recorded in releasedKeys, and only on release.
-        if ((buttonMask & i) != 0) {
-            pressedKeys &= ~i;
+        if ((buttonMask & mask) != 0) {
+            pressedKeys &= ~mask;
         } else {
-            releasedKeys |= i;
+            releasedKeys |= mask;
         }
     }
 
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             addCars(((Character) trackSprites.lastElement()).getTileX(),
                     ((Character) trackSprites.lastElement()).getTileY() - 1);
         }
-        loadFlashImage(idx);
+        loadTitleImage(idx);
     }
 
     // Loads map data for the selected level index; index 21 picks one of the maps at random.
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadFlashImage(int level) {
+    private static void loadTitleImage(int level) {
         // 按关卡选择图片 0-6,7-13,14-20
         if (level < 7) titleImage = loadImage("zizi1");
         if (level >= 7 && level < 14) titleImage = loadImage("zizi2");
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * titleFrame counts from 31 to 130, ending 99 pixels up. After that, every call returns at
      * once.
      */
-    private static void updateFlash() {
+    private static void updateTitleWave() {
         if (titleFrame >= 130) return;
         if (waveShown && titleFrame >= 30) {
             ++titleFrame;
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		drawScene();
 		drawClouds();
-		updateFlash();
+		updateTitleWave();
 		if (flying) {
 			// The countdown shows 8 minus tenths of its tick count. At 25 ticks it shows 6.
 			drawNumber(8 - flightTicks / 10, player.drawX - deltaX - 4, player.drawY - cameraY - deltaY, 0);
