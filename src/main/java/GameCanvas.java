@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 backgroundImage = Image.createImage(BACKGROUND_FILES[2]);
                 background = Image.createImage("/bujian2.png");
                 lifeIcons = Image.createImage("/bujian3.png");
-                gaugeImage = Image.createImage("/suspended.png");
+                gaugeImage = Image.createImage("/loading.png");
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
