@@ -209,7 +209,7 @@ public abstract class GameHarness {
 
     /**
      * Closes the tutorial dialogs until a whole frame of play has run without one: a hint rises
-     * from inside a play frame, which also moves the clouds (boardTop).
+     * from inside a play frame, which also moves the clouds (playTicks).
      */
     static void closeHints() throws Exception {
         for (int i = 0; i < 100 && waitFor(() -> state() == 11 || state() == -2); i++) {
